@@ -1,0 +1,26 @@
+package com.lorrafen.ads;
+
+public enum LogTag {
+
+    SDK,
+    BANNER,
+    INTER,
+    REWARDED,
+    HTTP,
+    SAFETY,
+    EVENTS;
+
+    private final String mFormattedName;
+
+    /**
+     * Built once per constant. For example, INTER yields "[INTER] ".
+     */
+    LogTag() {
+        String formattedName = "[" + name() + "] ";
+        mFormattedName = formattedName;
+    }
+
+    public String getFormattedName() {
+        return mFormattedName;
+    }
+}

@@ -1,0 +1,17 @@
+package com.lorrafen.ads.hb.bidmachine.config;
+
+public interface BidMachineConfig {
+
+    static BidMachineConfig empty() {
+        return new BidMachineConfigImpl.Builder().build();
+    }
+
+    /**
+     * In the shown implementation, true when banner or interstitial is enabled.
+     */
+    boolean isEnabled();
+
+    boolean isBannerEnabled();
+
+    boolean isInterEnabled();
+}

@@ -1,0 +1,8 @@
+package com.lorrafen.analytics
+
+/**
+ * Аналитические параметры.
+ */
+internal enum class AnalyticsEventParam {
+    connection
+}

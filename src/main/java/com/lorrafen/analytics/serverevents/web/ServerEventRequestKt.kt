@@ -1,0 +1,16 @@
+package com.lorrafen.analytics.serverevents.web
+
+internal const val PLATFORM_ANDROID = "android"
+
+internal const val URL = "https://api.example/events?revision=$REVISION"
+
+/**
+ * Changing this changes the revision query parameter built into URL.
+ */
+internal const val REVISION = 1
+
+internal const val HEADER_AD_ID = "X-Easy-advertising-id"
+
+internal const val HEADER_BUNDLE_ID = "X-Easy-bundle-id"
+
+internal const val HEADER_PLATFORM = "X-Easy-platform"

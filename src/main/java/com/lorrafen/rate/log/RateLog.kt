@@ -1,0 +1,8 @@
+package com.lorrafen.rate.log
+
+import com.lorrafen.log.BaseLog
+
+/**
+ * Log source for this module.
+ */
+internal object RateLog : BaseLog(moduleName = "RateModule", packageName = "com.lorrafen.rate")

@@ -1,0 +1,38 @@
+package com.lorrafen.rate.ui
+
+import com.lorrafen.rate.analytics.RateEvent
+import com.lorrafen.rate.analytics.RateLogger
+import com.lorrafen.rate.log.RateLog
+import com.lorrafen.rate.settings.RateSettings
+
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * A click emits its code (3 or 4), then the dismiss that follows emits 2.
+ */
+internal class RateDialogListenerImpl(
+    private val settings: RateSettings,
+    private val logger: RateLogger,
+    private val callbackSubject: PublishSubject<Int>,
+    private val version: String
+) : RateDialogListener {
+
+    override fun onPositiveClick() {
+        // This flag blocks every later dialog in needToShowRateDialog. The negative button leaves
+        // it unset.
+        settings.isAppRated = true
+        logger.logRateEvent(RateEvent.rate_popup_shown_rate, version)
+        callbackSubject.onNext(3)
+        RateLog.v("Positive button clicked")
+    }
+
+    override fun onNegativeClick() {
+        logger.logRateEvent(RateEvent.rate_popup_shown_later, version)
+        callbackSubject.onNext(4)
+        RateLog.v("Negative button clicked")
+    }
+
+    override fun onDismiss() {
+        callbackSubject.onNext(2)
+    }
+}

@@ -1,0 +1,11 @@
+package com.lorrafen.web.log
+
+import com.lorrafen.log.BaseLog
+
+/**
+ * Logger for Web Module.
+ */
+internal object WebLog : BaseLog(
+    message = "WebModule",
+    packageName = "com.lorrafen.web"
+)

@@ -1,0 +1,6 @@
+package com.mopub.mobileads.debug;
+
+public final class R {
+
+    private R() {}
+}
