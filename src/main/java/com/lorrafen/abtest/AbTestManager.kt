@@ -106,7 +106,7 @@ class AbTestManager private constructor(context: Context) : AbTestApi {
     override fun getAbTestGroup(testGroup: String): Observable<String> =
         getAllAbTests()
             .filter { it[testGroup].isNotNullOrEmpty() }
-            .map { it[testGroup] }
+            .map { it.getValue(testGroup) }
             .distinctUntilChanged()
 
     // endregion

@@ -41,11 +41,11 @@ class AbTestRequestManager(
      * retries, and the listener receives only a successful response body.
      */
     private fun sendAbGroupRequest(data: Map<String, String>, requestListener: (String) -> Unit): Completable {
-        return isConnected()
+        return isConnected
                 .observeOn(Schedulers.io())
                 .flatMap { prepareBaseRequestParams(ACTION_AB_APPLY) }
-                .doOnSuccess { it.putAll(data) }
-                .flatMap { StringRequest(context, connectionManager.getClient(), deviceInfoSerializer).exec(it) }
+                .map { it + data }
+                .flatMap { StringRequest(context, connectionManager.client, deviceInfoSerializer).exec(it) }
                 .doOnSuccess { requestListener(it) }
                 .retryWhen(object : RetryWithRule() {
                     override fun willScheduleRetry(seconds: Int) {

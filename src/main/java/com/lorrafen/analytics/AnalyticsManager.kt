@@ -91,7 +91,7 @@ class AnalyticsManager private constructor(
                 //Update adapters
                 adjustAdapter.config = it.adjustConfig
                 aggregator.config = it.aggregatorConfig
-                serverEventsManager.config = it.serverEventsConfig
+                serverEventsManager.setConfig(it.serverEventsConfig)
             }
             .doOnNext {
                 AnalyticsLog.v("Analytics config updated")

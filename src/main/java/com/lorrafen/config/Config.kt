@@ -81,7 +81,7 @@ class Config private constructor(context: Context) : ConfigApi {
      * Passes the old-user flag to the config request manager.
      */
     override fun setOldUser(oldUser: Boolean) {
-        requestManager.setOldUser(oldUser)
+        requestManager.oldUser = oldUser
     }
 
     private fun ensureDefaultConfig() {
@@ -290,7 +290,7 @@ class Config private constructor(context: Context) : ConfigApi {
             }
             .filter {
                 // Connectivity alone never triggers a request. A session must also be active.
-                lifecycle.sessionTracker.isSessionActive()
+                lifecycle.sessionTracker.isSessionActive
             }
             .doOnNext {
                 requestConfigUpdate()

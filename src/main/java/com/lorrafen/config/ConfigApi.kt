@@ -28,7 +28,7 @@ interface ConfigApi {
      * Check that config content was updated at least once since app start.
      * @return updates config during current app session
      */
-    fun isUpdatedOnSession(): Boolean
+    val isUpdatedOnSession: Boolean
 
     /**
      * Observable updated config.
@@ -37,7 +37,7 @@ interface ConfigApi {
      * @param classOfT generic type class
      * @param jsonDeserializer deserializer for custom config
      */
-    fun <T> asConfigObservable(classOfT: Type, jsonDeserializer: JsonDeserializer<T>? = null): Observable<T>
+    fun <T> asConfigObservable(classOfT: Type, jsonDeserializer: JsonDeserializer<T>): Observable<T>
 
     /**
      * Observable updated crosspromo config.
@@ -46,5 +46,5 @@ interface ConfigApi {
      * @param classOfT generic type class
      * @param jsonDeserializer deserializer for custom config
      */
-    fun <T> asCrossPromoConfigObservable(classOfT: Type, jsonDeserializer: JsonDeserializer<T>? = null): Observable<T>
+    fun <T> asCrossPromoConfigObservable(classOfT: Type, jsonDeserializer: JsonDeserializer<T>): Observable<T>
 }

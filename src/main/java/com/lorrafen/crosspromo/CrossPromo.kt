@@ -53,24 +53,24 @@ class CrossPromo(context: Context) : CrossPromoApi {
         val cacheManager = CrossPromoCacheManagerImpl(
             requestManager = requestManager,
             context = context,
-            errorHandler = errorManager,
+            cacheErrorHandler = errorManager,
             connectionManager = connectionManager
         )
-        val configManager = CrossPromoConfigManagerImpl(config = Config.getInstance())
+        val configManager = CrossPromoConfigManagerImpl(configModule = Config.getInstance())
         val providerManager = CampaignProviderManagerImpl(
             context = context,
             configManager = configManager,
             cacheManager = cacheManager,
             settings = settings,
             sessionTracker = Lifecycle.asSessionTracker(),
-            errorManager = errorManager
+            cacheErrorCountSkipManager = errorManager
         )
         // The same logger and cache manager are passed here as to the provider manager, so logging
         // and cache state stay consistent between selection and presentation.
         crossPromoManager = CrossPromoManagerImpl(
             tracker = CrossPromoTracker(
                 logger = logger,
-                advertisingId = Identification.getInstance().getGoogleAdId(),
+                googleAdIdObservable = Identification.getInstance().googleAdId,
                 requestManager = requestManager
             ),
             logger = logger,

@@ -9,7 +9,7 @@ import android.os.Build
  */
 val Context.resolutionApp: Point?
     get() {
-        return getWindowManager()?.run {
+        return windowManager?.run {
             val display = defaultDisplay
             Point().also {
                 // getSize leaves out system decorations such as the navigation bar, so this can be
@@ -24,7 +24,7 @@ val Context.resolutionApp: Point?
  */
 val Context.resolutionReal: Point?
     get() {
-        return getWindowManager()?.run {
+        return windowManager?.run {
             val display = defaultDisplay
             Point().also {
                 // Below API 17 the point stays at 0,0 rather than null.

@@ -53,7 +53,7 @@ object Modules {
 
         // This subscription has no error callback, so its errors go to the RxJava error handler.
         Identification.getInstance()
-            .getFirebaseInstanceId()
+            .firebaseInstanceId
             .doOnSuccess {
                 Crashlytics.setUserIdentifier(it)
             }

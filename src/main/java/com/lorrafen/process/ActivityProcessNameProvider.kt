@@ -2,7 +2,7 @@ package com.lorrafen.process
 
 import android.content.Context
 
-import com.lorrafen.extensions.getActivityManager
+import com.lorrafen.extensions.activityManager
 
 internal class ActivityProcessNameProvider : ProcessNameProvider {
 
@@ -10,7 +10,7 @@ internal class ActivityProcessNameProvider : ProcessNameProvider {
 
     override fun getProcessName(context: Context, processId: Int): String {
         // Yields an empty string when the process list is null or no entry has this pid.
-        return context.getActivityManager().runningAppProcesses
+        return context.activityManager.runningAppProcesses
             ?.firstOrNull { processId == it.pid }?.processName
             ?: ""
     }

@@ -123,7 +123,7 @@ class RateManager private constructor(context: Context) : RateApi {
     }
 
     private fun showRateDialogActivity(): Boolean {
-        val activity = Lifecycle.asActivityTracker().getResumedActivity()
+        val activity = Lifecycle.asActivityTracker().resumedActivity
         if (activity == null) {
             RateLog.v("Unable to create rate dialog: resumed activity is null")
             return false

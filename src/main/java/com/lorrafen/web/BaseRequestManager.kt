@@ -14,8 +14,8 @@ private const val PARAM_ACTION = "action"
  */
 private const val PARAM_IS_OLD_USER = "is_old_user"
 
-open class BaseRequestManager protected constructor(protected val context: Context,
-                                                    protected val connectionManager: ConnectionManager) {
+open class BaseRequestManager protected constructor(@JvmField protected val context: Context,
+                                                    @JvmField protected val connectionManager: ConnectionManager) {
 
     /**
      * Sent as is_old_user. It is false unless set.

@@ -13,7 +13,7 @@ data class ServerEvent(
 ) {
 
     fun toAnalyticsEvent(): Event {
-        return CustomEvent.builder(name)
+        return CustomEvent.Builder(name)
             .setService(service)
             .set(params)
             .apply {

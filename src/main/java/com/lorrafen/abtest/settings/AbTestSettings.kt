@@ -35,20 +35,18 @@ internal class AbTestSettings(
      * Stores AB groups that are applied to current config.
      *
      * @param [abGroups] A map with applied experiments.
-     */
-    fun setCurrentAbGroups(abGroups: Map<String, String>) {
-        // An empty map is still written as "{}", so hasCurrentGroups() stays true after storing no
-        // groups.
-        saveJsonMap(KEY_CURRENT_AB_GROUPS, abGroups, false)
-    }
-
-    /**
+     *
      * Gets all stored AB groups.
      *
      * @return Map with AB groups aggregated by their names and stored values.
      */
-    fun getCurrentAbGroups(): Map<String, String> =
-        getJsonMap(KEY_CURRENT_AB_GROUPS)
+    var currentAbGroups: Map<String, String>
+        get() = getJsonMap(KEY_CURRENT_AB_GROUPS)
+        set(abGroups) {
+            // An empty map is still written as "{}", so hasCurrentGroups() stays true after storing no
+            // groups.
+            saveJsonMap(KEY_CURRENT_AB_GROUPS, abGroups, false)
+        }
 
 
     /**
@@ -64,36 +62,28 @@ internal class AbTestSettings(
      * An empty map removes the stored value.
      *
      * @param abGroups Map with applied experiments.
-     */
-    fun setAppliedAbGroups(abGroups: Map<String, String>) {
-        saveJsonMap(KEY_APPLIED_AB_GROUPS, abGroups)
-    }
-
-    /**
+     *
      * Gets all AB groups that have been applied.
      *
      * @return Map with applied AB groups.
      */
-    fun getAppliedAbGroups(): Map<String, String> =
-        getJsonMap(KEY_APPLIED_AB_GROUPS)
+    var appliedAbGroups: Map<String, String>
+        get() = getJsonMap(KEY_APPLIED_AB_GROUPS)
+        set(abGroups) = saveJsonMap(KEY_APPLIED_AB_GROUPS, abGroups)
 
     /**
      * Stores the AB groups that can not be applied to current model.
      * An empty map removes the stored value.
      *
      * @param [abGroups] Map with unapplied AB groups.
-     */
-    fun setDivergentAbGroups(abGroups: Map<String, String>) {
-        saveJsonMap(KEY_DIVERGENT_AB_GROUPS, abGroups)
-    }
-
-    /**
+     *
      * Gets all AB groups that can not be applied to current model.
      *
      * @return Map with unapplied AB groups.
      */
-    fun getDivergentAbGroups(): Map<String, String> =
-        getJsonMap(KEY_DIVERGENT_AB_GROUPS)
+    var divergentAbGroups: Map<String, String>
+        get() = getJsonMap(KEY_DIVERGENT_AB_GROUPS)
+        set(abGroups) = saveJsonMap(KEY_DIVERGENT_AB_GROUPS, abGroups)
 
 
     private fun getJsonMap(key: String): Map<String, String> {

@@ -39,7 +39,7 @@ internal class SpentTimeTracker(
                 }
                 .subscribe()
 
-        settings.getSpentTimeObservable()
+        settings.spentTimeObservable
                 .observeOn(Schedulers.computation())
                 .skip(1) //skip first value on init
                 .doOnNext {

@@ -190,7 +190,7 @@ public class Settings extends BaseSettings {
     }
 
     public void saveEvent(String eventId, Event event) {
-        mSharedPref.edit().putString(eventId, getGson().toJson(event)).commit();
+        mSharedPref.edit().putString(eventId, getGson().toJson(event, Event.class)).commit();
     }
 
     public void removeEvent(String eventId) {

@@ -1,6 +1,7 @@
 package com.lorrafen.ads.unity;
 
 import com.lorrafen.ads.EBAds;
+import com.lorrafen.ads.banner.BannerPosition;
 import com.lorrafen.unity.UnityMessage;
 import com.lorrafen.unity.UnityParams;
 import com.kuaiyouxi.gamepad.sdk.shell.assist.SDKAssist;
@@ -44,9 +45,13 @@ public class AdsPlugin {
         EBAds.disableBanner();
     }
 
-    public static void ShowBanner(String params) {}
+    public static void ShowBanner(String params) {
+        EBAds.showBanner(BannerPosition.fromString(UnityParams.parse(params, "couldn't parse ShowBanner params").getString(Constants.POSITION)));
+    }
 
-    public static void HideBanner() {}
+    public static void HideBanner() {
+        EBAds.hideBanner();
+    }
 
     public static int GetBannerHeight() {
         return EBAds.getBannerHeight();
@@ -72,11 +77,11 @@ public class AdsPlugin {
     }
 
     public static boolean IsInterstitialCached() {
-        return false;
+        return EBAds.isInterstitialCached();
     }
 
     public static boolean ShowInterstitial(String params) {
-        return false;
+        return EBAds.showInterstitial(UnityParams.parse(params, "couldn't parse ShowInterstitial params").getString(Constants.PLACEMENT));
     }
 
     private static void setInterstitialCallback() {

@@ -8,13 +8,13 @@ import com.lorrafen.analytics.AnalyticsAdapterConfig
 import com.lorrafen.analytics.adjust.config.AdjustConfig
 import com.lorrafen.analytics.event.CustomEvent
 import com.lorrafen.analytics.log.AnalyticsLog
-import com.lorrafen.extensions.getDebug
+import com.lorrafen.extensions.debug
 import com.lorrafen.extensions.getMetaData
 import com.lorrafen.lifecycle.Lifecycle
 
-class AdjustAdapter(context: Context) : AnalyticsAdapter("adjust"), AnalyticsAdapterConfig<AdjustConfig> {
+internal class AdjustAdapter(context: Context) : AnalyticsAdapter("adjust"), AnalyticsAdapterConfig<AdjustConfig> {
 
-    override var config: AdjustConfig = AdjustConfig.empty()
+    override var config: AdjustConfig? = AdjustConfig.empty()
 
     init {
         initAdjust(context)
@@ -27,14 +27,14 @@ class AdjustAdapter(context: Context) : AnalyticsAdapter("adjust"), AnalyticsAda
     private fun initAdjust(context: Context) {
         val token = context.getMetaData(META_KEY_ADJUST_APP_TOKEN)
         if (token.isNullOrEmpty()) {
-            getInitCompletable().onError(AdjustInitializationException())
+            initCompletable.onError(AdjustInitializationException())
             return
         }
 
         val appConfig = com.adjust.sdk.AdjustConfig(
             context,
             token,
-            if (context.getDebug()) {
+            if (context.debug) {
                 com.adjust.sdk.AdjustConfig.ENVIRONMENT_SANDBOX
             } else {
                 com.adjust.sdk.AdjustConfig.ENVIRONMENT_PRODUCTION
@@ -59,7 +59,7 @@ class AdjustAdapter(context: Context) : AnalyticsAdapter("adjust"), AnalyticsAda
             .subscribe()
 
         // Completes only after Adjust.onCreate and the lifecycle subscription are in place.
-        getInitCompletable().onComplete()
+        initCompletable.onComplete()
     }
 
     override fun sendEvent(event: CustomEvent) {
@@ -67,14 +67,14 @@ class AdjustAdapter(context: Context) : AnalyticsAdapter("adjust"), AnalyticsAda
         // Without an Adjust token the event name is used as the token, so a name like "level_up"
         // is sent as token "level_up".
         if (event.hasAdjustToken) {
-            eventToken = event.adjustToken
+            eventToken = event.adjustToken!!
         } else {
             AnalyticsLog.w("$TAG Event ${event.name} has no adjust token, trying to send with event name: $event")
             eventToken = event.name
         }
 
         // The exception list is matched against the resolved token, which may be the event name.
-        if (eventToken in config.adjustExceptions) {
+        if (eventToken in config?.adjustExceptions.orEmpty()) {
             AnalyticsLog.i("$TAG Event ${event.name} is in exception list $eventToken")
             return
         }
@@ -82,7 +82,7 @@ class AdjustAdapter(context: Context) : AnalyticsAdapter("adjust"), AnalyticsAda
         val adjustEvent = AdjustEvent(eventToken)
         if (event.hasData) {
             // Each data value is stringified; a null value is passed as a null parameter.
-            event.data.keys.forEach { key ->
+            event.data.keySet().forEach { key ->
                 adjustEvent.addCallbackParameter(key, event.data[key]?.toString())
             }
         }

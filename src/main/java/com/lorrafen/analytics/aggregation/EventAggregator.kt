@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Aggregates ad related events and sends them periodically.
  */
-class EventAggregator(
+internal class EventAggregator(
     private val connectionManager: ConnectionManager,
     private val sessionTracker: SessionTracker,
     private val settings: EventAggregatorSettings,
@@ -105,7 +105,7 @@ class EventAggregator(
                     it.forEach { entry ->
                         set(mapEventName(entry.key), entry.value)
                     }
-                    set(AnalyticsEventParam.connection, connectionManager.getConnectionType())
+                    set(AnalyticsEventParam.connection, connectionManager.connectionType)
                 }.build().send(eventConsumer)
             }
             .doOnError {

@@ -45,7 +45,7 @@ class AnalyticsConfigDeserializer : JsonDeserializer<AnalyticsConfig> {
             } else {
                 // Duplicate names collapse in the set; asString throws on elements that are not
                 // primitives.
-                AdjustConfig(exceptions = getAsJsonArray(ADJUST_EXCEPTIONS)
+                AdjustConfig(adjustExceptions = getAsJsonArray(ADJUST_EXCEPTIONS)
                         .map { it.asString }
                         .toSet())
             }
@@ -79,7 +79,7 @@ class AnalyticsConfigDeserializer : JsonDeserializer<AnalyticsConfig> {
                 ServerEventsConfig.empty()
             } else {
                 ServerEventsConfig(
-                        enabled = getAsJsonObject(SERVER_SIDE_EVENTS).getIntOrDefault(ENABLED, 0) == 1
+                        isEnabled = getAsJsonObject(SERVER_SIDE_EVENTS).getIntOrDefault(ENABLED, 0) == 1
                 )
             }
         }

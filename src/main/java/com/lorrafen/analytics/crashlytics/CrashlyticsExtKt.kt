@@ -12,7 +12,7 @@ private const val PARAMS_DELIMITER = ", "
 fun Event.toCrashlyticsMsg(): String {
     val builder = StringBuilder(name)
 
-    val keys = data.keys.iterator()
+    val keys = data.keySet().iterator()
     if (keys.hasNext()) {
         builder.append(": ")
     }

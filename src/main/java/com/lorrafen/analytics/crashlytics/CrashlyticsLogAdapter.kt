@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics
 import com.lorrafen.analytics.AnalyticsAdapter
 import com.lorrafen.analytics.event.CustomEvent
 
-class CrashlyticsLogAdapter : AnalyticsAdapter("crashlytics_log") {
+internal class CrashlyticsLogAdapter : AnalyticsAdapter("crashlytics_log") {
 
     init {
         // Nothing needs initialising, so the completable completes at construction.

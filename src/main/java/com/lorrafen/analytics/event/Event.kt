@@ -34,7 +34,7 @@ interface Event {
     /**
      * [Event] builder
      */
-    class Builder(private val name: String, private val data: Bundle = Bundle()) :
+    class Builder @JvmOverloads constructor(private val name: String, private val data: Bundle = Bundle()) :
         BuilderApi<Builder> {
 
         /**

@@ -9,7 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
-class FacebookAdapter(context: Context) : AnalyticsAdapter("facebook") {
+internal class FacebookAdapter(context: Context) : AnalyticsAdapter("facebook") {
 
     private lateinit var logger: AppEventsLogger
 

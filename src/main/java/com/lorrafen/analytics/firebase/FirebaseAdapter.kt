@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 private const val TAG = "[Firebase]"
 private const val PARAMS_LIMIT = 25
 
-class FirebaseAdapter(context: Context) : AnalyticsAdapter("firebase") {
+internal class FirebaseAdapter(context: Context) : AnalyticsAdapter("firebase") {
 
     private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
 

@@ -26,11 +26,11 @@ internal class ConfigRequestManager(
 
     //Send config request to server
     fun sendConfigRequest(): Completable {
-        return isConnected()
+        return isConnected
                 .flatMap { prepareBaseRequestParams(ACTION_CONFIG) }
                 .subscribeOn(Schedulers.io())
                 .flatMap {
-                    val configRequest = ConfigRequest(context, connectionManager.getClient(), deviceInfoSerializer)
+                    val configRequest = ConfigRequest(context, connectionManager.client, deviceInfoSerializer)
                     configRequest.exec(it)
                 }
                 .doOnSubscribe {
@@ -65,7 +65,7 @@ internal class ConfigRequestManager(
                 .flatMap { prepareBaseRequestParams(it) }
                 .subscribeOn(Schedulers.io())
                 .flatMap {
-                    val adidRequest = ConfigRequest(context, connectionManager.getClient(), deviceInfoSerializer)
+                    val adidRequest = ConfigRequest(context, connectionManager.client, deviceInfoSerializer)
                     adidRequest.exec(it)
                 }
                 .doOnSubscribe {
@@ -87,11 +87,11 @@ internal class ConfigRequestManager(
 
     //Send CrossPromo config request to server
     fun sendCrossPromoConfigRequest(): Completable {
-        return isConnected()
+        return isConnected
                 .flatMap { prepareBaseRequestParams(ACTION_CROSSPROMO_CONFIG) }
                 .subscribeOn(Schedulers.io())
                 .flatMap {
-                    val crossPromoConfigRequest = StringRequest(context, connectionManager.getClient(), deviceInfoSerializer)
+                    val crossPromoConfigRequest = StringRequest(context, connectionManager.client, deviceInfoSerializer)
                     crossPromoConfigRequest.exec(it)
                 }
                 .doOnSuccess { it ->
@@ -110,17 +110,16 @@ internal class ConfigRequestManager(
     }
 
     fun sendFirebaseConfig(firebaseConfigJson: String): Completable {
-        return isConnected()
+        return isConnected
                 .flatMap { prepareBaseRequestParams(ACTION_FIREBASE_CONFIG) }
                 .map {
                     // The Firebase config string is stored unchanged in the base params, under a
                     // key spelled the same as the action.
-                    it.put(PARAM_FIREBASE_CONFIG, firebaseConfigJson)
-                    return@map it
+                    it + (PARAM_FIREBASE_CONFIG to firebaseConfigJson)
                 }
                 .subscribeOn(Schedulers.io())
                 .flatMap {
-                    StringRequest(context, connectionManager.getClient(), deviceInfoSerializer)
+                    StringRequest(context, connectionManager.client, deviceInfoSerializer)
                             .exec(it)
                 }
                 .doOnError {

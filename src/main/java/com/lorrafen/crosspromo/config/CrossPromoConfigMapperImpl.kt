@@ -20,7 +20,7 @@ internal object CrossPromoConfigMapperImpl : CrossPromoConfigMapper {
     override fun map(dto: CrossPromoConfigDto): CrossPromoConfig {
         // If the thresholds are absent, they default to 5 for analytics and 0 for skipping.
         return CrossPromoConfig(
-            config = mapConfig(dto.mainConfig, false),
+            mainConfig = mapConfig(dto.mainConfig, false),
             rewardedConfig = mapConfig(dto.rewardedConfig, true),
             cacheErrorAnalyticsThreshold = dto.cacheErrorAnalyticsThreshold ?: 5,
             cacheErrorSkipThreshold = dto.cacheErrorSkipThreshold ?: 0

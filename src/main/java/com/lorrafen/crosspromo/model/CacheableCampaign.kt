@@ -4,7 +4,7 @@ package com.lorrafen.crosspromo.model
  * Interface which describes campaign that should be cached
  * before show.
  */
-internal interface CacheableCampaign {
+interface CacheableCampaign {
 
     /**
      * Non-null, like urlToCache, so a cacheable campaign always has both set.

@@ -11,8 +11,8 @@ internal interface CampaignProvider {
     /**
      * Selection and marking both take the session id, so a provider can keep per-session state.
      */
-    fun getCampaignToShow(sessionId: Int): Campaign
-    fun getCampaignToCache(sessionId: Int): CacheableCampaign
+    fun getCampaignToShow(sessionId: Int): Campaign?
+    fun getCampaignToCache(sessionId: Int): CacheableCampaign?
 
     /**
      * A show and an impression are recorded through separate calls.

@@ -217,7 +217,7 @@ internal class CampaignProviderManagerImpl(
     private fun cache() {
         CrossPromoLog.v("Caching campaigns was requested")
 
-        val campaignsToCache = getCampaignsToCache(configManager.config, sessionTracker.session.id)
+        val campaignsToCache = getCampaignsToCache(configManager.getConfig(), sessionTracker.session.id)
         // When neither provider has a campaign to cache, the cache manager is not called.
         if (campaignsToCache.isEmpty()) {
             CrossPromoLog.v("Campaigns to cache list is empty, skip caching")

@@ -52,7 +52,7 @@ internal abstract class BaseWebViewDialog<CampaignT : Campaign> : BaseFullScreen
         // Only cacheable campaigns with a valid cache state get one; null selects the default web
         // client and the current screen orientation.
         campaignCacheState = campaign.let { campaign ->
-            if (campaign is CacheableCampaign<*>) {
+            if (campaign is CacheableCampaign) {
                 presentationApi.getCampaignCacheStateIfValid(campaign)
             } else {
                 null
@@ -97,10 +97,10 @@ internal abstract class BaseWebViewDialog<CampaignT : Campaign> : BaseFullScreen
             val webViewClient = campaignCacheState?.let {
                 CacheWebViewClient(
                     context = context,
-                    callback = callback,
-                    campaignState = it
+                    webViewCallback = callback,
+                    campaignCacheState = it
                 )
-            } ?: DefaultWebViewClient(callback = callback)
+            } ?: DefaultWebViewClient(webViewCallback = callback)
 
             setWebViewClient(webViewClient)
         }
@@ -138,7 +138,7 @@ internal abstract class BaseWebViewDialog<CampaignT : Campaign> : BaseFullScreen
         super.onDestroyView()
         // Detaches the WebView before destroying it; nulling it makes later webView?. calls
         // no-ops.
-        webView?.removeFromParent(deep = true)
+        webView?.removeFromParent(invalidate = true)
         webView?.destroy()
         webView = null
     }

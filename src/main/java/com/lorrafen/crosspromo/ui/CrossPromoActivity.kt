@@ -36,7 +36,7 @@ internal abstract class CrossPromoActivity : AppCompatActivity() {
         val dialog: BaseDialog<out Campaign> = getOrCreateDialog(campaign)
         // The presentation API is a plain property rather than a fragment argument. It must be set
         // again on every creation, including when the dialog was restored by the FragmentManager.
-        dialog.presentationApi = CrossPromo.instance.crossPromoManager as CrossPromoPresentationApi
+        dialog.presentationApi = CrossPromo.getInstance().crossPromoManager as CrossPromoPresentationApi
         // After recreation the FragmentManager restores the shown dialog itself; showing it again
         // would add a duplicate.
         if (savedInstanceState == null) {

@@ -80,6 +80,7 @@ public final class CrossPromoPlugin {
     private static void subscribeOnCrossPromoCallbacks() {
         CrossPromo.getInstance()
                 .asCrossPromoObservable()
+                .mergeWith(CrossPromo.getInstance().asCrossPromoRewardedObservable())
                 .map(state -> {
                     // 101, 102 and 103 map to shown, closed and reward; any other value is sent as
                     // "UNKNOWN".

@@ -11,7 +11,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import okhttp3.Response
 
-internal class CrossPromoRequestManager(
+class CrossPromoRequestManager(
     context: Context,
     connectionManager: ConnectionManager
 ) : BaseRequestManager(context, connectionManager) {
@@ -27,7 +27,7 @@ internal class CrossPromoRequestManager(
         .build()
 
     fun sendRequest(url: String): Single<Response> {
-        return isConnected()
+        return isConnected
             .subscribeOn(Schedulers.io())
             .flatMap { SimpleRequest(httpClient, url).exec() }
             .doOnError { CrossPromoLog.e("CallbackRequest: error") }

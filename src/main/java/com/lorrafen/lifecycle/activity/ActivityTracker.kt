@@ -32,19 +32,19 @@ interface ActivityTracker {
     /**
      * @return true if some activity is currently on screen and visible
      */
-    fun isActivityOnScreen(): Boolean
+    val isActivityOnScreen: Boolean
     /**
      * @return number of activities related to the application
      */
-    fun getActivityCount(): Int
+    val activityCount: Int
     /**
      * @return number of activities which are started at current moment
      */
-    fun getStartedActivityCount(): Int
+    val startedActivityCount: Int
     /**
      * @return number of resumed activities
      */
-    fun getResumedActivityCount(): Int
+    val resumedActivityCount: Int
     /**
      * Gets activity in a given state
      */
@@ -57,6 +57,6 @@ interface ActivityTracker {
     /**
      * @return if there is a configuration change at the moment due to an activity configuration change.
      */
-    fun isChangingConfiguration(): Boolean
+    val isChangingConfiguration: Boolean
 
 }

@@ -33,11 +33,11 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
 
     private val activityRef = LinkedMap<Int, StatefulActivity>()
 
-    override fun getActivityCount(): Int = activityRef.size
+    override val activityCount: Int get() = activityRef.size
 
-    override fun getForegroundActivity(): Activity? = findActivity(activityRef)
+    override val foregroundActivity: Activity? get() = findActivity(activityRef)
 
-    override fun getResumedActivity(): Activity? = findActivity(activityRef, 102)
+    override val resumedActivity: Activity? get() = findActivity(activityRef, 102)
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Keyed by hashCode, so two activities with equal hashes share one entry.
@@ -157,13 +157,13 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
             .map { it.second }
             .mergeWith(
                 Maybe.create<Activity> { emitter ->
-                    getResumedActivity()?.let { emitter.onSuccess(it) }
+                    resumedActivity?.let { emitter.onSuccess(it) }
                     // Maybe ignores this completion once onSuccess has fired; without a resumed
                     // activity it just completes.
                     emitter.onComplete()
                 }
             )
-            .filter { clientActivity -> getResumedActivity() == clientActivity }
+            .filter { clientActivity -> resumedActivity == clientActivity }
     }
 
     override fun asActivityInStateObservable(vararg states: Int): Observable<Activity> {

@@ -5,14 +5,14 @@ import android.content.SharedPreferences
 
 import androidx.core.content.edit
 
-import com.lorrafen.extensions.getVersionName
+import com.lorrafen.extensions.versionName
 import com.lorrafen.extensions.prefs
 
 /**
  * Persisted settings for sessions.
  */
 internal class SessionSettings(context: Context) {
-    private val appVersion: String = context.getVersionName()
+    private val appVersion: String = context.versionName
     private val prefs: SharedPreferences = context.prefs(PREF_NAME)
 
     private var totalSessionCount: Int

@@ -10,8 +10,8 @@ import android.os.Handler
 import android.os.Message
 import android.os.PowerManager
 
-import com.lorrafen.extensions.getKeyguardManager
-import com.lorrafen.extensions.getPowerManager
+import com.lorrafen.extensions.keyguardManager
+import com.lorrafen.extensions.powerManager
 import com.lorrafen.lifecycle.activity.ActivityTracker
 import com.lorrafen.lifecycle.log.LifecycleLog
 import com.lorrafen.lifecycle.utils.RxBroadcastReceiver
@@ -32,8 +32,8 @@ internal class SessionTrackerImpl(
     private val appContext: Application = context.applicationContext as Application
     private val handler: Handler = Handler(this)
     private val settings: SessionSettings = SessionSettings(context)
-    private val keyguardManager: KeyguardManager? = context.getKeyguardManager()
-    private val powerManager: PowerManager? = context.getPowerManager()
+    private val keyguardManager: KeyguardManager? = context.keyguardManager
+    private val powerManager: PowerManager? = context.powerManager
 
     override var sessionTimeout: Long = 10_000 // 10 seconds
     override var ignoreKeyguard: Boolean = false
@@ -42,6 +42,8 @@ internal class SessionTrackerImpl(
      * incremented counts.
      */
     override var session: SessionImpl = SessionImpl(settings.getSessionCount(), SessionState.STOPPED)
+    override val isSessionActive: Boolean
+        get() = session.isActive
     /**
      * Replays the current session to new subscribers.
      */

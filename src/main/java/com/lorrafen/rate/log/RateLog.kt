@@ -5,4 +5,4 @@ import com.lorrafen.log.BaseLog
 /**
  * Log source for this module.
  */
-internal object RateLog : BaseLog(moduleName = "RateModule", packageName = "com.lorrafen.rate")
+internal object RateLog : BaseLog(tag = "RateModule", loggerNamespace = "com.lorrafen.rate")

@@ -6,6 +6,6 @@ import com.lorrafen.log.BaseLog
  * Logger for Web Module.
  */
 internal object WebLog : BaseLog(
-    message = "WebModule",
-    packageName = "com.lorrafen.web"
+    tag = "WebModule",
+    loggerNamespace = "com.lorrafen.web"
 )

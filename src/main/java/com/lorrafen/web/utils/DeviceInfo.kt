@@ -3,10 +3,10 @@ package com.lorrafen.web.utils
 import android.content.Context
 import android.os.Build
 import android.util.DisplayMetrics
-import com.lorrafen.extensions.getResolutionApp as getDeviceResolutionApp
-import com.lorrafen.extensions.getResolutionReal as getDeviceResolutionReal
-import com.lorrafen.extensions.getVersionCode
-import com.lorrafen.extensions.getVersionName
+import com.lorrafen.extensions.resolutionApp as deviceResolutionApp
+import com.lorrafen.extensions.resolutionReal as deviceResolutionReal
+import com.lorrafen.extensions.versionCode
+import com.lorrafen.extensions.versionName
 import com.lorrafen.web.R
 import com.lorrafen.web.identification.Identification
 import com.lorrafen.web.log.WebLog
@@ -37,8 +37,8 @@ class DeviceInfo(context: Context) {
      */
     private val appId: String = context.packageName
     private val bundleId: String = context.packageName
-    private val appVersionName: String = getVersionName(context)
-    private val appVersionCode: String = getVersionCode(context)
+    private val appVersionName: String = context.versionName
+    private val appVersionCode: String = context.versionCode
     private val resolutionApp: String = getResolutionApp(context)
     private val resolutionReal: String = getResolutionReal(context)
     private val densityCode: String = getDeviceDensityCode(context)
@@ -162,11 +162,11 @@ class DeviceInfo(context: Context) {
 
     private fun getResolutionApp(context: Context): String {
         // Formatted as "<x>x<y>", for example "1080x1920", or "unknown" when no size is available.
-        return getDeviceResolutionApp(context)?.let { "${it.x}x${it.y}" } ?: "unknown"
+        return context.deviceResolutionApp?.let { "${it.x}x${it.y}" } ?: "unknown"
     }
 
     private fun getResolutionReal(context: Context): String {
-        return getDeviceResolutionReal(context)?.let { "${it.x}x${it.y}" } ?: "unknown"
+        return context.deviceResolutionReal?.let { "${it.x}x${it.y}" } ?: "unknown"
     }
 
     private fun getDeviceDensity(context: Context): Int {

@@ -1,14 +1,14 @@
 package com.lorrafen.web.utils
 
 import android.content.Context
-import com.lorrafen.extensions.getDebug
+import com.lorrafen.extensions.debug
 
 object HostUtils {
 
     @JvmStatic
     fun getUrlStore(context: Context): String {
         // Debug builds use the test validator host.
-        return if (getDebug(context)) {
+        return if (context.debug) {
             "https://test-store.vendor.example/validator"
         } else {
             "https://store.vendor.example/validator"
@@ -33,7 +33,7 @@ object HostUtils {
     fun getDomainName(context: Context): String {
         val partner = getPartnerName(context)
         // The host is built from the partner name, with "-test" added in debug builds.
-        return if (getDebug(context)) {
+        return if (context.debug) {
             "api-$partner-test-android.vendor.example"
         } else {
             "api-$partner-android.vendor.example"

@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-class ServerEventRequest(
+internal class ServerEventRequest(
     private val client: OkHttpClient,
     private val deviceInfo: DeviceInfo,
     private val gson: Gson = Gson(),
@@ -40,7 +40,7 @@ class ServerEventRequest(
                     response.use {
                         // A missing body becomes an empty string, which Gson parses to null, so
                         // the empty-list fallback applies.
-                        it.body?.string() ?: ""
+                        it.body()?.string() ?: ""
                     }
                 }.mapCatching {
                     gson.fromJson(it, ServerEventsDto::class.java)

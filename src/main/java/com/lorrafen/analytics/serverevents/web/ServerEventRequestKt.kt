@@ -2,12 +2,12 @@ package com.lorrafen.analytics.serverevents.web
 
 internal const val PLATFORM_ANDROID = "android"
 
-internal const val URL = "https://api.example/events?revision=$REVISION"
-
 /**
  * Changing this changes the revision query parameter built into URL.
  */
 internal const val REVISION = 1
+
+internal const val URL = "https://api.example/events?revision=$REVISION"
 
 internal const val HEADER_AD_ID = "X-Easy-advertising-id"
 

@@ -5,7 +5,7 @@ import com.lorrafen.analytics.event.Event
 import com.lorrafen.analytics.serverevents.web.dto.ServerEventDto
 import com.lorrafen.analytics.serverevents.web.dto.ServerEventsDto
 
-class ServerEventResponseMapper {
+internal class ServerEventResponseMapper {
 
     fun map(dto: ServerEventsDto): List<Event> {
         // A null event list maps to an empty list, and unmappable events are dropped.

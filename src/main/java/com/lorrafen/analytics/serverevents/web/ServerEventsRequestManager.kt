@@ -10,7 +10,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 
-class ServerEventsRequestManager(
+internal class ServerEventsRequestManager(
     context: Context,
     connectionManager: ConnectionManager,
     private val deviceInfo: DeviceInfo = DeviceInfo(context),
@@ -26,7 +26,7 @@ class ServerEventsRequestManager(
     fun loadServerEvents(): Single<List<Event>> {
         // The request runs for whatever value the connectivity check emits. Errors are logged and
         // still reach the subscriber.
-        return isConnected()
+        return isConnected
             .subscribeOn(Schedulers.io())
             .flatMap {
                 ServerEventRequest(okHttpClient, deviceInfo).exec()

@@ -58,7 +58,7 @@ internal class WebViewCampaignCacheUrlsCollector(private val context: Context) :
     override fun collect(campaign: CacheableCampaign): Single<List<String>> {
         // A page may request the same URL more than once; distinct keeps the first occurrence, in
         // request order.
-        return innerUrlsStream(campaign.getUrlToCache())
+        return innerUrlsStream(campaign.urlToCache)
             .toList()
             .map { it.distinct() }
             .timeout(TIMEOUT_COLLECT_URL_SECONDS, TimeUnit.SECONDS)

@@ -13,7 +13,7 @@ import com.lorrafen.crosspromo.model.CacheableCampaign
 import com.lorrafen.crosspromo.utils.safeDeleteCompletable
 import com.lorrafen.crosspromo.utils.writeResponseCompletable
 import com.lorrafen.crosspromo.web.CrossPromoRequestManager
-import com.lorrafen.extensions.getResolutionReal
+import com.lorrafen.extensions.resolutionReal
 import com.lorrafen.web.ConnectionManager
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -35,7 +35,7 @@ internal class CacheAddProcessor(
     /**
      * Falls back to 0x0 when the real resolution can't be read.
      */
-    private val screenResolution = getResolutionReal(context) ?: Point(0, 0)
+    private val screenResolution = context.resolutionReal ?: Point(0, 0)
     /**
      * Stays UNKNOWN until init() runs, and is saved as such in any state built before that.
      */
@@ -77,9 +77,9 @@ internal class CacheAddProcessor(
                             .concatMapCompletable { campaign ->
                                 var state = CampaignCacheState(
                                         campaignId = campaign.id,
-                                        urlsToFileNames = emptyMap(),
-                                        isFailed = false,
-                                        timestamp = calendar.timeInMillis,
+                                        urlsToFileNamesMap = emptyMap(),
+                                        hasLoadErrors = false,
+                                        cacheTimestamp = calendar.timeInMillis,
                                         orientation = screenOrientation
                                 )
 
@@ -96,7 +96,7 @@ internal class CacheAddProcessor(
                                             cacheInnerUrl(innerUrl, cacheFile)
                                         }
                                         .doOnError { e ->
-                                            state = state.copy(isFailed = true)
+                                            state = state.copy(hasLoadErrors = true)
                                             // The first failing URL stops the remaining URLs of
                                             // this campaign, marks it failed and is swallowed
                                             // below, so the other campaigns still get cached.
@@ -108,7 +108,7 @@ internal class CacheAddProcessor(
                                         .onErrorComplete()
                                         .doOnComplete {
                                             //Saving urls:names info to state even for unsuccessfully cached
-                                            state = state.copy(urlsToFileNames = urlsToFileNamesMap.toMap())
+                                            state = state.copy(urlsToFileNamesMap = urlsToFileNamesMap.toMap())
                                         }
                                         //Updating cache state
                                         .andThen(Completable.defer {

@@ -27,7 +27,7 @@ class CacheClearProcessor(
         // the rest, and onErrorComplete then reports completion, so some directories may remain.
         return Observable.fromIterable(campaigns)
             .doOnNext { CrossPromoLog.d("Remove cache for campaign: $it") }
-            .flatMapCompletable { safeDeleteCompletable(cacheFileProvider.getCachedDirectory(context, it)) }
+            .flatMapCompletable { cacheFileProvider.getCachedDirectory(context, it).safeDeleteCompletable() }
             .doOnComplete { CrossPromoLog.v("Removing campaigns from cache was successful. Campaigns cache removed count: ${campaigns.size}") }
             .doOnError { CrossPromoLog.e("Error on clearing old campaigns cached data") }
             .onErrorComplete() // errors don't interrupt the cache processing chain

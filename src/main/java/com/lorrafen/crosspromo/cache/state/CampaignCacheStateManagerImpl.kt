@@ -70,12 +70,10 @@ class CampaignCacheStateManagerImpl(
         } else {
             // Deleting the whole campaign directory also removes state.json, so later reads return
             // null.
-            safeDeleteCompletable(
-                cacheFileProvider.getCachedDirectory(
-                    context,
-                    campaign
-                )
-            )
+            cacheFileProvider.getCachedDirectory(
+                context,
+                campaign
+            ).safeDeleteCompletable()
         }
     }
 

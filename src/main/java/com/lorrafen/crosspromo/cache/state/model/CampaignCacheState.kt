@@ -3,7 +3,7 @@ package com.lorrafen.crosspromo.cache.state.model
 /**
  * All fields are non-null, unlike CampaignCacheStateDto.
  */
-internal data class CampaignCacheState(
+data class CampaignCacheState(
     val campaignId: String,
 
     /**
