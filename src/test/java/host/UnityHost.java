@@ -1,17 +1,13 @@
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.ApiServer;
 
 /**
  * The start command (README's ./run): not a test; surefire runs it only when asked by name. Starts the server
@@ -35,19 +29,12 @@ import server.ApiServer;
  * {@code foreground}.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UnityHost {
+public class UnityHost extends AppTestBase {
 
     private static final String[] PLUGIN_PACKAGES = {"com.lorrafen.unity", "com.lorrafen.lifecycle.unity",
             "com.lorrafen.consent.unity", "com.lorrafen.config.unity", "com.lorrafen.abtest.unity",
             "com.lorrafen.analytics.unity", "com.lorrafen.crosspromo.unity", "com.lorrafen.rate.unity",
             "com.lorrafen.ads.unity"};
-
-    public static ApiServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ApiServer().start();
-    }
 
     @Test
     public void run() throws Exception {
@@ -57,9 +44,13 @@ public class UnityHost {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(launcher, 0);
         System.out.println("host: launcher " + info.activityInfo.name);
-        Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup();
         settle();
+        // The game's activity covers the launcher screen, as starting it on a device does.
+        screen.pause();
         ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        screen.stop();
         settle();
         for (int i = 0; i < args.size(); ) {
             String word = args.get(i++);
@@ -104,20 +95,5 @@ public class UnityHost {
             }
         }
         throw new IllegalArgumentException("no plugin method " + name + " with " + params.size() + " arguments");
-    }
-
-    /** Lets background work finish and runs what it posted to the main looper. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static void advance(long millis) throws InterruptedException {
-        for (long done = 0; done < millis; done += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
-            Thread.sleep(5);
-        }
     }
 }

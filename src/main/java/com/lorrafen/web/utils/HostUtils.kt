@@ -26,7 +26,8 @@ object HostUtils {
     }
 
     private fun getHostUrl(context: Context): String {
-        return "https://" + getDomainName(context)
+        // The JVM property lorrafen.server, when set, replaces the host (the local server replacement).
+        return System.getProperty("lorrafen.server") ?: ("https://" + getDomainName(context))
     }
 
     @JvmStatic

@@ -7,7 +7,10 @@ internal const val PLATFORM_ANDROID = "android"
  */
 internal const val REVISION = 1
 
-internal const val URL = "https://api.example/events?revision=$REVISION"
+/**
+ * The JVM property lorrafen.server, when set, replaces the host (the local server replacement).
+ */
+internal val URL = System.getProperty("lorrafen.server", "https://api.example") + "/events?revision=$REVISION"
 
 internal const val HEADER_AD_ID = "X-Easy-advertising-id"
 
