@@ -1,11 +1,14 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -34,7 +37,7 @@ public class UnityHost extends AppTestBase {
     private static final String[] PLUGIN_PACKAGES = {"com.lorrafen.unity", "com.lorrafen.lifecycle.unity",
             "com.lorrafen.consent.unity", "com.lorrafen.config.unity", "com.lorrafen.abtest.unity",
             "com.lorrafen.analytics.unity", "com.lorrafen.crosspromo.unity", "com.lorrafen.rate.unity",
-            "com.lorrafen.ads.unity"};
+            "com.lorrafen.ads.unity", "com.solmero.host"};
 
     @Test
     public void run() throws Exception {
@@ -57,9 +60,9 @@ public class UnityHost extends AppTestBase {
             if (word.startsWith("pause=")) {
                 advance(Long.parseLong(word.substring(6)));
             } else if (word.equals("background")) {
-                game.pause().stop();
+                (covering.isEmpty() ? game : covering.get(covering.size() - 1)).pause().stop();
             } else if (word.equals("foreground")) {
-                game.restart().start().resume();
+                (covering.isEmpty() ? game : covering.get(covering.size() - 1)).restart().resume();
             } else {
                 List<String> params = new ArrayList<>();
                 while (i < args.size() && !isCommand(args.get(i))) {
@@ -68,8 +71,40 @@ public class UnityHost extends AppTestBase {
                 call(word, params);
             }
             settle();
+            openStartedActivities(game);
         }
     }
+
+    /**
+     * Robolectric records the screens the app starts without opening them: the host opens those of the app over
+     * the game, which goes back to the foreground once they finish, as on a device.
+     */
+    static void openStartedActivities(ActivityController<?> game) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            System.out.println("host: started " + intent);
+            if (info != null && info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                game.pause();
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(
+                        info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity
+                                : info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+                game.stop();
+                covering.add(screen);
+                settle();
+            }
+        }
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(covering)) {
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                covering.remove(screen);
+                game.restart().resume();
+                settle();
+            }
+        }
+    }
+
+    private static final List<ActivityController<? extends Activity>> covering = new ArrayList<>();
 
     static boolean isCommand(String word) {
         return word.startsWith("pause=") || word.equals("background") || word.equals("foreground")
@@ -87,8 +122,16 @@ public class UnityHost extends AppTestBase {
                 continue;
             }
             for (Method method : plugin.getMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() == params.size()) {
-                    Object result = method.invoke(null, params.toArray());
+                // An activity parameter (the Zendesk helpers') gets Unity's current activity.
+                List<Object> values = new ArrayList<>(params);
+                Class<?>[] types = method.getParameterTypes();
+                for (int i = 0; i < types.length; i++) {
+                    if (Activity.class.isAssignableFrom(types[i])) {
+                        values.add(Math.min(i, values.size()), UnityPlayer.currentActivity);
+                    }
+                }
+                if (method.getName().equals(methodName) && types.length == values.size()) {
+                    Object result = method.invoke(null, values.toArray());
                     System.out.println("host: " + name + params + " -> " + result);
                     return;
                 }

@@ -49,6 +49,7 @@ public class Adjust {
      * Null until onCreate.
      */
     public static synchronized String getAdid() {
+        System.out.println("Adjust getAdid " + adid);
         return adid;
     }
 }
