@@ -86,6 +86,10 @@ internal abstract class BaseWebViewDialog<CampaignT : Campaign> : BaseFullScreen
                     webViewStateSubject.onNext(WebViewPageState.FINISHED)
                 }
 
+                override fun onLinkClicked() {
+                    onClick()
+                }
+
                 override fun onReceivedError() {
                     // A load error reveals the close button so the user can still leave the
                     // dialog.

@@ -1,8 +1,6 @@
 package com.lorrafen.crosspromo.ui
 
-import android.annotation.SuppressLint
 import android.os.Bundle
-import android.view.MotionEvent
 import android.view.View
 
 import com.lorrafen.crosspromo.model.HtmlCampaign
@@ -13,8 +11,8 @@ import io.reactivex.disposables.Disposable
 private const val KEY_REWARDED = "KEY_REWARDED"
 
 /**
- * Shows the campaign page full screen; a tap on the page is a click. On a rewarded campaign the
- * close button appears only once the page has been seen for the reward time.
+ * Shows the campaign page full screen; a link the page opens is a click. On a rewarded campaign
+ * the close button appears only once the page has been seen for the reward time.
  */
 internal class CrossPromoHtmlCampaignDialog : BaseWebViewDialog<HtmlCampaign>() {
 
@@ -29,7 +27,6 @@ internal class CrossPromoHtmlCampaignDialog : BaseWebViewDialog<HtmlCampaign>() 
         isRewardGiven = savedInstanceState?.getBoolean(KEY_REWARDED) ?: false
     }
 
-    @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (campaign.isRewarded && !isRewardGiven) {
@@ -46,16 +43,7 @@ internal class CrossPromoHtmlCampaignDialog : BaseWebViewDialog<HtmlCampaign>() 
                 }
             }
         }
-        webView?.apply {
-            // Returns false, so the page still gets the touch.
-            setOnTouchListener { _, event ->
-                if (event.action == MotionEvent.ACTION_UP) {
-                    onClick()
-                }
-                false
-            }
-            loadUrl(campaign.campaignUrl)
-        }
+        webView?.loadUrl(campaign.campaignUrl)
         onImpression(savedInstanceState)
     }
 

@@ -9,8 +9,8 @@ import android.webkit.WebViewClient
 import com.lorrafen.crosspromo.log.CrossPromoLog
 
 /**
- * Forwards page start, finish and error events to webViewCallback. Subclasses serve responses by
- * overriding interceptRequest.
+ * Forwards page start, finish, error and link click events to webViewCallback. Subclasses serve
+ * responses by overriding interceptRequest.
  */
 internal abstract class BaseWebViewClient(
     private val webViewCallback: WebViewCallback
@@ -26,6 +26,16 @@ internal abstract class BaseWebViewClient(
         super.onPageFinished(view, url)
         CrossPromoLog.v("show: onPageFinished")
         webViewCallback.onPageFinished()
+    }
+
+    /**
+     * A link the page opens is the campaign click: the page stays, and the click is handed on.
+     */
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+        CrossPromoLog.v("show: shouldOverrideUrlLoading: $url")
+        webViewCallback.onLinkClicked()
+        return true
     }
 
     override fun shouldInterceptRequest(

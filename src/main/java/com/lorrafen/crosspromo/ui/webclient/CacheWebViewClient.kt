@@ -68,10 +68,10 @@ internal class CacheWebViewClient(
         val headers = mapOf(
             "Content-Range" to "bytes $rangeStart-${totalCount - 1}/$totalCount",
             "Content-Type" to mimeType,
-            "Content-Length" to totalCount.toString()
+            "Content-Length" to (totalCount - rangeStart).toString()
         )
 
-        val stream = data.inputStream()
+        val stream = data.inputStream(rangeStart, totalCount - rangeStart)
         return WebResourceResponse(
             mimeType,
             "",

@@ -7,4 +7,5 @@ internal interface WebViewCallback {
     fun onPageStarted()
     fun onReceivedError()
     fun onPageFinished()
+    fun onLinkClicked()
 }
