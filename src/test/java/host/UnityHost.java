@@ -42,6 +42,8 @@ public class UnityHost extends AppTestBase {
     @Test
     public void run() throws Exception {
         List<String> args = Files.readAllLines(Paths.get(System.getProperty("host.calls")));
+        // Robolectric's clock starts near 0; a device's has run since boot (the config's 10 s throttle reads it).
+        advance(10_000);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
