@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -42,6 +43,7 @@ public class UnityHost extends AppTestBase {
     @Test
     public void run() throws Exception {
         List<String> args = Files.readAllLines(Paths.get(System.getProperty("host.calls")));
+        ShadowLog.stream = System.out;
         // Robolectric's clock starts near 0; a device's has run since boot (the config's 10 s throttle reads it).
         advance(10_000);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -1,6 +1,7 @@
 package com.lorrafen.analytics.event
 
 import android.os.Bundle
+import com.lorrafen.analytics.AnalyticsEventConsumer
 
 /**
  * Delegation exposes the members of both Event and EventInfo directly, and equality compares both
@@ -15,6 +16,9 @@ data class CustomEvent(
      * Exact, case-sensitive match against names such as "adjust".
      */
     fun hasService(service: String?) = services.contains(service)
+
+    // Delegation would send the wrapped event, without its info.
+    override fun send(consumer: AnalyticsEventConsumer) = consumer.onEvent(this)
 
     class Builder @JvmOverloads constructor(
         private val name: String,
