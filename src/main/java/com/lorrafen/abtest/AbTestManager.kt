@@ -86,6 +86,9 @@ class AbTestManager private constructor(context: Context) : AbTestApi {
             // 2. prepare 'ab_apply'
             appliedAbGroups[testName] = groupName
             settings.appliedAbGroups = appliedAbGroups
+
+            // 3. send 'ab_apply'
+            requestManager.sendDivergentAbGroups(appliedAbGroups, abApplyListener)
         }
     }
 

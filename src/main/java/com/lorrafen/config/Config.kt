@@ -269,8 +269,8 @@ class Config private constructor(context: Context) : ConfigApi {
             .filter { it == 100 } // application moved to background
             .doOnNext {
                 ConfigLog.v("App in background")
-                // clear() rather than dispose() cancels everything added so far, including the
-                // connectivity subscription, and keeps the composite usable for later adds.
+                // clear() rather than dispose() cancels everything added so far and keeps the
+                // composite usable for later adds.
                 compositeDisposable.clear()
             }.subscribe()
     }
@@ -281,7 +281,7 @@ class Config private constructor(context: Context) : ConfigApi {
      * If connectivity changed to "connected" state and session is active - then try to request config.
      */
     private fun startConnectivityMonitoring() {
-        val disposable = connectionManager.asConnectivityObservable()
+        connectionManager.asConnectivityObservable()
             .doOnNext {
                 ConfigLog.v("Connectivity state changed to ${if (it) "CONNECTED" else "DISCONNECTED"}")
             }
@@ -299,8 +299,6 @@ class Config private constructor(context: Context) : ConfigApi {
                 ConfigLog.e("Error on connectivity monitoring", it)
             }
             .subscribe()
-
-        compositeDisposable.add(disposable)
     }
 
     override fun <T> asConfigObservable(type: Type, jsonDeserializer: JsonDeserializer<T>): Observable<T> {
