@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.lorrafen.web.ui.WebViewDialog;
@@ -29,7 +31,19 @@ public class WebViewDialogTest extends AppTestBase {
         assertTrue(dialog.getDialog().isShowing());
         WebView page = dialog.requireView().findViewById(R.id.webview);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
-        dialog.requireView().findViewById(R.id.btnCloseCross).performClick();
+        // a full-screen window; the page's layout fills its content, the close cross at its top end
+        DisplayMetrics screen = game.getResources().getDisplayMetrics();
+        View window = dialog.getDialog().getWindow().getDecorView();
+        assertEquals(screen.widthPixels, window.getWidth());
+        assertEquals(screen.heightPixels, window.getHeight());
+        View content = window.findViewById(android.R.id.content);
+        View layout = dialog.requireView();
+        assertEquals(content.getWidth(), layout.getWidth());
+        assertEquals(content.getHeight(), layout.getHeight());
+        View close = layout.findViewById(R.id.btnCloseCross);
+        assertEquals(0, close.getTop());
+        assertEquals(layout.getWidth(), close.getRight());
+        close.performClick();
         settle();
         assertFalse(dialog.isAdded());
     }
