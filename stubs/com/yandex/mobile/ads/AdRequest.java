@@ -21,11 +21,6 @@ public class AdRequest {
         return new Builder();
     }
 
-    @Override
-    public String toString() {
-        return "AdRequest" + parameters + (location == null ? "" : " " + location);
-    }
-
     public static class Builder {
 
         private final Map<String, String> parameters = new HashMap<>();

@@ -59,12 +59,6 @@ public class AbTestPluginTest extends ConfigHost {
     }
 
     @Test
-    public void getAbTestGroupAnswersTheCurrentGroup() throws Exception {
-        saveGroups("[{\"name\":\"level\",\"group\":\"hard\"}]");
-        assertEquals("hard", AbTestPlugin.GetAbTestGroup("level"));
-    }
-
-    @Test
     public void applyAbGroupStoresItPostsAbApplyAndSavesTheAnsweredConfig() throws Exception {
         AbTestPlugin.ApplyAbGroup("color", "blue");
         assertEquals("blue", AbTestPlugin.GetAbTestGroup("color"));

@@ -85,11 +85,17 @@ public class ConsentRulesTest extends AppTestBase {
     @Test
     public void sendEventWithConsentParamsReachesAnalyticsWithTheConsentParams() throws Exception {
         List<Event> events = ConsentScreens.analyticsEvents();
+        settle();
+        // ad tracking limited, GDPR applies, personalised ads rejected
+        Consent consent = Consent.getInstance();
+        consent.getLimitAdTrackingPref().set(true);
+        consent.getGdprStatePref().set(1);
+        consent.getConsentAdsStatePref().set(-1);
         ConsentPlugin.sendEventWithConsentParams("level_up");
         settle();
         Event sent = events.stream().filter(e -> e.getName().equals("level_up")).findFirst().orElse(null);
-        assertTrue(sent.getData().containsKey("lat"));
-        assertTrue(sent.getData().containsKey("applies"));
-        assertTrue(sent.getData().containsKey("consent_ads_state"));
+        assertEquals(1, sent.getData().get("lat"));
+        assertEquals(1, sent.getData().get("applies"));
+        assertEquals("rejected", sent.getData().get("consent_ads_state"));
     }
 }

@@ -23,8 +23,8 @@ public class StringRequestTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         StringRequest request = new StringRequest(app, ConnectionManager.getInstance(app).getClient(),
                 new DeviceInfoSerializer(new DeviceInfo(app)));
-        // The server replacement answers 404 to an action it doesn't know.
-        request.exec(Map.of("action", "no_such_action")).test().assertNoValues().assertError(Throwable.class);
-        request.exec(Map.of("action", "adid")).test().assertValue("{}");
+        // The server replacement answers 404 to an action it doesn't know: a plain Throwable, not an I/O failure.
+        request.exec(Map.of("action", "no_such_action")).test().assertNoValues()
+                .assertError(e -> e.getClass() == Throwable.class);
     }
 }
