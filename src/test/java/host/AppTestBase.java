@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lorrafen.analytics.Analytics;
+import com.lorrafen.analytics.AnalyticsEventConsumer;
+import com.lorrafen.analytics.event.Event;
+
 import org.junit.BeforeClass;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.ApiServer;
 
@@ -41,6 +47,23 @@ public abstract class AppTestBase {
         synchronized (printed) {
             return printed.toString();
         }
+    }
+
+    /** The events that reach Analytics from now on (and the last ones before). */
+    public static List<Event> analyticsEvents() {
+        List<Event> events = new CopyOnWriteArrayList<>();
+        Analytics.getInstance().registerConsumer(new AnalyticsEventConsumer() {
+            @Override
+            public String getName() {
+                return "test";
+            }
+
+            @Override
+            public void onEvent(Event event) {
+                events.add(event);
+            }
+        });
+        return events;
     }
 
     /** Lets background work finish and runs what it posted to the main looper. */

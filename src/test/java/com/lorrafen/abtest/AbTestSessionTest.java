@@ -22,11 +22,11 @@ public class AbTestSessionTest extends ConfigHost {
         grantConsent();
         startGame();
         // the server's config puts this device in hints "a", whose custom event is ab_hints_a
-        waitFor(() -> events.contains("ab_hints_a"));
+        waitFor(() -> events().contains("ab_hints_a"));
         AbTestPlugin.ApplyAbGroup("color", "blue");
         waitFor(() -> applied("color", "blue") == 1);
         settle();
-        assertEquals(1, count(events, "ab_hints_a"));
+        assertEquals(1, count(events(), "ab_hints_a"));
 
         // the ab_apply of shape "round" gets no answer; a config then says "square"
         gate("ab_apply", held());
@@ -41,7 +41,7 @@ public class AbTestSessionTest extends ConfigHost {
         // sent at the session start, before the held requests' retries (5.5 s timeout, then 3 s)
         waitFor(2_000, () -> applied("shape", "round") == 1);
         assertEquals(1, applied("shape", "round"));
-        assertEquals(2, count(events, "ab_hints_a"));
+        assertEquals(2, count(events(), "ab_hints_a"));
 
         // the session's config comes (asked again on a connectivity return): its events were sent already
         gate("config", null);
@@ -49,6 +49,6 @@ public class AbTestSessionTest extends ConfigHost {
         connectivityReturn();
         waitFor(() -> posted("config").size() == 2);
         settle();
-        assertEquals(2, count(events, "ab_hints_a"));
+        assertEquals(2, count(events(), "ab_hints_a"));
     }
 }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import com.lorrafen.analytics.Analytics;
-import com.lorrafen.analytics.AnalyticsEventConsumer;
 import com.lorrafen.analytics.event.Event;
 import com.lorrafen.consent.unity.ConsentPlugin;
 import com.mopub.mobileads.MoPubActivity;
@@ -19,14 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.AppTestBase;
 
 /** Test helpers: the game with the ads started, the ad screens the stand-in MoPub opens, the events sent. */
 final class AdScreens {
 
-    static final List<Event> events = new CopyOnWriteArrayList<>();
+    static List<Event> events;
 
     private AdScreens() {
     }
@@ -36,17 +33,7 @@ final class AdScreens {
      * accepts both consent pages through the Unity-drawn flow, which makes EBAds.init build the ads.
      */
     static ActivityController<UnityPlayerActivity> startGame() throws InterruptedException {
-        Analytics.getInstance().registerConsumer(new AnalyticsEventConsumer() {
-            @Override
-            public String getName() {
-                return "test";
-            }
-
-            @Override
-            public void onEvent(Event event) {
-                events.add(event);
-            }
-        });
+        events = AppTestBase.analyticsEvents();
         AppTestBase.advance(10000);
         ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         AppTestBase.settle();

@@ -8,8 +8,6 @@ import android.net.NetworkInfo;
 
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
-import com.lorrafen.analytics.Analytics;
-import com.lorrafen.analytics.AnalyticsEventConsumer;
 import com.lorrafen.analytics.event.Event;
 import com.lorrafen.consent.Consent;
 import com.unity3d.player.UnityPlayerActivity;
@@ -32,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,10 +54,8 @@ public abstract class ConfigHost extends AppTestBase {
     private static final Map<String, MockResponse> gated = new ConcurrentHashMap<>();
     /** The action of every API request that reached the gate, answered there or passed on. */
     protected static final List<String> attempts = new CopyOnWriteArrayList<>();
-    /** The name of every event sent to Analytics. */
-    protected static final List<String> events = new CopyOnWriteArrayList<>();
+    private static List<Event> sent;
     protected static ActivityController<UnityPlayerActivity> game;
-    private static boolean capturing;
 
     @BeforeClass
     public static void startGate() throws Exception {
@@ -81,21 +78,14 @@ public abstract class ConfigHost extends AppTestBase {
     @Before
     public void captureEvents() {
         // Modules live as long as the JVM, the test class: one consumer for all its tests.
-        if (capturing) {
-            return;
+        if (sent == null) {
+            sent = analyticsEvents();
         }
-        capturing = true;
-        Analytics.getInstance().registerConsumer(new AnalyticsEventConsumer() {
-            @Override
-            public String getName() {
-                return "test";
-            }
+    }
 
-            @Override
-            public void onEvent(Event event) {
-                events.add(event.getName());
-            }
-        });
+    /** The name of every event sent to Analytics. */
+    protected static List<String> events() {
+        return sent.stream().map(Event::getName).collect(Collectors.toList());
     }
 
     /** From now on the gate answers requests of action itself (null: passes them on). */

@@ -32,7 +32,7 @@ public class ConfigRefreshTest extends ConfigHost {
         assertEquals("phone", config.get("devicetype"));
         assertFalse(config.get("google_ad_id").isEmpty());
         assertEquals("50", ConfigPlugin.ConfigGetParam("{\"param\":\"daily_bonus\"}"));
-        assertTrue(events.contains("ad_config_loaded"));
+        assertTrue(events().contains("ad_config_loaded"));
         assertEquals("{\"welcome\":\"hi\"}", posted("firebase_config").get(0).get("firebase_config"));
 
         ConfigPlugin.ConfigSetOldUser("{\"isOldUser\":true}");

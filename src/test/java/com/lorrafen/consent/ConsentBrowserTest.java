@@ -49,7 +49,7 @@ public class ConsentBrowserTest extends AppTestBase {
 
     @Test
     public void privacyPolicyLoadsWithHeadersAndHandlesActionLinksAndTermsShowLoadError() throws Exception {
-        List<Event> events = ConsentScreens.analyticsEvents();
+        List<Event> events = analyticsEvents();
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         ConsentPlugin.ConsentInit("{\"unityObject\":\"Sdk\"}");
         ConsentPlugin.showPrivacyPolicy();

@@ -84,7 +84,7 @@ public class ConsentRulesTest extends AppTestBase {
 
     @Test
     public void sendEventWithConsentParamsReachesAnalyticsWithTheConsentParams() throws Exception {
-        List<Event> events = ConsentScreens.analyticsEvents();
+        List<Event> events = analyticsEvents();
         settle();
         // ad tracking limited, GDPR applies, personalised ads rejected
         Consent consent = Consent.getInstance();

@@ -10,16 +10,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.lorrafen.analytics.Analytics;
-import com.lorrafen.analytics.AnalyticsEventConsumer;
-import com.lorrafen.analytics.event.Event;
 import com.lorrafen.consent.model.ConsentPage;
 import com.lorrafen.web.ui.WebViewDialog;
 
 import org.robolectric.Robolectric;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import host.AppTestBase;
@@ -84,22 +79,5 @@ final class ConsentScreens {
     static String webDialogUrl(FragmentActivity activity) {
         WebViewDialog web = (WebViewDialog) activity.getSupportFragmentManager().findFragmentByTag("WebViewDialog");
         return web != null && web.isAdded() ? web.getUrl() : null;
-    }
-
-    /** The events that reach Analytics from now on (and the last ones before). */
-    static List<Event> analyticsEvents() {
-        List<Event> events = new CopyOnWriteArrayList<>();
-        Analytics.getInstance().registerConsumer(new AnalyticsEventConsumer() {
-            @Override
-            public String getName() {
-                return "test";
-            }
-
-            @Override
-            public void onEvent(Event event) {
-                events.add(event);
-            }
-        });
-        return events;
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lorrafen.analytics.event.Event;
 import com.lorrafen.rate.ui.RateActivity;
 import com.lorrafen.rate.unity.RateDialogPlugin;
 import com.unity3d.player.UnityPlayerActivity;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import host.AppTestBase;
 
@@ -33,7 +35,7 @@ public class RateDelayCancelTest extends AppTestBase {
         RateScreens.saveConfig("{\"rate\":{\"enabled\":1,\"start\":1,\"interval\":5,\"limit\":3,"
                 + "\"title\":\"T\",\"message\":\"M\",\"ok\":\"Yes\",\"cancel\":\"No\"}}");
         RateDialogPlugin.RateInit("{\"unityObject\":\"Sdk\"}");
-        List<String> events = RateScreens.events();
+        List<Event> events = analyticsEvents();
 
         assertTrue(RateDialogPlugin.RateDialogShow("{\"show_delay_ms\":3000}"));
         settle();
@@ -51,7 +53,9 @@ public class RateDelayCancelTest extends AppTestBase {
         assertFalse(dialog.isShowing());
         assertTrue(screen.get().isFinishing());
         String sent = printed();
-        assertEquals(Arrays.asList("rate_popup_shown", "rate_popup_shown_later"), events);
+        // the rate events (its adapters wait for consent)
+        assertEquals(Arrays.asList("rate_popup_shown", "rate_popup_shown_later"), events.stream()
+                .map(Event::getName).filter(name -> name.startsWith("rate_")).collect(Collectors.toList()));
         assertTrue(sent.indexOf("ERDialogStateChanged {\"state\":\"canceled\"}")
                 < sent.indexOf("ERDialogStateChanged {\"state\":\"closed\"}"));
     }

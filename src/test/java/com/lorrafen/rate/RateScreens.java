@@ -6,9 +6,6 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lorrafen.analytics.Analytics;
-import com.lorrafen.analytics.AnalyticsEventConsumer;
-import com.lorrafen.analytics.event.Event;
 import com.lorrafen.config.Config;
 import com.lorrafen.rate.ui.RateActivity;
 
@@ -17,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.AppTestBase;
 
@@ -44,25 +39,6 @@ final class RateScreens {
             }
         }
         return null;
-    }
-
-    /** The names of the rate events that reach Analytics (its adapters wait for consent). */
-    static List<String> events() {
-        List<String> names = new CopyOnWriteArrayList<>();
-        Analytics.getInstance().registerConsumer(new AnalyticsEventConsumer() {
-            @Override
-            public String getName() {
-                return "test";
-            }
-
-            @Override
-            public void onEvent(Event event) {
-                if (event.getName().startsWith("rate_")) {
-                    names.add(event.getName());
-                }
-            }
-        });
-        return names;
     }
 
     static AlertDialog dialog() {
