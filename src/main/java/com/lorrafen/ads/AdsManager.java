@@ -161,11 +161,12 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .publish()
                 .refCount(2);
 
-        // The first item is consumed synchronously below, so this path applies only later updates,
-        // on the main thread. It must subscribe first, because the second subscription is what
-        // triggers the connection.
-        source.skip(1)
-                .observeOn(AndroidSchedulers.mainThread())
+        // The first item is consumed synchronously below, so this path applies, on the main thread,
+        // only the items that are not already the current config: later updates, and a first item
+        // that arrives after the one-second fallback. It must subscribe first, because the second
+        // subscription is what triggers the connection.
+        source.observeOn(AndroidSchedulers.mainThread())
+                .filter(config -> config != mConfig)
                 .doOnNext(this::updateConfig)
                 .subscribe();
 

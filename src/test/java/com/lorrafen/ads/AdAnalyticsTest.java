@@ -4,7 +4,13 @@ import static com.lorrafen.ads.AdScreens.count;
 import static com.lorrafen.ads.AdScreens.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -14,6 +20,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +30,43 @@ import host.AppTestBase;
 /** Ad analytics: session events, screen time, spent time, screenshots, the waterfall A/B group. */
 @RunWith(RobolectricTestRunner.class)
 public class AdAnalyticsTest extends AppTestBase {
+
+    /** The device's images: 8 a camera photo, 9 a screenshot. */
+    public static class Images extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String id = uri.getLastPathSegment();
+            cursor.addRow(id.equals("8") ? new Object[] {8, "IMG_0008.jpg", "/sdcard/DCIM/Camera/IMG_0008.jpg"}
+                    : new Object[] {9, "Screenshot_0009.png", "/sdcard/Pictures/Screenshots/Screenshot_0009.png"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     @Test
     public void sessionScreenSpentTimeScreenshotAndWaterfallEvents() throws Exception {
@@ -50,6 +94,15 @@ public class AdAnalyticsTest extends AppTestBase {
                 .notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), null);
         settle();
         assertEquals(1, count("ad_screenshot_taken"));
+        // with read access the new image's row is read: a camera photo is no screenshot
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
+        for (String image : new String[] {"8", "9"}) {
+            RuntimeEnvironment.getApplication().getContentResolver()
+                    .notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image), null);
+            settle();
+        }
+        assertEquals(2, count("ad_screenshot_taken"));
 
         AbTestPlugin.ApplyAbGroup("ab_waterfall", "b");
         advance(2000);

@@ -62,5 +62,12 @@ public class InterstitialTest extends AppTestBase {
         closeAd(ad, game);
         assertEquals(1, actions.size());
         assertEquals(2, actions.get(0).getInt("level"));
+
+        // without extras the action still follows the ad
+        advance(30000);
+        assertTrue(tracker.showInterstitial("level_end", "next_level", null));
+        closeAd(openAd(game), game);
+        assertEquals(2, actions.size());
+        assertTrue(actions.get(1).isEmpty());
     }
 }

@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.TimeUnit;
+
 import host.AppTestBase;
 
-/** The _7d events: each is sent once, on going to background, when its total reaches the config's threshold. */
+/** The _7d events: from 7 days after the install, each is sent once, on going to background, when its total reaches the config's threshold. */
 @RunWith(RobolectricTestRunner.class)
 public class SevenDayEventsTest extends AppTestBase {
 
@@ -31,6 +33,14 @@ public class SevenDayEventsTest extends AppTestBase {
         }
         settings.incrementTotalAppTime(7430 * 1000L); // ad_fire_avg_time_7d: 7434 s
         advance(5000);
+
+        // none before 7 days have passed since the install
+        game.pause().stop();
+        settle();
+        assertNull(event("ad_fire_avg_click_7d"));
+        settings.saveNewInstallTime(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7));
+        game.restart().resume();
+        settle();
 
         game.pause().stop();
         settle();

@@ -179,13 +179,11 @@ public class ScreenShotManager {
                         null
                 );
 
-                // An empty cursor sends nothing. A row that fails the name and path test sends the
-                // event with null. Exceptions are printed and swallowed, and the cursor is closed
-                // either way.
+                // An empty cursor sends nothing, nor does a row that fails the name and path test.
+                // Exceptions are printed and swallowed, and the cursor is closed either way.
                 if (cursor != null && cursor.moveToFirst()) {
                     Screenshot sc = generateScreenshotDataFromCursor(cursor);
                     if (sc == null) {
-                        onNewScreenshot(null);
                         return;
                     }
                     onNewScreenshot(sc);

@@ -32,8 +32,12 @@ public class BidUtils {
         }
 
         for (String str : chunks) {
-            // Splits at the first ':' only, so "k:v:w" gives key "k" and value "v:w".
+            // Splits at the first ':' only, so "k:v:w" gives key "k" and value "v:w". A chunk
+            // without ':', such as the empty one in "a:1,,b:2", is skipped.
             int index = str.indexOf(':');
+            if (index < 0) {
+                continue;
+            }
             String key = str.substring(0, index);
             String value = str.substring(index + 1);
             map.put(key, value);

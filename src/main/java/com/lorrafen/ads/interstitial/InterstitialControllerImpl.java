@@ -196,6 +196,7 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
         //If a client activity event arrives while an interstitial is still
         //waiting to be shown, mark that interstitial as not shown
 
+        disableNotShownListener();
         mNotShownDisposable = AdNetwork.getClientActivityTracker(3)
                 .take(1)
                 .flatMap(activity -> elements())
@@ -382,12 +383,12 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
 
             AdLog.v(LogTag.INTER, "Schedule cache in: " + delay);
 
-            // When the timer fires it runs the no-argument cacheInterstitial, so every cacheable
-            // element is tried and all pending timers are cleared.
+            // When the timer fires it caches only this serial number's element and clears only its
+            // timer, so other elements keep their own back-off.
             mCacheDisposableMap.put(
                     serialNumber,
                     Completable.timer(delay, TimeUnit.MILLISECONDS)
-                            .doOnComplete(this::cacheInterstitial)
+                            .doOnComplete(() -> cacheInterstitial(serialNumber))
                             .subscribe());
         }
     }

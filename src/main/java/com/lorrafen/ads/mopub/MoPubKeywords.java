@@ -30,7 +30,7 @@ public class MoPubKeywords {
             return;
         }
 
-        if (valid(keyword)) {
+        if (!valid(keyword)) {
             return;
         }
 
@@ -53,8 +53,12 @@ public class MoPubKeywords {
         addDefault(toKeyValue(key, value));
     }
 
+    /**
+     * One or more comma-separated key:value keywords, for example "modules:2.15.0" or a bid's
+     * "amzn_b:x,amznslots:m320x50p2".
+     */
     private boolean valid(@Nullable String keyword) {
-        return Pattern.matches("\\w*[:]\\w*", keyword);
+        return Pattern.matches("\\w*[:][^,]*(,\\w*[:][^,]*)*", keyword);
     }
 
     /**
@@ -76,14 +80,11 @@ public class MoPubKeywords {
                 return this;
             }
 
-            if (valid(keyword)) {
+            if (!valid(keyword)) {
                 return this;
             }
 
-            // A leading separator is added when defaults exist, because build() puts the defaults
-            // in front with no separator of its own. For example, defaults "a" plus keyword "b"
-            // builds "a,b".
-            if (keywordBuilder.length() > 0 || defaultKeywords.length() > 0) {
+            if (keywordBuilder.length() > 0) {
                 keywordBuilder.append(separator);
             }
 
@@ -103,9 +104,10 @@ public class MoPubKeywords {
         @NonNull
         public String build() {
             // Defaults are read at build time, so defaults added after the builder was made still
-            // appear.
+            // appear, joined to the builder's keywords by a comma: defaults "a" plus keyword "b"
+            // builds "a,b".
             if (defaultKeywords.length() > 0) {
-                return defaultKeywords.toString() + keywordBuilder.toString();
+                return defaultKeywords + (keywordBuilder.length() > 0 ? "," : "") + keywordBuilder;
             } else {
                 return keywordBuilder.toString();
             }

@@ -32,6 +32,7 @@ public class MoPubRequestsStateObservable implements ObservableOnSubscribe<Integ
 
     @Override
     public void subscribe(ObservableEmitter<Integer> emitter) {
+        emitter.setDisposable(this);
         // Only the request outcome is reported here. Later failures are ignored once a success has
         // been seen.
         AdLoader.setProxyListener(new AdLoader.Listener() {

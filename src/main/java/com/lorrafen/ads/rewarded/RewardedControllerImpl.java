@@ -228,6 +228,7 @@ public abstract class RewardedControllerImpl<R extends Rewarded> implements Rewa
     private void enableNotShownListener() {
         // On the first tracker event for value 3, any element still in show-requested state is
         // passed to fixRewardedState with 100 (NOT SHOWN).
+        disableNotShownListener();
         mNotShownDisposable = AdNetwork.getClientActivityTracker(3)
                 .take(1)
                 .flatMap(activity -> elements())

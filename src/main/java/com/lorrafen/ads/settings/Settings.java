@@ -91,7 +91,7 @@ public class Settings extends BaseSettings {
 
     public boolean hasPassedSinceNewInstall(final long minutes, TimeUnit timeUnit) {
         final long newInstallTime = getNewInstallTime();
-        return newInstallTime != 0L && System.currentTimeMillis() - newInstallTime <= timeUnit.toMillis(minutes);
+        return newInstallTime != 0L && System.currentTimeMillis() - newInstallTime >= timeUnit.toMillis(minutes);
     }
 
     public long getTotalAppTime() {

@@ -93,7 +93,7 @@ public class AmazonHeaderBiddingManager extends HeaderBiddingSdkManager<String> 
     }
 
     @Override
-    protected void fillUpBidCache() {
+    protected synchronized void fillUpBidCache() {
         if (!isEnabled()) {
             return;
         }

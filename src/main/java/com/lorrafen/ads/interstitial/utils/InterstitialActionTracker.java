@@ -34,13 +34,14 @@ public class InterstitialActionTracker {
     /**
      * Returns false and records nothing when the controller does not show the ad. Otherwise the
      * extras reach the tag's subject only after the controller emits state 5 and the inner stream
-     * completes. An error ends the stream without delivering them.
+     * completes; null extras arrive as an empty Bundle, since the stream carries no null. An error
+     * ends the stream without delivering them.
      */
     public boolean showInterstitial(@NonNull String placement, @NonNull String tag, @Nullable Bundle extras) {
         if (mAdController.showInterstitial(placement)) {
             mAdController.asInterstitialObservable()
                     .takeUntil(state -> state == 5)
-                    .doOnComplete(() -> getSubject(tag).onNext(extras))
+                    .doOnComplete(() -> getSubject(tag).onNext(extras != null ? extras : new Bundle()))
                     .subscribe();
 
             return true;
