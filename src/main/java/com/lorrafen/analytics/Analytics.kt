@@ -33,8 +33,10 @@ object Analytics : AnalyticsApi, AnalyticsEventConsumer {
     fun getInstance(): Analytics = this
 
     override fun setProperty(key: String, value: Any?) {
-        // A null value is stored as the string "null".
-        properties.putString(key, value.toString())
+        // A null value is stored as the string "null". Locks as onEvent does, which copies these.
+        synchronized(eventQueue) {
+            properties.putString(key, value.toString())
+        }
     }
 
     override fun onEvent(event: Event) {

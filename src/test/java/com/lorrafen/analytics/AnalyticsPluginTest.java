@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
+import com.lorrafen.ads.settings.Settings;
 import com.lorrafen.analytics.event.CustomEvent;
+import com.lorrafen.analytics.event.Event;
 import com.lorrafen.analytics.unity.AnalyticsPlugin;
 import com.lorrafen.config.Config;
 
@@ -75,6 +79,24 @@ public class AnalyticsPluginTest extends AppTestBase {
 
         assertFalse(params(lines("FirebaseAnalytics logEvent ad_crosspromo_click", "job=before").get(0)).containsKey("player"));
         assertEquals("pro", params(lines("FirebaseAnalytics logEvent ad_crosspromo_click", "job=after").get(0)).get("player"));
+    }
+
+    @Test
+    public void typedParamValuesSurviveFirebasesTrimTo25AndTheSavedEventJson() throws Exception {
+        CustomEvent.Builder builder = new CustomEvent.Builder("many_params").setService("firebase");
+        for (int i = 0; i < 26; i++) {
+            builder.set("p" + i, i);
+        }
+        builder.build().send(Analytics.getInstance());
+        settle();
+        Map<String, String> params = params(lines("FirebaseAnalytics logEvent many_params ").get(0));
+        assertEquals(25, params.size());
+        assertFalse(params.toString(), params.containsValue("null"));
+
+        Settings.getInstance().saveEvent("typed", new Event.Builder("typed").set("level", 2).set("won", true).build());
+        Bundle saved = Settings.getInstance().getEvent("typed").get().getData();
+        assertEquals("2", saved.getString("level"));
+        assertEquals("true", saved.getString("won"));
     }
 
     @Test

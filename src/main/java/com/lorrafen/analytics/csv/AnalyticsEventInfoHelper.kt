@@ -10,6 +10,7 @@ import io.reactivex.subjects.CompletableSubject
 import io.reactivex.subjects.SingleSubject
 import java.io.IOException
 import java.io.InputStreamReader
+import java.util.concurrent.ConcurrentHashMap
 import org.apache.commons.csv.CSVFormat
 
 /**
@@ -22,7 +23,7 @@ class AnalyticsEventInfoHelper(
 
     val initCompletable: CompletableSubject = CompletableSubject.create()
     val aggregatorEventsSubject = SingleSubject.create<Set<String>>()
-    private val eventInfoMap = mutableMapOf<String, EventInfo>()
+    private val eventInfoMap = ConcurrentHashMap<String, EventInfo>()
 
     /**
      * Parsing starts at construction on the io scheduler, so getFor and existsFor see an empty map
@@ -69,6 +70,7 @@ class AnalyticsEventInfoHelper(
                 aggregatorEventSet.add(eventName)
             }
         }
+        csvParser.close()
         // This is emitted on the io thread, before initCompletable completes on the main thread.
         aggregatorEventsSubject.onSuccess(aggregatorEventSet)
     }

@@ -30,10 +30,9 @@ class EventAdapter : JsonSerializer<Event>, JsonDeserializer<Event> {
         // With no data, "params" is left out, and deserialize then builds an event without data.
         if (src.hasData) {
             val params = JsonObject()
-            // Only String entries keep their value here, because entries put with the typed
-            // setters read as null through getString.
+            // Every entry is written as text, so an Int 1 put with a typed setter is written as "1".
             src.data.keySet().forEach { paramName ->
-                params.addProperty(paramName, src.data.getString(paramName))
+                params.addProperty(paramName, src.data[paramName]?.toString())
             }
             json.add(PARAMS, params)
         }

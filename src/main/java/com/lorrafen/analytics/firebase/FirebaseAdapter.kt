@@ -2,6 +2,7 @@ package com.lorrafen.analytics.firebase
 
 import android.content.Context
 import android.os.Bundle
+import androidx.core.os.bundleOf
 import com.lorrafen.analytics.AnalyticsAdapter
 import com.lorrafen.analytics.event.CustomEvent
 import com.lorrafen.analytics.log.AnalyticsLog
@@ -20,13 +21,13 @@ internal class FirebaseAdapter(context: Context) : AnalyticsAdapter("firebase") 
     }
 
     override fun sendEvent(event: CustomEvent) {
-        // Over 25 params, keeps the first 25 keys in keySet order and copies each value with
-        // getString. Otherwise the original bundle is sent unchanged.
+        // Over 25 params, keeps the first 25 keys in keySet order and copies each value with its
+        // type. Otherwise the original bundle is sent unchanged.
         val bundle = if (event.data.size() > PARAMS_LIMIT) {
             Bundle().apply {
                 event.data.keySet().forEachIndexed { index, key ->
                     if (index < PARAMS_LIMIT) {
-                        putString(key, event.data.getString(key))
+                        putAll(bundleOf(key to event.data[key]))
                     }
                 }
 
