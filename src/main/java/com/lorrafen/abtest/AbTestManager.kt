@@ -15,6 +15,7 @@ import com.lorrafen.utils.ModuleHolder
 import com.lorrafen.web.ConnectionManager
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.ConcurrentHashMap
 
 class AbTestManager private constructor(context: Context) : AbTestApi {
 
@@ -40,7 +41,7 @@ class AbTestManager private constructor(context: Context) : AbTestApi {
 
     private val settings: AbTestSettings = AbTestSettings(context, gsonHelper)
     private val appliedAbGroups: MutableMap<String, String> = mutableMapOf() // Ab groups applied locally, not yet matched with a config.
-    private val divergentAbGroups: MutableMap<String, String> = mutableMapOf() // Applied ab groups that differ from the config's groups.
+    private val divergentAbGroups: MutableMap<String, String> = ConcurrentHashMap() // Applied ab groups that differ from the config's groups.
     private val currentAbGroups: MutableMap<String, String> = mutableMapOf() // Ab groups with actual configs.
     private val serverEvents: ArrayList<ServerEvent> = arrayListOf() // Events of ab groups that match the config.
 

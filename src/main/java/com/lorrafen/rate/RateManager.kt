@@ -41,6 +41,7 @@ class RateManager private constructor(context: Context) : RateApi {
      * Replaced on each config emission; until the first one arrives, every check runs against
      * NullRateConfig.
      */
+    @Volatile
     private var config: RateConfig = NullRateConfig()
 
     private val callbackSubject: PublishSubject<Int> = PublishSubject.create<Int>()

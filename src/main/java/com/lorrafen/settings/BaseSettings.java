@@ -37,7 +37,7 @@ public abstract class BaseSettings {
      */
     protected Observable<String> getRx(final String key, final String defaultValue) {
         return mRxPref
-                .getString(key, defaultValue)
+                .getString(getKeyName(key), defaultValue)
                 .asObservable();
     }
 
@@ -46,31 +46,31 @@ public abstract class BaseSettings {
      */
     protected Observable<String> getRx(final String key) {
         return mRxPref
-                .getString(key, "")
+                .getString(getKeyName(key), "")
                 .asObservable();
     }
 
     protected Observable<Integer> getRx(final String key, final int defaultValue) {
         return mRxPref
-                .getInteger(key, defaultValue)
+                .getInteger(getKeyName(key), defaultValue)
                 .asObservable();
     }
 
     protected Observable<Long> getRx(final String key, final long defaultValue) {
         return mRxPref
-                .getLong(key, defaultValue)
+                .getLong(getKeyName(key), defaultValue)
                 .asObservable();
     }
 
     protected Observable<Boolean> getRx(final String key, final boolean defaultValue) {
         return mRxPref
-                .getBoolean(key, defaultValue)
+                .getBoolean(getKeyName(key), defaultValue)
                 .asObservable();
     }
 
     protected Observable<Set<String>> getRx(final String key, final Set<String> defaultValue) {
         return mRxPref
-                .getStringSet(key, defaultValue)
+                .getStringSet(getKeyName(key), defaultValue)
                 .asObservable();
     }
 
@@ -190,7 +190,7 @@ public abstract class BaseSettings {
      * @return input key
      */
     protected String getKeyName(final String key) {
-        // Identity by default; save, remove and get all pass keys through this mapping.
+        // Identity by default; save, remove, get and getRx all pass keys through this mapping.
         return key;
     }
 }

@@ -118,10 +118,10 @@ public class testGameActivity extends Activity {
     }
     @SuppressLint("NewApi")
     protected void hideSystemUi() {
-        // API 12–18 get the single value below, and API 19+ get the immersive flags. API 11 and
+        // API 12–18 hide both bars, and API 19+ also get the immersive flag. API 11 and
         // lower are left unchanged.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // With sticky immersive mode, a swipe shows the bars briefly and then they hide again
             // without another call.

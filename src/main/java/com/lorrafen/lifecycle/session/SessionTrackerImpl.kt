@@ -214,10 +214,12 @@ internal class SessionTrackerImpl(
                     }
                 }
             }
-            // Any requested state other than STOPPED creates a new session in STARTED and
-            // increments both counters.
+            // Only STARTED creates a new session, in STARTED, and increments both counters; a
+            // MAY_STOP request leaves the stopped session as it is.
             SessionState.STOPPED -> {
-                //Any change of a stopped session starts a new one
+                if (state != SessionState.STARTED) {
+                    return
+                }
                 session = SessionImpl(settings.incrementSessionCount(), SessionState.STARTED)
                 sessionSubject.onNext(session) //Stopped -> Started
             }

@@ -6,6 +6,8 @@ import com.lorrafen.unity.UnityLog;
 import com.lorrafen.unity.UnityMessage;
 import com.lorrafen.unity.UnityParams;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.logging.Level;
 
 public class RateDialogPlugin {
@@ -14,6 +16,7 @@ public class RateDialogPlugin {
      * Replaced by RateInit when params name another object; read each time a message is sent.
      */
     private static String unityObject = "UnityRateDialogPlugin";
+    private static Disposable mRateCallbackDisposable;
 
     /**
      * @param params json string with initial parameters
@@ -32,7 +35,7 @@ public class RateDialogPlugin {
             RateLog.INSTANCE.setLogLevel(level);
         }
 
-        // Each call adds another subscription, so repeated RateInit calls duplicate every message.
+        // Only the first call subscribes, so repeated RateInit calls don't duplicate messages.
         subscribeOnRateCallbacks();
     }
 
@@ -40,7 +43,10 @@ public class RateDialogPlugin {
      * Get status changes of rate dialog and report them to unity
      */
     private static void subscribeOnRateCallbacks() {
-        RateManager.getInstance()
+        if (mRateCallbackDisposable != null) {
+            return;
+        }
+        mRateCallbackDisposable = RateManager.getInstance()
                 .asObservable()
                 .map(state -> {
                     UnityMessage message = new UnityMessage(Constants.ERDialogStateChanged);

@@ -68,4 +68,17 @@ public class SessionTrackerTest extends AppTestBase {
         advance(11_000);
         assertEquals(SessionState.MERGED, tracker.getSession().getState());
     }
+
+    @Test
+    public void anActivityStartedAndStoppedWhileTheScreenIsOffStartsNoSession() throws Exception {
+        screen.pause().stop();
+        advance(10_000);
+        int id = tracker.getSession().getId();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        screen.restart().resume();
+        screen.pause().stop();
+        advance(10_000);
+        assertEquals(SessionState.STOPPED, tracker.getSession().getState());
+        assertEquals(id, tracker.getSession().getId());
+    }
 }
