@@ -158,7 +158,7 @@ public class ConsentDialog extends DialogFragment implements View.OnClickListene
     public void onStart() {
         super.onStart();
         if (Build.VERSION.SDK_INT >= 28) {
-            getDialog().getWindow().addFlags(4871);
+            getDialog().getWindow().getDecorView().setSystemUiVisibility(4871);
         }
     }
 

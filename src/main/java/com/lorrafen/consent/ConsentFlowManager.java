@@ -268,7 +268,7 @@ class ConsentFlowManager {
                         if (pageAction.hasData() && pageAction.getData("opt_out") != null) {
                             isOptOut = "1".equals(pageAction.getData("opt_out"));
                         }
-                        Consent.getInstance().setConsentState("consent_ads", isOptOut ? 1 : -1);
+                        Consent.getInstance().setConsentState("consent_ads", isOptOut ? -1 : 1);
 
                         mConsentAdsVisibleNow = false;
                         mLogger.logSave(isOptOut);

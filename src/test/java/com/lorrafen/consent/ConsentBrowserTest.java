@@ -3,10 +3,15 @@ package com.lorrafen.consent;
 import static com.lorrafen.consent.ConsentScreens.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,10 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import host.AppTestBase;
 
@@ -38,6 +49,13 @@ public class ConsentBrowserTest extends AppTestBase {
         boolean handled = client.shouldOverrideUrlLoading(web, url);
         settle();
         return handled;
+    }
+
+    /** A WebView request for one of the page's resources, not the page itself. */
+    private static WebResourceRequest subresourceRequest() {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
     }
 
     /** The page the browser loads once its header values are known. */
@@ -89,11 +107,33 @@ public class ConsentBrowserTest extends AppTestBase {
         ConsentBrowserActivity terms = startNext(game, ConsentBrowserActivity.class);
         assertEquals("https://privacy-portal.example/terms", loaded(terms));
         WebView termsWeb = terms.findViewById(R.id.webView);
+        // an image of the page failing keeps the page
+        shadowOf(termsWeb).getWebViewClient().onReceivedHttpError(termsWeb, subresourceRequest(),
+                new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, termsWeb.getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
         shadowOf(termsWeb).getWebViewClient().onReceivedError(termsWeb, -2, "host lookup", "https://privacy-portal.example/terms");
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(terms.isFinishing());
+
+        // without Play services the ad id lookup gives up after its retries, and the error dialog says so
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.ads.identifier", 0).edit()
+                .putBoolean("services_missing", true).commit();
+        ConsentPlugin.showPrivacyPolicy();
+        ConsentBrowserActivity missing = startNext(game, ConsentBrowserActivity.class);
+        for (int i = 0; i < 5; i++) {
+            settle();
+            clock.advanceTimeBy(300, TimeUnit.SECONDS);
+        }
+        settle();
+        RxJavaPlugins.setComputationSchedulerHandler(null);
+        assertNull(shadowOf((WebView) missing.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertNotSame(error, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -41,6 +43,10 @@ public class ConsentEuDialogTest extends AppTestBase {
         Consent consent = Consent.getInstance();
 
         assertEquals("CONSENT_PAGE_EASY", page(screen));
+        // the dialog keeps the game's bars hidden, with no window flags of its own
+        Window window = ConsentScreens.dialog(screen).requireDialog().getWindow();
+        assertEquals(4871, window.getDecorView().getSystemUiVisibility());
+        assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         clickLink(screen, "");
         assertEquals("CONSENT_PAGE_EASY_OPTIONS", page(screen));
         click(screen, R.id.btnPositive);
@@ -64,7 +70,7 @@ public class ConsentEuDialogTest extends AppTestBase {
         assertEquals("CONSENT_PAGE_ADS_OPTIONS", page(screen));
         click(screen, R.id.btnPositive);
         assertFalse(printed().contains("Sdk.EConsent {\"consent\":true}"));
-        ((SwitchCompat) ConsentScreens.dialog(screen).requireView().findViewById(R.id.switchPersAd)).setChecked(true);
+        assertFalse(((SwitchCompat) ConsentScreens.dialog(screen).requireView().findViewById(R.id.switchPersAd)).isChecked());
         click(screen, R.id.btnNegative);
         SharedPreferences iab = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         ConsentScreens.waitFor(() -> !iab.getString("IABConsent_ConsentString", "").isEmpty());

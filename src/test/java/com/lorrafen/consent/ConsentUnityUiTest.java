@@ -51,9 +51,10 @@ public class ConsentUnityUiTest extends AppTestBase {
         event("CONSENT_PAGE_ADS", 101, "");
         assertTrue(lastShown(), lastShown().contains("\"consent_page_id\":\"CONSENT_PAGE_ADS_OPTIONS\""));
         event("CONSENT_PAGE_ADS_OPTIONS", 100, "");
-        assertTrue(lastShown(), lastShown().contains("\"consent_page_switch\":\"Personalized ads\""));
+        assertTrue(lastShown(), lastShown().contains("\"consent_page_switch\":\"Opt out of personalized ads\""));
+        assertTrue(lastShown(), lastShown().contains("\"consent_page_notes\":\"You can change this choice at any time in the game settings.\""));
         assertFalse(printed().contains("Sdk.ECloseConsentPage"));
-        event("CONSENT_PAGE_ADS_PREFERENCES", 200, ",\"consent_opt_out\":false");
+        event("CONSENT_PAGE_ADS_PREFERENCES", 200, ",\"consent_opt_out\":true");
 
         assertTrue(printed().contains("UnitySendMessage Sdk.ECloseConsentPage"));
         assertTrue(printed().contains("UnitySendMessage Sdk.EConsent {\"consent\":true}"));

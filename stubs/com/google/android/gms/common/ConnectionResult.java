@@ -1,7 +1,8 @@
-// Stand-in for Google Play services' ConnectionResult (not served): the result code the project reads.
+// Stand-in for Google Play services' ConnectionResult (not served): the result codes the project reads.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
 
     public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
 }

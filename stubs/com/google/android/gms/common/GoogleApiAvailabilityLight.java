@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GoogleApiAvailabilityLight (not served): the stand-in Play
-// services (the ad id provider beside it) are part of this build, so they are always available.
+// services (the ad id provider beside it) are part of this build, so they are available unless the
+// device lacks them: the ad id provider's "services_missing" flag (off unless set there).
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -13,7 +14,8 @@ public class GoogleApiAvailabilityLight {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE)
+                .getBoolean("services_missing", false) ? ConnectionResult.SERVICE_MISSING : ConnectionResult.SUCCESS;
     }
 
     public String getErrorString(int errorCode) {

@@ -185,8 +185,11 @@ public class ConsentBrowserActivity extends AppCompatActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                webView.setVisibility(View.GONE);
-                ConsentBrowserActivity.this.showErrorDialog();
+                // Only the page itself failing ends the screen, not one of its resources.
+                if (request.isForMainFrame()) {
+                    webView.setVisibility(View.GONE);
+                    ConsentBrowserActivity.this.showErrorDialog();
+                }
             }
 
             @Override
@@ -202,7 +205,7 @@ public class ConsentBrowserActivity extends AppCompatActivity {
         final Identification identification = Identification.getInstance();
 
         // Waits for the first value of all four sources. The load and the timeout start only after
-        // every header value is known.
+        // every header value is known; when one can't be had, the error dialog closes the screen.
         mRequestDisposable = Single.zip(
                 identification.getFirebaseInstanceId(),
                 identification.getAdInfoActual(),
@@ -225,7 +228,8 @@ public class ConsentBrowserActivity extends AppCompatActivity {
                     webView.loadUrl(url, headers);
                     mUiHandler.postDelayed(mTimeoutRunnable, WEBVIEW_TIMEOUT);
                 })
-                .subscribe();
+                .doOnError(e -> ConsentLog.e("Error on loading url headers", e))
+                .subscribe(headers -> { }, e -> showErrorDialog());
     }
 
     /**

@@ -55,6 +55,8 @@ public class ConsentRegionDetector extends Detector<Integer> {
                         return sendRequest();
                     } else {
                         ConsentLog.v("No connection");
+                        // No timer runs for this answer, so onSuccess emits it directly.
+                        mTimeoutDisposable = null;
                         return Single.just(onErrorValue());
                     }
                 })

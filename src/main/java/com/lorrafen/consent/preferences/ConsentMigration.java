@@ -77,9 +77,9 @@ final class ConsentMigration {
     }
 
     private static String getOldSettingsFilename(@NonNull Context context) {
-        // Built from the fixed path /data/data/<package>/shared_prefs/<name>.xml rather than
-        // obtained from Context.
-        return "/data/data/" + context.getPackageName() + "/shared_prefs/" + OLD_SETTINGS_NAME + ".xml";
+        // The app's data directory comes from Context, as it differs for secondary users and work
+        // profiles.
+        return context.getApplicationInfo().dataDir + "/shared_prefs/" + OLD_SETTINGS_NAME + ".xml";
     }
 
     private static void migrate_v2(@NonNull Context context, @NonNull ConsentSettings settings) {

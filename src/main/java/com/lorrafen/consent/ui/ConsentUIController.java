@@ -51,6 +51,7 @@ public class ConsentUIController extends BaseUIController {
                 Fragment f = activity.getSupportFragmentManager().findFragmentByTag(ConsentDialog.class.getSimpleName());
                 if (f instanceof ConsentDialog) {
                     mConsentAcquireDialog = (ConsentDialog) f;
+                    mConsentAcquireDialog.updateConsentPage(page);
                 } else {
                     mConsentAcquireDialog = ConsentDialog.show(activity, page);
                 }

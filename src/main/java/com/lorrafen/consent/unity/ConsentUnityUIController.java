@@ -59,11 +59,11 @@ public class ConsentUnityUIController extends BaseUIController {
     /**
      * Converts styled text to HTML markup without paragraph tags and with
      * HTML entities unescaped, so tags like <b> and <i> are kept as text.
-     * Returns an empty string for text without styling.
+     * Text without styling is returned as it is.
      */
     private String getTextWithRespectToTags(CharSequence source) {
-        // A null source fails this check too and yields an empty string.
-        if (!(source instanceof Spanned)) return "";
+        // A null source yields an empty string.
+        if (!(source instanceof Spanned)) return source != null ? source.toString() : "";
 
         // Strips the paragraph wrapper Html.toHtml adds, e.g. "<p dir="ltr">Hi <b>you</b></p>"
         // becomes "Hi <b>you</b>".

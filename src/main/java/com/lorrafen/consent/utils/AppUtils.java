@@ -34,7 +34,8 @@ public class AppUtils {
     }
 
     /**
-     * Returns true only if every file below was deleted; a null file counts as success.
+     * Returns true only if the file, or the directory and everything below it, was deleted; a null
+     * file counts as success.
      */
     private static boolean deleteFile(File file) {
         boolean deletedAll = true;
@@ -46,6 +47,7 @@ public class AppUtils {
                     // remaining children.
                     deletedAll = deleteFile(new File(file, child)) && deletedAll;
                 }
+                deletedAll = file.delete() && deletedAll;
             } else {
                 deletedAll = file.delete();
             }
