@@ -42,7 +42,8 @@ public class CrossPromoCacheTest extends AppTestBase {
         assertEquals(1, new CrossPromoSettingsImpl(app).getErrorCount("play_sudoku"));
         assertFalse(new File(dir, "state.json").exists());
 
-        // The next session caches it again: the page and the stylesheet it asks for are stored.
+        // The next session caches it again: the page and the stylesheet it asks for are stored, stamped then.
+        long cachedFrom = System.currentTimeMillis();
         CrossPromoSteps.newSession(game);
         CrossPromoSteps.playCachePage();
         CrossPromoSteps.waitFor(() -> new File(dir, "state.json").exists());
@@ -50,6 +51,7 @@ public class CrossPromoCacheTest extends AppTestBase {
                 StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals("play_sudoku", state.get("campaignId").getAsString());
         assertFalse(state.get("hasLoadErrors").getAsBoolean());
+        assertTrue(state.get("cacheTimestamp").getAsLong() >= cachedFrom);
         JsonObject files = state.getAsJsonObject("urlsToFileNamesMap");
         assertEquals(2, files.size());
         for (String name : new String[] {"index.html", "style.css"}) {

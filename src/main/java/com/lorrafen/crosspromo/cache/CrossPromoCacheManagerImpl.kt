@@ -76,12 +76,10 @@ class CrossPromoCacheManagerImpl(
      * drain.
      */
     private fun start() {
-        if (isRunning.get()) {
+        if (!isRunning.compareAndSet(false, true)) {
             CrossPromoLog.v("Processing cache is already in progress, skipped")
             return
         }
-
-        isRunning.set(true)
 
         Completable.create { emitter ->
             try {
@@ -156,7 +154,7 @@ class CrossPromoCacheManagerImpl(
          */
         fun addCampaignsToCache(campaigns: List<CacheableCampaign>) {
             // The lock is the class object, so it is shared by every holder instance.
-            synchronized(PendingCacheJobHolder::class) {
+            synchronized(PendingCacheJobHolder::class.java) {
                 campaigns.forEach {
                     campaignsToRemove.remove(it.id)
                 }
@@ -165,7 +163,7 @@ class CrossPromoCacheManagerImpl(
         }
 
         fun addCampaignsToRemove(campaigns: List<CacheableCampaign>) {
-            synchronized(PendingCacheJobHolder::class) {
+            synchronized(PendingCacheJobHolder::class.java) {
                 campaigns.forEach {
                     campaignsToCache.remove(it.id)
                 }
@@ -178,7 +176,7 @@ class CrossPromoCacheManagerImpl(
          * processors once. Later requests land in the next job.
          */
         val cacheJob: CacheJob
-            get() = synchronized(PendingCacheJobHolder::class) {
+            get() = synchronized(PendingCacheJobHolder::class.java) {
                 CacheJob(
                     campaignsToCache = campaignsToCache.values.toList().sortedWith(
                         rewardedCampaignsFirstComparator

@@ -62,6 +62,8 @@ internal class RewardTimer(
 
     private fun startRewardTimer(delay: Long) {
         CrossPromoLog.v("Starting reward timer for $delay seconds")
+        // Ticks of this run add to the seconds of the runs before a pause.
+        val elapsedBefore = elapsedTime
 
         /** Timer start */
         timerDisposable = Observable
@@ -73,7 +75,7 @@ internal class RewardTimer(
             )
             .map { it + 1 }
             .doOnNext {
-                elapsedTime = it
+                elapsedTime = elapsedBefore + it
                 CrossPromoLog.v("Tick $it")
             }
             .take(delay)
@@ -88,6 +90,7 @@ internal class RewardTimer(
 
     fun onDestroy() {
         createDisposable.dispose()
+        timerDisposable?.dispose()
     }
 
 

@@ -79,7 +79,7 @@ internal class CacheAddProcessor(
                                         campaignId = campaign.id,
                                         urlsToFileNamesMap = emptyMap(),
                                         hasLoadErrors = false,
-                                        cacheTimestamp = calendar.timeInMillis,
+                                        cacheTimestamp = Calendar.getInstance().timeInMillis,
                                         orientation = screenOrientation
                                 )
 
@@ -147,12 +147,13 @@ internal class CacheAddProcessor(
                                 if (response.isSuccessful) {
                                     cacheFile
                                             .writeResponseCompletable(response.body())
-                                            .doOnComplete {
+                                            .doFinally {
                                                 response.close()
                                             }
                                 } else {
                                     // A non-success HTTP status becomes an error, which ends
                                     // caching for the whole campaign.
+                                    response.close()
                                     Completable.error(CacheException(response.code()))
                                 }
                             }

@@ -7,6 +7,7 @@ import com.lorrafen.crosspromo.cache.CrossPromoCacheFileProvider
 import com.lorrafen.crosspromo.cache.state.model.CampaignCacheState
 import com.lorrafen.crosspromo.log.CrossPromoLog
 import java.net.HttpURLConnection
+import java.util.concurrent.ConcurrentHashMap
 
 /** [WebViewClient] that serves requests from cache directory */
 internal class CacheWebViewClient(
@@ -20,7 +21,7 @@ internal class CacheWebViewClient(
      * Keyed by URL and holding whole files. Entries are never removed during this client's
      * lifetime. Misses are not stored, so the disk is checked again each time.
      */
-    private val dataCache = mutableMapOf<String, ByteArray>()
+    private val dataCache: MutableMap<String, ByteArray> = ConcurrentHashMap()
 
     override fun interceptRequest(url: String?, rangeStart: Int?): WebResourceResponse? {
         if (url == null) {
