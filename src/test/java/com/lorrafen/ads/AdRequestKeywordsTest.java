@@ -18,12 +18,12 @@ public class AdRequestKeywordsTest {
     @Test
     public void keyValueKeywordsAndBidsAreKeptAndJoinedByCommas() {
         MoPubKeywords keywords = new MoPubKeywords();
-        MoPubKeywords.MoPubKeywordsBuilder builder = keywords.createBuilder()
-                .add("amzn_b:x1,amznslots:m320x50p2")
-                .add("level", "5");
         keywords.addDefault("modules", "2.15.0");
         keywords.addDefault("tier", "1");
-        assertEquals("modules:2.15.0,tier:1,amzn_b:x1,amznslots:m320x50p2,level:5", builder.build());
+        assertEquals("modules:2.15.0,tier:1,amzn_b:x1,amznslots:m320x50p2,level:5", keywords.createBuilder()
+                .add("amzn_b:x1,amznslots:m320x50p2")
+                .add("level", "5")
+                .build());
     }
 
     @Test
