@@ -126,9 +126,9 @@ public class ConsentBrowserTest extends AppTestBase {
                 .putBoolean("services_missing", true).commit();
         ConsentPlugin.showPrivacyPolicy();
         ConsentBrowserActivity missing = startNext(game, ConsentBrowserActivity.class);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog() == error; i++) {
             settle();
-            clock.advanceTimeBy(300, TimeUnit.SECONDS);
+            clock.advanceTimeBy(300, TimeUnit.SECONDS); // the retries wait 5, 15, 30 and 300 s
         }
         settle();
         RxJavaPlugins.setComputationSchedulerHandler(null);
