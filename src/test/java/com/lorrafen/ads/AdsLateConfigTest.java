@@ -29,7 +29,8 @@ public class AdsLateConfigTest extends AppTestBase {
 
         AdsPlugin.EnableBanner();
         AdsPlugin.ShowBanner("{\"position\":\"bottom\"}");
-        AdScreens.waitFor("MoPub: ad request adUnitId=5098da118823b98ece8b0a6f7e5bda42 format=banner");
-        assertTrue(printed().contains("MoPub: ad request adUnitId=5098da118823b98ece8b0a6f7e5bda42 format=banner"));
+        String request = "MoPub: ad request adUnitId=5098da118823b98ece8b0a6f7e5bda42 format=banner";
+        AdScreens.waitFor(request);
+        assertTrue(printed().contains(request));
     }
 }

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.lorrafen.analytics.event.Event;
 import com.lorrafen.consent.browser.ConsentBrowserActivity;
 import com.lorrafen.consent.unity.ConsentPlugin;
@@ -122,7 +123,7 @@ public class ConsentBrowserTest extends AppTestBase {
         // without Play services the ad id lookup gives up after its retries, and the error dialog says so
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.ads.identifier", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(AdvertisingIdClient.PREFS, 0).edit()
                 .putBoolean("services_missing", true).commit();
         ConsentPlugin.showPrivacyPolicy();
         ConsentBrowserActivity missing = startNext(game, ConsentBrowserActivity.class);

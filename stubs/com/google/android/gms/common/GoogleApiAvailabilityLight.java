@@ -5,6 +5,8 @@ package com.google.android.gms.common;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 public class GoogleApiAvailabilityLight {
 
     private static final GoogleApiAvailabilityLight INSTANCE = new GoogleApiAvailabilityLight();
@@ -14,7 +16,7 @@ public class GoogleApiAvailabilityLight {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return context.getSharedPreferences("com.google.android.gms.ads.identifier", Context.MODE_PRIVATE)
+        return context.getSharedPreferences(AdvertisingIdClient.PREFS, Context.MODE_PRIVATE)
                 .getBoolean("services_missing", false) ? ConnectionResult.SERVICE_MISSING : ConnectionResult.SUCCESS;
     }
 

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 public class AdvertisingIdClient {
 
-    private static final String PREFS = "com.google.android.gms.ads.identifier";
+    public static final String PREFS = "com.google.android.gms.ads.identifier";
     private static final String KEY_ID = "adid";
     private static final String KEY_LAT = "limit_ad_tracking";
 

@@ -28,8 +28,7 @@ internal class CacheAddProcessor(
     private val campaignCacheStateManager: CampaignCacheStateManager,
     private val cacheErrorHandler: CacheErrorHandler,
     private val connectionManager: ConnectionManager,
-    private val campaignCacheUrlsCollector: CampaignCacheUrlsCollector,
-    private val calendar: Calendar = Calendar.getInstance()
+    private val campaignCacheUrlsCollector: CampaignCacheUrlsCollector
 ) : CacheProcessor {
 
     /**
