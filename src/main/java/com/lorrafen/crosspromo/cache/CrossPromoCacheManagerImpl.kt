@@ -115,6 +115,9 @@ class CrossPromoCacheManagerImpl(
                 CrossPromoLog.v("Event loop for processing cache finished")
                 isRunning.set(false)
                 emitter.onComplete()
+                // A request queued after the last empty read still found the loop running, so it
+                // is started here.
+                if (pendingCacheJobHolder.hasPendingJob()) start()
             }
         }
             .subscribeOn(Schedulers.io())
@@ -169,6 +172,11 @@ class CrossPromoCacheManagerImpl(
                 }
                 campaignsToRemove.putAll(campaigns.map { it.id to it })
             }
+        }
+
+        /** Whether a request is queued, without draining it. */
+        fun hasPendingJob(): Boolean = synchronized(PendingCacheJobHolder::class.java) {
+            campaignsToCache.isNotEmpty() || campaignsToRemove.isNotEmpty()
         }
 
         /**

@@ -38,7 +38,7 @@ internal abstract class BaseWebViewDialog<CampaignT : Campaign> : BaseFullScreen
     val webViewStateSubject = BehaviorSubject.createDefault(WebViewPageState.IDLE)
     var webView: WebView? = null
     lateinit var buttonClose: View
-    private var savedOrientation = 0
+    private var savedOrientation: Int? = null
     private var campaignCacheState: CampaignCacheState? = null
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -125,10 +125,11 @@ internal abstract class BaseWebViewDialog<CampaignT : Campaign> : BaseFullScreen
     }
 
     override fun onPause() {
-        // Puts back the orientation recorded by the last requestOrientation call before the dialog
-        // loses focus.
+        // Puts back the host's orientation, recorded by the first requestOrientation call since the
+        // last pause, before the dialog loses focus.
         webView?.onPause()
-        activity?.requestedOrientation = savedOrientation
+        savedOrientation?.let { activity?.requestedOrientation = it }
+        savedOrientation = null
         super.onPause()
     }
 
@@ -170,8 +171,9 @@ internal abstract class BaseWebViewDialog<CampaignT : Campaign> : BaseFullScreen
         } ?: resources.configuration.orientation
 
         val activity = requireActivity()
-        // Records the host's orientation before overwriting it, so onPause can restore it.
-        savedOrientation = activity.requestedOrientation
+        // Records the host's orientation before overwriting it, so onPause can restore it. A second
+        // call before onPause (onActivityCreated, then onResume) keeps that record.
+        savedOrientation = savedOrientation ?: activity.requestedOrientation
         activity.requestedOrientation = when (requestedOrientation) {
             Configuration.ORIENTATION_PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
             else -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
