@@ -73,7 +73,7 @@ class CrossPromoCacheManagerImpl(
 
     /**
      * While a loop is running, new requests are only queued and are picked up by that loop's next
-     * drain.
+     * drain, or by the loop it starts as it ends.
      */
     private fun start() {
         if (!isRunning.compareAndSet(false, true)) {
