@@ -7,10 +7,9 @@ import io.reactivex.Observable;
 public interface BannerController {
 
     /**
-     * The position argument's getPosition() supplies the Gravity flags, despite the parameter
-     * name.
+     * The position argument's getPosition() supplies the Gravity flags.
      */
-    void showBanner(BannerPosition gravity, FrameLayout bannerContainer);
+    void showBanner(BannerPosition position, FrameLayout bannerContainer);
     void disableBanner();
     void enableBanner();
     void hideBanner();

@@ -8,5 +8,5 @@ public interface BannerControllerExt extends BannerController, AdController {
     /**
      * This adds config handling on top of BannerController and AdController.
      */
-    void setConfig(BannerConfig config, boolean forceApply);
+    void setConfig(BannerConfig config, boolean isOldUser);
 }

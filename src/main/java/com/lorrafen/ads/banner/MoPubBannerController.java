@@ -23,7 +23,9 @@ import com.lorrafen.ads.utils.ThreadUtils;
 import com.lorrafen.ads.utils.Timer;
 import com.lorrafen.analytics.event.Event;
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.activity.ActivityState;
 import com.lorrafen.lifecycle.session.Session;
+import com.lorrafen.lifecycle.session.SessionState;
 import com.lorrafen.rx.Optional;
 import com.mopub.common.MoPub;
 import com.mopub.common.util.Views;
@@ -297,7 +299,7 @@ public final class MoPubBannerController implements BannerControllerExt {
 
         // Only an activity in tracker state 100, 101 or 102 is accepted; otherwise nothing is
         // created.
-        Activity activity = Lifecycle.asActivityTracker().getActivityInState(100, 101, 102);
+        Activity activity = Lifecycle.asActivityTracker().getActivityInState(ActivityState.CREATED, ActivityState.STARTED, ActivityState.RESUMED);
         if (activity == null) {
             AdLog.e(BANNER, "Show attempt failed: no valid activity found");
             return;
@@ -305,7 +307,7 @@ public final class MoPubBannerController implements BannerControllerExt {
 
         // Falls back to the activity content view when no container was given.
         if (mContainer == null) {
-            mContainer = (FrameLayout) activity.findViewById(android.R.id.content);
+            mContainer = activity.findViewById(android.R.id.content);
         }
 
         //1. subscribe to banner lifecycle
@@ -315,18 +317,18 @@ public final class MoPubBannerController implements BannerControllerExt {
                     // Only events of the activity the views were created with arrive here. Event
                     // 202 hides the banner, and takeUntil then ends the subscription.
                     switch (it.getFirst()) {
-                        case 101:
+                        case ActivityState.STARTED:
                             onActivityStart();
                             break;
-                        case 201:
+                        case ActivityState.STOPPED:
                             onActivityStop();
                             break;
-                        case 202:
+                        case ActivityState.DESTROYED:
                             onActivityDestroy();
                             break;
                     }
                 })
-                .takeUntil(it -> it.getFirst() == 202)
+                .takeUntil(it -> it.getFirst() == ActivityState.DESTROYED)
                 .subscribe();
 
         //2. create views init
@@ -353,8 +355,8 @@ public final class MoPubBannerController implements BannerControllerExt {
         if (mBannerSwitcher.getParent() == null) {
             // The switcher's gravity comes from mPosition, which starts as BOTTOM and is only set
             // from a non-null argument.
-            FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams(MATCH_PARENT, getBannerHeight(), mPosition.getPosition());
-            mBannerSwitcher.setLayoutParams(mLayoutParams);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(MATCH_PARENT, getBannerHeight(), mPosition.getPosition());
+            mBannerSwitcher.setLayoutParams(layoutParams);
             mContainer.addView(mBannerSwitcher);
         }
     }
@@ -488,7 +490,7 @@ public final class MoPubBannerController implements BannerControllerExt {
     @Override
     public void sessionStateChanged(int state) {
         // Session state 104 restarts the retry back-off.
-        if (state == 104) {
+        if (state == SessionState.STOPPED) {
             mRetryTimeout.reset();
         }
     }
@@ -699,7 +701,7 @@ public final class MoPubBannerController implements BannerControllerExt {
     private void initSwitchCounter() {
         Lifecycle.asSessionObservable()
                 .flatMap(Session::asObservable)
-                .filter(it -> it == 104)
+                .filter(it -> it == SessionState.STOPPED)
                 .doOnNext(it -> {
                     // Counter, ad unit index and the views' ad unit all return to their start for
                     // the new session.

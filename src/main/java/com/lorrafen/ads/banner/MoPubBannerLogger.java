@@ -46,13 +46,13 @@ final class MoPubBannerLogger extends BaseAdsLogger {
         return AdType.BANNER.name;
     }
 
-    public void logRequest(final int count) {
+    public void logRequest(final int index) {
         super.logRequest();
         // This is the start point for the load delay in logLoaded and in logImpression, and for
         // the failure delay in logFailed.
         mRequestTime = realtime();
 
-        ClickUrlStorage.clear(AdType.BANNER, count);
+        ClickUrlStorage.clear(AdType.BANNER, index);
 
         create(BannerEvent.ad_banner_request)
                 .set(EventParam.connection, DeviceUtils.getConnection(mContext))
@@ -63,14 +63,14 @@ final class MoPubBannerLogger extends BaseAdsLogger {
     }
 
     public void logLoaded(final MoPubView loadedBanner,
-                          final int count) {
+                          final int index) {
         super.logLoaded();
         // Stored before the event is built because time_1s reads it. logImpression later measures
         // from it.
         mLoadedTime = realtime();
 
         create(BannerEvent.ad_banner_loaded)
-                .set(EventParam.clickTrackingUrl, MoPubBannerTools.getClickTrackingUrl(loadedBanner, count))
+                .set(EventParam.clickTrackingUrl, MoPubBannerTools.getClickTrackingUrl(loadedBanner, index))
                 .set(EventParam.networkName, MoPubBannerTools.getNetworkName(loadedBanner))
                 .set(EventParam.creativeId, MoPubBannerTools.getCreativeId(loadedBanner))
                 .set(EventParam.time_1s, TimeUtils.getTimeDelta(mRequestTime, mLoadedTime, TimeStep.STEP_1S))
@@ -84,12 +84,12 @@ final class MoPubBannerLogger extends BaseAdsLogger {
     }
 
     public void logImpression(final MoPubView impressedBanner,
-                              final int count) {
+                              final int index) {
         super.logImpression(MoPubBannerTools.getImpressionData(impressedBanner));
         mImpressionTime = realtime();
 
         final Event impressionEvent = create(BannerEvent.ad_banner_impression)
-                .set(EventParam.clickTrackingUrl, MoPubBannerTools.getClickTrackingUrl(impressedBanner, count))
+                .set(EventParam.clickTrackingUrl, MoPubBannerTools.getClickTrackingUrl(impressedBanner, index))
                 .set(EventParam.placement, mBanner.getPlacement())
                 .set(EventParam.place, mBanner.getPosition().getName())
                 .set(EventParam.networkName, MoPubBannerTools.getNetworkName(impressedBanner))
@@ -113,12 +113,12 @@ final class MoPubBannerLogger extends BaseAdsLogger {
     }
 
     public void logClicked(final MoPubView clickedBanner,
-                           final int count) {
+                           final int index) {
         // A click within 100 ms of the previous accepted click counts as a duplicate and is
         // dropped. A dropped click leaves mClickTime unchanged and sends no event, so repeated
         // taps are measured against the first accepted one.
         final long realtimeBeforeClick = realtimeDelta(mClickTime);
-        if (realtimeBeforeClick < 100L) {
+        if (realtimeBeforeClick < AD_CLICK_FILTER_MS) {
             AdLog.i(LogTag.BANNER, "Multiple click event filtered");
             return;
         }
@@ -131,7 +131,7 @@ final class MoPubBannerLogger extends BaseAdsLogger {
         mClickTime = realtime();
 
         final Event clickEvent = create(BannerEvent.ad_banner_click)
-                .set(EventParam.clickTrackingUrl, MoPubBannerTools.getRealClickTrackingUrl(clickedBanner, count))
+                .set(EventParam.clickTrackingUrl, MoPubBannerTools.getRealClickTrackingUrl(clickedBanner, index))
                 .set(EventParam.placement, mBanner.getPlacement())
                 .set(EventParam.place, mBanner.getPosition().getName())
                 .set(EventParam.networkName, MoPubBannerTools.getNetworkName(clickedBanner))
@@ -158,7 +158,7 @@ final class MoPubBannerLogger extends BaseAdsLogger {
     public void logMissClickIfAble() {
         if (!mClicked) return;
         final long timeDelta = realtimeDelta(mClickTime);
-        if (timeDelta < 2000L) {
+        if (timeDelta < AD_MISCLICK_TIMEOUT_MS) {
             new Event.Builder(BannerEvent.ad_banner_missClick.name())
                     .set(EventParam.placement, mBanner.getPlacement())
                     .set(EventParam.place, mBanner.getPosition().getName())
@@ -201,7 +201,7 @@ final class MoPubBannerLogger extends BaseAdsLogger {
      * takes the ad type name as its name.
      */
     public Event getCreativeInfo(final MoPubView bannerToShow,
-                                 final int count) {
+                                 final int index) {
         if (bannerToShow.getAdResponse() == null) {
             return null;
         }
@@ -209,7 +209,7 @@ final class MoPubBannerLogger extends BaseAdsLogger {
                 .set(EventParam.type, getAdTypeName())
                 .set(EventParam.networkName, MoPubBannerTools.getNetworkName(bannerToShow))
                 .set(EventParam.creativeId, MoPubBannerTools.getCreativeId(bannerToShow))
-                .set(EventParam.clickTrackingUrl, MoPubBannerTools.getClickTrackingUrl(bannerToShow, count))
+                .set(EventParam.clickTrackingUrl, MoPubBannerTools.getClickTrackingUrl(bannerToShow, index))
                 .build();
     }
 

@@ -91,15 +91,15 @@ final class MoPubBannerTools {
         return MoPubTools.getCreativeId(bannerView.getAdResponse());
     }
 
-    static String getClickTrackingUrl(final MoPubView bannerView, final int count) {
-        return MoPubTools.getClickTrackingUrl(bannerView.getAdResponse(), ADAPTERS, AdType.BANNER, count);
+    static String getClickTrackingUrl(final MoPubView bannerView, final int index) {
+        return MoPubTools.getClickTrackingUrl(bannerView.getAdResponse(), ADAPTERS, AdType.BANNER, index);
     }
 
     /**
      * The logger uses this for click events, while the other events use getClickTrackingUrl.
      */
-    static String getRealClickTrackingUrl(final MoPubView bannerView, final int count) {
-        return MoPubTools.getClickTrackingUrl(bannerView.getAdResponse(), ADAPTERS, AdType.BANNER, count);
+    static String getRealClickTrackingUrl(final MoPubView bannerView, final int index) {
+        return MoPubTools.getClickTrackingUrl(bannerView.getAdResponse(), ADAPTERS, AdType.BANNER, index);
     }
 
 }

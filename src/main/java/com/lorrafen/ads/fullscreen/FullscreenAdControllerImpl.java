@@ -1,7 +1,11 @@
 package com.lorrafen.ads.fullscreen;
 
 import com.lorrafen.ads.AdsManager;
+import com.lorrafen.ads.interstitial.InterstitialCallback;
+import com.lorrafen.ads.rewarded.RewardedCallback;
 import com.lorrafen.crosspromo.CrossPromo;
+import com.lorrafen.crosspromo.CrossPromoCallback;
+import com.lorrafen.rate.RateCallback;
 import com.lorrafen.rate.RateManager;
 
 import io.reactivex.Observable;
@@ -27,52 +31,56 @@ public class FullscreenAdControllerImpl implements FullscreenAdController {
         // Every source is mapped to a common state: 101 - fullscreen unit shown, 102 - finished
         mAdStateObservable = Observable.merge(
                 mAdsManager.asInterstitialObservable()
-                        .filter(status -> status == 2 || status == 5)
+                        .filter(status -> status == InterstitialCallback.STATE_SHOWN
+                                || status == InterstitialCallback.STATE_CLOSED)
                         .map(status -> {
                             // The filter passes only 2 and 5, so default never runs. It throws if
                             // the filter and the switch disagree.
                             switch (status) {
-                                case 2:
+                                case InterstitialCallback.STATE_SHOWN:
                                     return 101;
-                                case 5:
+                                case InterstitialCallback.STATE_CLOSED:
                                     return 102;
                                 default:
                                     throw new IllegalStateException();
                             }
                         }),
                 mAdsManager.asRewardedObservable()
-                        .filter(status -> status == 2 || status == 5)
+                        .filter(status -> status == RewardedCallback.STATE_SHOWN
+                                || status == RewardedCallback.STATE_CLOSED)
                         .map(status -> {
                             switch (status) {
-                                case 2:
+                                case RewardedCallback.STATE_SHOWN:
                                     return 101;
-                                case 5:
+                                case RewardedCallback.STATE_CLOSED:
                                     return 102;
                                 default:
                                     throw new IllegalStateException();
                             }
                         }),
                 crossPromo.asCrossPromoObservable()
-                        .filter(status -> status == 101 || status == 102)
+                        .filter(status -> status == CrossPromoCallback.SHOWN
+                                || status == CrossPromoCallback.CLOSED)
                         .map(status -> {
                             // Cross-promo already emits 101/102, which pass through unchanged.
                             switch (status) {
-                                case 101:
+                                case CrossPromoCallback.SHOWN:
                                     return 101;
-                                case 102:
+                                case CrossPromoCallback.CLOSED:
                                     return 102;
                                 default:
                                     throw new IllegalStateException();
                             }
                         }),
                 mRateManager.asObservable()
-                        .filter(status -> status == 1 || status == 2)
+                        .filter(status -> status == RateCallback.STATE_SHOWN
+                                || status == RateCallback.STATE_CLOSED)
                         .map(status -> {
                             // Rate values 1 and 2 map to shown and finished.
                             switch (status) {
-                                case 1:
+                                case RateCallback.STATE_SHOWN:
                                     return 101;
-                                case 2:
+                                case RateCallback.STATE_CLOSED:
                                     return 102;
                                 default:
                                     throw new IllegalStateException();

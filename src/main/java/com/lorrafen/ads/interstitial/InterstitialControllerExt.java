@@ -12,7 +12,7 @@ public interface InterstitialControllerExt extends InterstitialController, AdCon
      *
      * @param config new config
      */
-    void setConfig(@NonNull InterstitialConfig config, boolean configured);
+    void setConfig(@NonNull InterstitialConfig config, boolean isOldUser);
 
     /**
      * Timestamps are compared with SystemClock.uptimeMillis, so pass uptime milliseconds, not

@@ -8,6 +8,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.collection.ArrayMap;
 
+import com.lorrafen.ads.AdLifecycleState;
 import com.lorrafen.ads.AdLog;
 import com.lorrafen.ads.AdNetwork;
 import com.lorrafen.ads.AdRetryTimeout;
@@ -16,6 +17,7 @@ import com.lorrafen.ads.analytics.AdLimitedReason;
 import com.lorrafen.ads.interstitial.config.InterstitialConfig;
 import com.lorrafen.ads.utils.ThreadUtils;
 import com.lorrafen.analytics.event.Event;
+import com.lorrafen.lifecycle.session.SessionState;
 import com.lorrafen.rx.Optional;
 import com.mopub.network.ImpressionData;
 
@@ -70,7 +72,7 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
      * Must be called when configuration changes
      */
     @Override
-    public final void setConfig(@NonNull InterstitialConfig config, boolean configured) {
+    public final void setConfig(@NonNull InterstitialConfig config, boolean isOldUser) {
         this.mConfig = config;
         mRetryTimeout.setConfig(config);
         // The mediation SDK is initialized only on the first config. Later configs only replace
@@ -78,7 +80,7 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
         if (!mMediatorInitializeCalled.getAndSet(true)) {
             initializeMediationSdk(config);
         }
-        onConfigUpdate(config, configured);
+        onConfigUpdate(config, isOldUser);
     }
 
     @Override
@@ -161,7 +163,7 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
     @Override
     public void sessionStateChanged(int state) {
         // Only session state 104 resets the retry timeout. Other values are ignored.
-        if (state == 104)
+        if (state == SessionState.STOPPED)
             mRetryTimeout.reset();
     }
 
@@ -201,7 +203,7 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
                 .take(1)
                 .flatMap(activity -> elements())
                 .filter(Interstitial::isShowRequested)
-                .doOnNext(interstitial -> fixInterstitialState(interstitial, 100)) //Update state manually
+                .doOnNext(interstitial -> fixInterstitialState(interstitial, AdLifecycleState.NOT_SHOWN)) //Update state manually
                 .subscribe();
     }
 
@@ -221,15 +223,15 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
         //didn't follow it (shown: still show requested, closed: still showing)
 
         AdNetwork.getAdLifecycleTracker()
-                .concatMap(integer -> Observable.just(integer).delay(500, TimeUnit.MILLISECONDS))
+                .concatMap(state -> Observable.just(state).delay(500, TimeUnit.MILLISECONDS))
                 .observeOn(AndroidSchedulers.mainThread())
                 .concatMap(state ->
                         elements().map(interstitial -> new Pair<>(interstitial, state))
                 )
                 .filter(pair -> {
-                    if (pair.second == 101) {
+                    if (pair.second == AdLifecycleState.SHOWN) {
                         return pair.first.isShowRequested();
-                    } else if (pair.second == 102) {
+                    } else if (pair.second == AdLifecycleState.CLOSED) {
                         return pair.first.isShowing();
                     }
                     return false;
@@ -244,13 +246,13 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
     protected void fixInterstitialState(I interstitial, int state) {
         String from;
         switch (state) {
-            case 100:
+            case AdLifecycleState.NOT_SHOWN:
                 from = "NOT SHOWN";
                 break;
-            case 101:
+            case AdLifecycleState.SHOWN:
                 from = "SHOWN";
                 break;
-            case 102:
+            case AdLifecycleState.CLOSED:
                 from = "CLOSED";
                 break;
             default:
@@ -549,7 +551,7 @@ public abstract class InterstitialControllerImpl<I extends Interstitial> impleme
 
     protected abstract void initializeMediationSdk(InterstitialConfig config);
 
-    protected void onConfigUpdate(InterstitialConfig config, boolean configured) {
+    protected void onConfigUpdate(InterstitialConfig config, boolean isOldUser) {
     }
 
 }

@@ -18,6 +18,7 @@ import com.lorrafen.config.Config;
 import com.lorrafen.consent.Consent;
 import com.lorrafen.lifecycle.Lifecycle;
 import com.lorrafen.lifecycle.session.Session;
+import com.lorrafen.lifecycle.session.SessionState;
 import com.ironsource.mediationsdk.IronSource;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
@@ -249,7 +250,7 @@ public class MoPubManager {
         Observable.combineLatest(
                 Lifecycle.asSessionObservable()
                         .flatMap(Session::asObservable)
-                        .filter(sessionState -> sessionState == 102),
+                        .filter(sessionState -> sessionState == SessionState.MAY_STOP),
                 MoPubRequestsStateObservable.asObservable()
                         .distinctUntilChanged(),
                 (sessionState, mopubState) -> mopubState == MoPubRequestsStateObservable.State.FAILED

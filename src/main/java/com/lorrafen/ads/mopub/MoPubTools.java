@@ -113,11 +113,11 @@ public final class MoPubTools {
 
         // Priority is the adapter's nwkCreativeId, then the DSP creative id, then the creative id,
         // then "unknown".
-        Map<String, String> headers = adResponse.getAdapterExtras();
-        if (headers != null) {
-            String admob = headers.get(NETWORK_CREATIVE_ID);
-            if (!TextUtils.isEmpty(admob)) {
-                return admob;
+        Map<String, String> adapterExtras = adResponse.getAdapterExtras();
+        if (adapterExtras != null) {
+            String networkCreativeId = adapterExtras.get(NETWORK_CREATIVE_ID);
+            if (!TextUtils.isEmpty(networkCreativeId)) {
+                return networkCreativeId;
             }
         }
 

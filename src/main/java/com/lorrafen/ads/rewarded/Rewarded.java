@@ -28,7 +28,7 @@ public abstract class Rewarded {
 
     public Rewarded(int serialNumber) {
         mSerialNumber = serialNumber;
-        mState = new AtomicInteger(0);
+        mState = new AtomicInteger(RewardedState.STATE_IDLE);
 
         mLogPrefix = "[" + mSerialNumber + "] ";
         // The placement stays "default" until the first show call.
@@ -55,42 +55,42 @@ public abstract class Rewarded {
         }
 
         // Check if we could move state to initialized
-        if (newState == 1 && currentState != 0) {
+        if (newState == RewardedState.STATE_INITIALIZED && currentState != RewardedState.STATE_IDLE) {
             return false;
         }
 
         // Check if we should transition state to loading
-        if (newState == 2 && !canCache()) {
+        if (newState == RewardedState.STATE_LOADING && !canCache()) {
             return false;
         }
 
         // Check if we could move state to playing
-        if (newState == 6 && currentState >= 6) {
+        if (newState == RewardedState.STATE_PLAYING && currentState >= RewardedState.STATE_PLAYING) {
             return false;
         }
 
         // Check if we could move state to clicked
-        if (newState == 8) {
+        if (newState == RewardedState.STATE_CLICKED) {
             // A click is accepted from playing, playback error or complete (6, 7, 9). For example,
             // 9 to 8 passes, but 10 to 8 does not.
-            if (currentState < 6 || currentState > 9) {
+            if (currentState < RewardedState.STATE_PLAYING || currentState > RewardedState.STATE_COMPLETE) {
                 return false;
             }
         }
 
         // Check if we could move state to complete
-        if (newState == 9) {
+        if (newState == RewardedState.STATE_COMPLETE) {
             // Complete is accepted once, and only from 6, 7 or 8.
-            if (currentState < 6 || currentState >= 9) {
+            if (currentState < RewardedState.STATE_PLAYING || currentState >= RewardedState.STATE_COMPLETE) {
                 return false;
             }
         }
 
         // Check if we could move state to closed
-        if (newState == 10) {
+        if (newState == RewardedState.STATE_CLOSED) {
             // Closed requires at least show requested (5). A load that was never shown cannot
             // close.
-            if (currentState < 5) {
+            if (currentState < RewardedState.STATE_SHOW_REQUESTED) {
                 return false;
             }
         }
@@ -119,59 +119,59 @@ public abstract class Rewarded {
     }
 
     public boolean isCached() {
-        return mState.get() == 3;
+        return mState.get() == RewardedState.STATE_LOADED;
     }
 
     public boolean canCache() {
         int state = mState.get();
         // A new load may start only from initialized, load failed, playback error or closed.
-        return state == 1 || state == 4
-                || state == 7 || state == 10;
+        return state == RewardedState.STATE_INITIALIZED || state == RewardedState.STATE_LOAD_FAILED
+                || state == RewardedState.STATE_PLAYBACK_ERROR || state == RewardedState.STATE_CLOSED;
     }
 
     boolean isLoading() {
-        return mState.get() == 2;
+        return mState.get() == RewardedState.STATE_LOADING;
     }
 
     public boolean isShowRequested() {
-        return mState.get() == 5;
+        return mState.get() == RewardedState.STATE_SHOW_REQUESTED;
     }
 
     public boolean isShowing() {
         int state = mState.get();
         // Playback error (7) does not count as showing, even though it can be reached mid-show.
-        return state == 5 || state == 6
-                || state == 8 || state == 9;
+        return state == RewardedState.STATE_SHOW_REQUESTED || state == RewardedState.STATE_PLAYING
+                || state == RewardedState.STATE_CLICKED || state == RewardedState.STATE_COMPLETE;
     }
 
     public boolean isClosed() {
-        return mState.get() == 10;
+        return mState.get() == RewardedState.STATE_CLOSED;
     }
 
     public boolean isFinished() {
-        return mState.get() == 9;
+        return mState.get() == RewardedState.STATE_COMPLETE;
     }
 
     private void reportState(int newState) {
         // Only states 2, 3, 6, 8 and 9 produce analytics; the other states are only logged.
         switch (newState) {
-            case 2:
+            case RewardedState.STATE_LOADING:
                 getLogger().logRequest();
                 break;
 
-            case 3:
+            case RewardedState.STATE_LOADED:
                 getLogger().logLoaded();
                 break;
 
-            case 6:
+            case RewardedState.STATE_PLAYING:
                 getLogger().logImpression();
                 break;
 
-            case 8:
+            case RewardedState.STATE_CLICKED:
                 getLogger().logClicked();
                 break;
 
-            case 9:
+            case RewardedState.STATE_COMPLETE:
                 getLogger().logFinished();
                 break;
         }
@@ -208,27 +208,27 @@ public abstract class Rewarded {
 
     private String getStateString(int state) {
         switch (state) {
-            case 0:
+            case RewardedState.STATE_IDLE:
                 return "STATE_IDLE";
-            case 1:
+            case RewardedState.STATE_INITIALIZED:
                 return "STATE_INITIALIZED";
-            case 2:
+            case RewardedState.STATE_LOADING:
                 return "STATE_LOADING";
-            case 3:
+            case RewardedState.STATE_LOADED:
                 return "STATE_LOADED";
-            case 4:
+            case RewardedState.STATE_LOAD_FAILED:
                 return "STATE_LOAD_FAILED";
-            case 5:
+            case RewardedState.STATE_SHOW_REQUESTED:
                 return "STATE_SHOW_REQUESTED";
-            case 6:
+            case RewardedState.STATE_PLAYING:
                 return "STATE_PLAYING";
-            case 7:
+            case RewardedState.STATE_PLAYBACK_ERROR:
                 return "STATE_PLAYBACK_ERROR";
-            case 8:
+            case RewardedState.STATE_CLICKED:
                 return "STATE_CLICKED";
-            case 9:
+            case RewardedState.STATE_COMPLETE:
                 return "STATE_COMPLETE";
-            case 10:
+            case RewardedState.STATE_CLOSED:
                 return "STATE_CLOSED";
             default:
                 return "UNKNOWN";

@@ -17,9 +17,9 @@ interface RewardedControllerExt extends RewardedController, AdController {
 
     /**
      * @param config        current config
-     * @param isInitServing config update flag passed on to the controller
+     * @param isOldUser     old-user flag passed on to the controller
      */
-    void setConfig(@NonNull RewardedConfig config, boolean isInitServing);
+    void setConfig(@NonNull RewardedConfig config, boolean isOldUser);
 
     /**
      * @param activity current activity

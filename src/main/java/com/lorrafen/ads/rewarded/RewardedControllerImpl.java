@@ -7,6 +7,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
+import com.lorrafen.ads.AdLifecycleState;
 import com.lorrafen.ads.AdLog;
 import com.lorrafen.ads.AdNetwork;
 import com.lorrafen.ads.AdRetryTimeout;
@@ -15,7 +16,9 @@ import com.lorrafen.ads.rewarded.config.RewardedConfig;
 import com.lorrafen.ads.utils.ThreadUtils;
 import com.lorrafen.analytics.event.Event;
 import com.lorrafen.crosspromo.CrossPromo;
+import com.lorrafen.crosspromo.CrossPromoCallback;
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.session.SessionState;
 import com.lorrafen.rx.Optional;
 import com.mopub.network.ImpressionData;
 
@@ -74,7 +77,7 @@ public abstract class RewardedControllerImpl<R extends Rewarded> implements Rewa
 
     @CallSuper
     @Override
-    public final void setConfig(@NonNull RewardedConfig config, boolean isInitServing) {
+    public final void setConfig(@NonNull RewardedConfig config, boolean isOldUser) {
         mConfig = config;
         mRetryTimeout.setConfig(config);
 
@@ -84,10 +87,10 @@ public abstract class RewardedControllerImpl<R extends Rewarded> implements Rewa
             initializeMediationSdk(config);
         }
 
-        onConfigUpdate(config, isInitServing);
+        onConfigUpdate(config, isOldUser);
     }
 
-    protected void onConfigUpdate(@NonNull RewardedConfig config, boolean isInitServing) {
+    protected void onConfigUpdate(@NonNull RewardedConfig config, boolean isOldUser) {
     }
 
     /**
@@ -111,13 +114,13 @@ public abstract class RewardedControllerImpl<R extends Rewarded> implements Rewa
                 .mergeWith(mCrossPromo.asCrossPromoRewardedObservable().map(state -> {
                     // Map cross promo rewarded states to rewarded callback states
                     switch (state) {
-                        case 101:
+                        case CrossPromoCallback.SHOWN:
                             return RewardedCallback.STATE_SHOWN;
 
-                        case 102:
+                        case CrossPromoCallback.CLOSED:
                             return RewardedCallback.STATE_CLOSED;
 
-                        case 103:
+                        case CrossPromoCallback.REWARD:
                             return RewardedCallback.STATE_COMPLETED;
                     }
                     // Any other cross promo state maps to 0, which matches no RewardedCallback
@@ -177,7 +180,7 @@ public abstract class RewardedControllerImpl<R extends Rewarded> implements Rewa
     @Override
     public void sessionStateChanged(int state) {
         // On session state 104 the retry backoff starts over.
-        if (state == 104) {
+        if (state == SessionState.STOPPED) {
             mRetryTimeout.reset();
         }
     }
@@ -233,7 +236,7 @@ public abstract class RewardedControllerImpl<R extends Rewarded> implements Rewa
                 .take(1)
                 .flatMap(activity -> elements())
                 .filter(Rewarded::isShowRequested)
-                .doOnNext(rewarded -> fixRewardedState(rewarded, 100))
+                .doOnNext(rewarded -> fixRewardedState(rewarded, AdLifecycleState.NOT_SHOWN))
                 .subscribe();
     }
 
@@ -254,9 +257,9 @@ public abstract class RewardedControllerImpl<R extends Rewarded> implements Rewa
                 .filter(pair -> {
                     // SHOWN (101) is applied only to elements stuck in show-requested, and CLOSED
                     // (102) only to elements still showing.
-                    if (pair.second == 101) {
+                    if (pair.second == AdLifecycleState.SHOWN) {
                         return pair.first.isShowRequested();
-                    } else if (pair.second == 102) {
+                    } else if (pair.second == AdLifecycleState.CLOSED) {
                         return pair.first.isShowing();
                     }
                     return false;
@@ -269,13 +272,13 @@ public abstract class RewardedControllerImpl<R extends Rewarded> implements Rewa
     protected void fixRewardedState(R rewarded, int callbackState) {
         String state;
         switch (callbackState) {
-            case 100:
+            case AdLifecycleState.NOT_SHOWN:
                 state = "NOT SHOWN";
                 break;
-            case 101:
+            case AdLifecycleState.SHOWN:
                 state = "SHOWN";
                 break;
-            case 102:
+            case AdLifecycleState.CLOSED:
                 state = "CLOSED";
                 break;
             default:

@@ -52,11 +52,11 @@ public final class AdSizeFactory {
     private static Integer getIntegerValue(final Map<String, Object> localExtras,
                                            final String key) {
         final Object value = localExtras.get(key);
-        Integer width = null;
+        Integer integerValue = null;
         // Only boxed Integer values count, so strings or Longs are ignored.
         if (value instanceof Integer) {
-            width = (Integer) value;
+            integerValue = (Integer) value;
         }
-        return width;
+        return integerValue;
     }
 }

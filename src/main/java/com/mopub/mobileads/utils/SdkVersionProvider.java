@@ -16,7 +16,7 @@ final class SdkVersionProvider {
             if (clientMetadata != null) {
                 return clientMetadata.getSdkVersion();
             }
-        } catch (final Throwable th) {
+        } catch (final Throwable ignored) {
         }
         return null;
     }

@@ -21,6 +21,7 @@ import com.lorrafen.ads.AdNetwork;
 import com.lorrafen.ads.LogTag;
 import com.lorrafen.ads.hb.BidUtils;
 import com.lorrafen.ads.interstitial.Interstitial;
+import com.lorrafen.lifecycle.activity.ActivityState;
 import com.lorrafen.lifecycle.activity.ActivityTracker;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -90,12 +91,12 @@ class MoPubInterstitial extends Interstitial implements com.mopub.mobileads.MoPu
     }
 
     @Override
-    public void setState(int inter_state) {
-        super.setState(inter_state);
+    public void setState(int newState) {
+        super.setState(newState);
         // These end states destroy and drop the SDK object, so show() fails until the next cache()
         // creates a new one.
-        if (inter_state == STATE_LOAD_FAILED || inter_state == STATE_PLAYBACK_ERROR ||
-                inter_state == STATE_CLOSED) {
+        if (newState == STATE_LOAD_FAILED || newState == STATE_PLAYBACK_ERROR ||
+                newState == STATE_CLOSED) {
             if (mInterstitial != null) {
                 mInterstitial.destroy();
                 mInterstitial = null;
@@ -111,7 +112,7 @@ class MoPubInterstitial extends Interstitial implements com.mopub.mobileads.MoPu
                 MoPub.canCollectPersonalInformation());
 
         // activity tracker states 100, 101, 102
-        final Activity activity = mActivityTracker.getActivityInState(100, 101, 102);
+        final Activity activity = mActivityTracker.getActivityInState(ActivityState.CREATED, ActivityState.STARTED, ActivityState.RESUMED);
         // The SDK object is built with this activity, so a missing or finishing one aborts the
         // attempt and returns false. The controller then schedules a retry.
         if (activity == null || activity.isFinishing()) {

@@ -12,16 +12,19 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.core.util.Pair;
 
+import com.lorrafen.ads.AdLifecycleState;
 import com.lorrafen.ads.AdLog;
 import com.lorrafen.ads.AdNetwork;
 import com.lorrafen.ads.AdType;
 import com.lorrafen.ads.LogTag;
 import com.lorrafen.ads.hb.BidProvider;
 import com.lorrafen.ads.interstitial.Interstitial;
+import com.lorrafen.ads.interstitial.InterstitialCallback;
 import com.lorrafen.ads.interstitial.InterstitialControllerImpl;
 import com.lorrafen.ads.interstitial.config.InterstitialConfig;
 import com.lorrafen.ads.mopub.MoPubManager;
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.activity.ActivityState;
 import com.lorrafen.lifecycle.activity.ActivityTracker;
 import com.mopub.mobileads.MoPubErrorCode;
 
@@ -91,7 +94,7 @@ public class MoPubInterstitialController extends InterstitialControllerImpl<MoPu
     private Single<Activity> asValidActivitySingle() {
         // activity tracker states 100, 101, 102
         return Lifecycle.asActivityTracker()
-                .asActivityInStateObservable(100, 101, 102)
+                .asActivityInStateObservable(ActivityState.CREATED, ActivityState.STARTED, ActivityState.RESUMED)
                 .filter(AdNetwork::isClientActivity)
                 .filter(activity -> !activity.isFinishing())
                 .take(1)
@@ -109,11 +112,11 @@ public class MoPubInterstitialController extends InterstitialControllerImpl<MoPu
         super.fixInterstitialState(interstitial, state);
 
         switch (state) {
-            case 100:
-            case 102:
+            case AdLifecycleState.NOT_SHOWN:
+            case AdLifecycleState.CLOSED:
                 interstitial.onInterstitialDismissed(interstitial.getInterstitial());
                 break;
-            case 101:
+            case AdLifecycleState.SHOWN:
                 interstitial.onInterstitialShown(interstitial.getInterstitial());
                 break;
         }
@@ -129,7 +132,7 @@ public class MoPubInterstitialController extends InterstitialControllerImpl<MoPu
                 .filter(Interstitial::canCache)
                 .map(interstitial -> new Pair<>(interstitial.getSerialNumber(), cache(interstitial)))
                 .filter(pair -> !pair.second)
-                .doOnNext(pair -> scheduleCache(2000, pair.first))
+                .doOnNext(pair -> scheduleCache(RETRY_NO_ACTIVITY_MS, pair.first))
                 .subscribe();
     }
 
@@ -142,7 +145,7 @@ public class MoPubInterstitialController extends InterstitialControllerImpl<MoPu
                 .filter(interstitial -> (interstitial.canCache() && interstitial.getSerialNumber() == number))
                 .map(interstitial -> new Pair<>(interstitial.getSerialNumber(), cache(interstitial)))
                 .filter(pair -> !pair.second)
-                .doOnNext(pair -> scheduleCache(2000, pair.first))
+                .doOnNext(pair -> scheduleCache(RETRY_NO_ACTIVITY_MS, pair.first))
                 .subscribe();
     }
 
@@ -173,7 +176,7 @@ public class MoPubInterstitialController extends InterstitialControllerImpl<MoPu
 
             mRetryTimeout.reset();
 
-            mCallbackSubject.onNext(1);
+            mCallbackSubject.onNext(InterstitialCallback.STATE_CACHED);
         }
 
         @Override
@@ -196,7 +199,7 @@ public class MoPubInterstitialController extends InterstitialControllerImpl<MoPu
 
             disableNotShownListener();
 
-            mCallbackSubject.onNext(2);
+            mCallbackSubject.onNext(InterstitialCallback.STATE_SHOWN);
         }
 
         @Override
@@ -206,7 +209,7 @@ public class MoPubInterstitialController extends InterstitialControllerImpl<MoPu
             AdLog.v(LogTag.INTER, "[CALLBACK] onInterstitialClicked");
             if (!interstitial.attemptStateTransition(STATE_CLICKED)) return;
 
-            mCallbackSubject.onNext(3);
+            mCallbackSubject.onNext(InterstitialCallback.STATE_CLICKED);
         }
 
         @Override
@@ -216,7 +219,7 @@ public class MoPubInterstitialController extends InterstitialControllerImpl<MoPu
             AdLog.v(LogTag.INTER, "[CALLBACK] onInterstitialDismissed");
             if (!interstitial.attemptStateTransition(STATE_CLOSED)) return;
 
-            mCallbackSubject.onNext(5);
+            mCallbackSubject.onNext(InterstitialCallback.STATE_CLOSED);
             // After a dismissal, a new ad is requested for the same slot.
             cacheInterstitial(interstitial.getSerialNumber());
         }

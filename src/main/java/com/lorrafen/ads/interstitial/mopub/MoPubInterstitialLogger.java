@@ -107,7 +107,7 @@ final class MoPubInterstitialLogger extends InterstitialLogger<MoPubInterstitial
     public void logClicked() {
         // Drops a click that comes less than 100 after the last accepted one, before any counter
         // or event changes. Once resetMissClick has set mClickTime to 0, this measures from 0.
-        if (realtimeDelta(mClickTime) < 100) {
+        if (realtimeDelta(mClickTime) < AD_CLICK_FILTER_MS) {
             AdLog.i(LogTag.INTER, "Multiple click event filtered");
             return;
         }
@@ -147,7 +147,7 @@ final class MoPubInterstitialLogger extends InterstitialLogger<MoPubInterstitial
         if (!mClicked) {
             return;
         }
-        if (realtimeDelta(mClickTime) < 2000L) {
+        if (realtimeDelta(mClickTime) < AD_MISCLICK_TIMEOUT_MS) {
             if (mMissClickEventBuilder != null) {
                 mMissClickEventBuilder
                         .set(EventParam.orientation, DeviceUtils.getOrientation(mContext))

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.lorrafen.PublicApi;
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.activity.ActivityState;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -42,7 +43,7 @@ public final class InterstitialActionExecutor {
                 .filter(pair -> pair.getSecond() == activity)
                 .map(Pair::getFirst)
                 .doOnNext(lifecycleState -> {
-                    if (lifecycleState == 101) {
+                    if (lifecycleState == ActivityState.STARTED) {
                         // The tracker's subjects buffer values until they get an observer, so
                         // extras sent while the activity was not at 101 are delivered here.
                         disposable.add(
@@ -50,13 +51,13 @@ public final class InterstitialActionExecutor {
                                         .doOnNext(callback::onAction)
                                         .subscribe()
                         );
-                    } else if (lifecycleState == 201) {
+                    } else if (lifecycleState == ActivityState.STOPPED) {
                         // Disposing the tracker subscription also makes the tracker drop this
                         // tag's subject.
                         disposable.clear();
                     }
                 })
-                .takeUntil(lifecycleState -> lifecycleState == 202)
+                .takeUntil(lifecycleState -> lifecycleState == ActivityState.DESTROYED)
                 .subscribe();
     }
 

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 
 import com.lorrafen.PublicApi;
+import com.lorrafen.ads.interstitial.InterstitialCallback;
 import com.lorrafen.ads.interstitial.InterstitialController;
 
 import io.reactivex.Observable;
@@ -40,7 +41,7 @@ public class InterstitialActionTracker {
     public boolean showInterstitial(@NonNull String placement, @NonNull String tag, @Nullable Bundle extras) {
         if (mAdController.showInterstitial(placement)) {
             mAdController.asInterstitialObservable()
-                    .takeUntil(state -> state == 5)
+                    .takeUntil(state -> state == InterstitialCallback.STATE_CLOSED)
                     .doOnComplete(() -> getSubject(tag).onNext(extras != null ? extras : new Bundle()))
                     .subscribe();
 

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.lorrafen.ads.AdLifecycleState;
 import com.lorrafen.ads.AdLog;
 import com.lorrafen.ads.LogTag;
 import com.lorrafen.ads.analytics.SdkLogger;
 import com.lorrafen.ads.mopub.MoPubManager;
 import com.lorrafen.ads.rewarded.Rewarded;
+import com.lorrafen.ads.rewarded.RewardedCallback;
 import com.lorrafen.ads.rewarded.RewardedControllerImpl;
 import com.lorrafen.ads.rewarded.RewardedState;
 import com.lorrafen.ads.rewarded.config.RewardedConfig;
@@ -77,8 +79,8 @@ public final class MoPubRewardedController extends RewardedControllerImpl<MoPubR
     }
 
     @Override
-    protected void onConfigUpdate(RewardedConfig config, boolean oldUser) {
-        super.onConfigUpdate(config, oldUser);
+    protected void onConfigUpdate(RewardedConfig config, boolean isOldUser) {
+        super.onConfigUpdate(config, isOldUser);
 
         // Index 0 takes the first ad unit and index 1 the second. Each slot is created once and
         // reused on later updates.
@@ -97,7 +99,7 @@ public final class MoPubRewardedController extends RewardedControllerImpl<MoPubR
                         .subscribe();
             }
             // An empty ad unit leaves this slot's previous unit in place.
-            rewarded.setConfig(oldUser, adUnits[i]);
+            rewarded.setConfig(isOldUser, adUnits[i]);
         }
     }
 
@@ -142,13 +144,13 @@ public final class MoPubRewardedController extends RewardedControllerImpl<MoPubR
         super.fixRewardedState(rewarded, fix);
         // Replay the missing MoPub callback for the requested fix
         switch (fix) {
-            case 100:
+            case AdLifecycleState.NOT_SHOWN:
                 mRewardedListener.onRewardedVideoPlaybackError(rewarded.getAdUnit(), MoPubErrorCode.UNSPECIFIED);
                 break;
-            case 101:
+            case AdLifecycleState.SHOWN:
                 mRewardedListener.onRewardedVideoStarted(rewarded.getAdUnit());
                 break;
-            case 102:
+            case AdLifecycleState.CLOSED:
                 mRewardedListener.onRewardedVideoClosed(rewarded.getAdUnit());
                 break;
             default:
@@ -178,7 +180,7 @@ public final class MoPubRewardedController extends RewardedControllerImpl<MoPubR
                 rewarded.setState(RewardedState.STATE_LOADED);
                 // A confirmed load resets the retry delay.
                 mRetryTimeout.reset();
-                mCallbackSubject.onNext(1);
+                mCallbackSubject.onNext(RewardedCallback.STATE_CACHED);
             } else {
                 //MoPub may report a successful load without an available video
                 AdLog.i(LogTag.REWARDED, "Load not confirmed by MoPub");
@@ -208,7 +210,7 @@ public final class MoPubRewardedController extends RewardedControllerImpl<MoPubR
                 disableNotShownListener();
                 // Recorded for the 12 s reward check done on close.
                 mVideoStartedTimestamp = SystemClock.elapsedRealtime();
-                mCallbackSubject.onNext(2);
+                mCallbackSubject.onNext(RewardedCallback.STATE_SHOWN);
 
                 if (is2Rewarded()) {
                     //RW with 2 ad units. Immediately attempt to cache the other ad unit
@@ -222,7 +224,7 @@ public final class MoPubRewardedController extends RewardedControllerImpl<MoPubR
             AdLog.v(LogTag.REWARDED, "[CALLBACK] onRewardedVideoClicked: " + adUnitId);
             final MoPubRewarded rewarded = getRewardedVideo(adUnitId);
             if (rewarded != null && rewarded.attemptStateTransition(RewardedState.STATE_CLICKED)) {
-                mCallbackSubject.onNext(3);
+                mCallbackSubject.onNext(RewardedCallback.STATE_CLICKED);
             }
         }
 
@@ -240,7 +242,7 @@ public final class MoPubRewardedController extends RewardedControllerImpl<MoPubR
                 // Clearing the start time stops the close handler from producing a second
                 // completion.
                 mVideoStartedTimestamp = -1L;
-                mCallbackSubject.onNext(4);
+                mCallbackSubject.onNext(RewardedCallback.STATE_COMPLETED);
             }
         }
 
@@ -291,7 +293,7 @@ public final class MoPubRewardedController extends RewardedControllerImpl<MoPubR
             mVideoStartedTimestamp = -1L;
             MoPubRewardedVideoManager.resetCurrentlyShowingAdUnitId();
 
-            mCallbackSubject.onNext(5);
+            mCallbackSubject.onNext(RewardedCallback.STATE_CLOSED);
             // Recache runs after a 100 ms timer instead of inside the callback. The timer fires on
             // RxJava's computation scheduler.
             cacheRewardedVideoDelayed();

@@ -97,7 +97,7 @@ final class MoPubRewardedLogger extends RewardedLogger<MoPubRewarded> {
                 .set(count, String.valueOf(++mLoadedCount))
                 .set(per_user, getTotalCounter("<ad_name>_cached"))
                 .set(per_session, String.valueOf(mCounterLoaded.get()))
-                .set((mRewarded).getLineItems())
+                .set(mRewarded.getLineItems())
                 .set(mRewarded.getIlrdData())
                 .build().send(mAnalytics);
     }

@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.lorrafen.PublicApi;
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.activity.ActivityState;
 
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.CompositeDisposable;
@@ -35,7 +36,7 @@ public final class RewardedActionExecutor {
                     @Override
                     public void accept(@NonNull final Integer stage) {
                         // stage codes emitted by Lifecycle
-                        if (stage == 101) {
+                        if (stage == ActivityState.STARTED) {
                             disposable.add(tracker.asObservable(id)
                                     .doOnNext(new Consumer<Pair<Boolean, Bundle>>() {
                                         @Override
@@ -44,7 +45,7 @@ public final class RewardedActionExecutor {
                                         }
                                     })
                                     .subscribe());
-                        } else if (stage == 201) {
+                        } else if (stage == ActivityState.STOPPED) {
                             // clear() disposes the tracker subscription but keeps the container
                             // usable, so a later 101 subscribes again.
                             disposable.clear();
@@ -54,7 +55,7 @@ public final class RewardedActionExecutor {
                 .takeUntil(new Predicate<Integer>() {
                     @Override
                     public boolean test(@NonNull final Integer stage) throws Exception {
-                        return stage == 202;
+                        return stage == ActivityState.DESTROYED;
                     }
                 })
                 .subscribe();

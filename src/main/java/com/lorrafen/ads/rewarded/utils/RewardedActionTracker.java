@@ -6,6 +6,7 @@ import android.util.Pair;
 import androidx.collection.ArrayMap;
 
 import com.lorrafen.PublicApi;
+import com.lorrafen.ads.rewarded.RewardedCallback;
 import com.lorrafen.ads.rewarded.RewardedController;
 
 import io.reactivex.Observable;
@@ -43,7 +44,7 @@ public class RewardedActionTracker {
                     .doOnNext(new Consumer<Integer>() {
                         @Override
                         public void accept(@NonNull final Integer state) {
-                            if (state == 4) {
+                            if (state == RewardedCallback.STATE_COMPLETED) {
                                 rewardFlag.set(true);
                             }
                         }
@@ -51,7 +52,7 @@ public class RewardedActionTracker {
                     .takeUntil(new Predicate<Integer>() {
                         @Override
                         public boolean test(@NonNull final Integer state) throws Exception {
-                            return state == 5;
+                            return state == RewardedCallback.STATE_CLOSED;
                         }
                     })
                     .doOnComplete(new Action() {

@@ -1,6 +1,0 @@
-package com.lorrafen.analytics.aggregation
-
-/**
- * Prefix for aggregator and timer log lines.
- */
-const val TAG = "[Aggregator]"
