@@ -3,6 +3,7 @@ package com.lorrafen.ads;
 import android.app.Activity;
 
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.activity.ActivityState;
 import com.lorrafen.lifecycle.activity.ActivityTracker;
 
 import io.reactivex.Observable;
@@ -167,14 +168,14 @@ public final class AdNetwork {
 
         final Observable<Activity> newResumedActivities =
                 Lifecycle.asActivityObservable()
-                        .filter(it -> it.getFirst() == 102)
+                        .filter(it -> it.getFirst() == ActivityState.RESUMED)
                         .map(Pair::getSecond);
 
         // Drops ad activities, and drops any activity no longer resumed by the time its event
         // passes the filter, which skips stale events. delaySubscription also postpones the
         // initial lookup, so the resumed activity is read after the delay, not at call time.
         return newResumedActivities.mergeWith(initialResumedActivity)
-                .filter(((Activity activity) -> !ACTIVITIES.contains(activity.getLocalClassName())))
+                .filter(activity -> !ACTIVITIES.contains(activity.getLocalClassName()))
                 .filter(activity -> activityTracker.getResumedActivity() == activity)
                 .delaySubscription(delayInSeconds, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread());
@@ -194,7 +195,7 @@ public final class AdNetwork {
         // runs after the hop, so an activity already replaced by then is dropped.
         return activityTracker.asObservable()
                 .observeOn(Schedulers.computation())
-                .filter(it -> it.getFirst() == 102)
+                .filter(it -> it.getFirst() == ActivityState.RESUMED)
                 .map(Pair::getSecond)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(activity -> activityTracker.getResumedActivity() == activity)

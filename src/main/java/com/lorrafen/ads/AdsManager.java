@@ -27,10 +27,12 @@ import com.lorrafen.ads.config.AdsConfigDeserializerV1;
 import com.lorrafen.ads.fullscreen.FullscreenAdController;
 import com.lorrafen.ads.fullscreen.FullscreenAdControllerImpl;
 import com.lorrafen.ads.hb.BidProvider;
+import com.lorrafen.ads.interstitial.InterstitialCallback;
 import com.lorrafen.ads.interstitial.InterstitialController;
 import com.lorrafen.ads.interstitial.InterstitialControllerExt;
 import com.lorrafen.ads.interstitial.mopub.MoPubInterstitialController;
 import com.lorrafen.ads.mopub.MoPubManager;
+import com.lorrafen.ads.rewarded.RewardedCallback;
 import com.lorrafen.ads.rewarded.RewardedController;
 import com.lorrafen.ads.rewarded.RewardedControllerExt;
 import com.lorrafen.ads.rewarded.mopub.MoPubRewardedController;
@@ -41,7 +43,10 @@ import com.lorrafen.analytics.event.Event;
 import com.lorrafen.config.Config;
 import com.lorrafen.crosspromo.CrossPromo;
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.activity.ActivityState;
+import com.lorrafen.lifecycle.app.ApplicationState;
 import com.lorrafen.lifecycle.session.Session;
+import com.lorrafen.lifecycle.session.SessionState;
 import com.lorrafen.rate.RateManager;
 import com.lorrafen.web.ConnectionManager;
 
@@ -271,8 +276,8 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .map(sessionEvent -> {
                     // session states 101 and 103 count as active
                     switch (sessionEvent) {
-                        case 101:
-                        case 103:
+                        case SessionState.STARTED:
+                        case SessionState.MERGED:
                             return true;
                     }
                     return false;
@@ -292,10 +297,10 @@ public final class AdsManager implements BannerController, InterstitialControlle
                     mInterstitialController.sessionStateChanged(sessionEvent);
                     mRewardedController.sessionStateChanged(sessionEvent);
                     switch (sessionEvent) {
-                        case 101:
+                        case SessionState.STARTED:
                             mAdRevenueLogger.logRevenue();
                             break;
-                        case 104:
+                        case SessionState.STOPPED:
                             AdNetwork.closeAdScreen();
                             break;
                         default:
@@ -303,8 +308,8 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 })
                 .map(sessionEvent -> {
                     switch (sessionEvent) {
-                        case 101:
-                        case 103:
+                        case SessionState.STARTED:
+                        case SessionState.MERGED:
                             return true;
                     }
                     return false;
@@ -327,12 +332,12 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .asObservable(true)
                 .doOnNext(appEvent -> {
                     switch (appEvent) {
-                        case 100:
+                        case ApplicationState.BACKGROUND:
                             mBannerController.moveBackground();
                             mInterstitialController.moveBackground();
                             mRewardedController.moveBackground();
                             break;
-                        case 101:
+                        case ApplicationState.FOREGROUND:
                             mBannerController.moveForeground();
                             mInterstitialController.moveForeground();
                             mRewardedController.moveForeground();
@@ -347,22 +352,22 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .filter(lifecycleEvent -> AdNetwork.isClientActivity(lifecycleEvent.getSecond()))
                 .doOnNext(lifecycleEvent -> {
                     switch (lifecycleEvent.getFirst()) {
-                        case 100:
+                        case ActivityState.CREATED:
                             mRewardedController.onCreate(lifecycleEvent.getSecond());
                             break;
-                        case 101:
+                        case ActivityState.STARTED:
                             mRewardedController.onStart(lifecycleEvent.getSecond());
                             break;
-                        case 102:
+                        case ActivityState.RESUMED:
                             mRewardedController.onResume(lifecycleEvent.getSecond());
                             break;
-                        case 200:
+                        case ActivityState.PAUSED:
                             mRewardedController.onPause(lifecycleEvent.getSecond());
                             break;
-                        case 201:
+                        case ActivityState.STOPPED:
                             mRewardedController.onStop(lifecycleEvent.getSecond());
                             break;
-                        case 202:
+                        case ActivityState.DESTROYED:
                             mRewardedController.onDestroy(lifecycleEvent.getSecond());
                             break;
                     }
@@ -383,7 +388,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
                         mConnectionDisposable = null;
                     }
                 })
-                .filter(appEvent -> appEvent == 101)
+                .filter(appEvent -> appEvent == ApplicationState.FOREGROUND)
                 .doOnNext(appEvent -> {
                     // When the network is already available, the first connectivity item is
                     // dropped. When it is not, that item is forwarded to the controllers.
@@ -411,13 +416,13 @@ public final class AdsManager implements BannerController, InterstitialControlle
         // controller must compare them against the same clock. A rewarded show (state 5) is also
         // reported to the interstitial controller.
         mInterstitialController.asInterstitialObservable()
-                .filter(state -> state == 5)
-                .map(integer -> SystemClock.uptimeMillis())
+                .filter(state -> state == InterstitialCallback.STATE_CLOSED)
+                .map(state -> SystemClock.uptimeMillis())
                 .doOnNext(mInterstitialController::setShown)
                 .subscribe();
         mRewardedController.asRewardedObservable()
-                .filter(state -> state == 5)
-                .map(integer -> SystemClock.uptimeMillis())
+                .filter(state -> state == RewardedCallback.STATE_CLOSED)
+                .map(state -> SystemClock.uptimeMillis())
                 .doOnNext(mInterstitialController::setRewardedShown)
                 .subscribe();
     }

@@ -16,8 +16,7 @@ public enum LogTag {
      * Built once per constant. For example, INTER yields "[INTER] ".
      */
     LogTag() {
-        String formattedName = "[" + name() + "] ";
-        mFormattedName = formattedName;
+        mFormattedName = "[" + name() + "] ";
     }
 
     public String getFormattedName() {

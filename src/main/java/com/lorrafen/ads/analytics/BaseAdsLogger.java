@@ -11,6 +11,7 @@ import com.lorrafen.analytics.event.Event;
 import com.lorrafen.consent.Consent;
 import com.lorrafen.lifecycle.Lifecycle;
 import com.lorrafen.lifecycle.session.Session;
+import com.lorrafen.lifecycle.session.SessionState;
 import com.mopub.network.ImpressionData;
 
 import io.reactivex.Observable;
@@ -62,7 +63,7 @@ public abstract class BaseAdsLogger implements AdEventsLogger, AdRevenueProvider
         // session state 104 resets the per-session counters
         Lifecycle.asSessionObservable()
                 .flatMap(Session::asObservable)
-                .filter(sessionState -> sessionState == 104)
+                .filter(sessionState -> sessionState == SessionState.STOPPED)
                 .doOnNext(sessionState -> resetSessionCounters())
                 .subscribe();
 

@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import com.lorrafen.ads.AdLog;
 import com.lorrafen.ads.LogTag;
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.app.ApplicationState;
 
 /**
  * Singleton whose getInstance() returns null until init() has run.
@@ -65,10 +66,10 @@ public class ScreenShotManager {
         Lifecycle.asApplicationTracker().asObservable(true)
                 .doOnNext(state -> {
                     switch (state) {
-                        case 101:
+                        case ApplicationState.FOREGROUND:
                             register();
                             break;
-                        case 100:
+                        case ApplicationState.BACKGROUND:
                             unregister();
                             break;
                     }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.lorrafen.lifecycle.Lifecycle;
 import com.lorrafen.lifecycle.session.Session;
+import com.lorrafen.lifecycle.session.SessionState;
 
 /**
  * Turns session lifecycle states into app open and close events. getInstance() returns null until
@@ -46,13 +47,13 @@ public class SessionEventManager {
                 .flatMap(Session::asObservable)
                 .doOnNext(sessionState -> {
                     switch (sessionState) {
-                        case 101:
+                        case SessionState.STARTED:
                             onSessionStarted();
                             // falls through: a new session is also in foreground
-                        case 103:
+                        case SessionState.MERGED:
                             onAppInForeground();
                             break;
-                        case 102:
+                        case SessionState.MAY_STOP:
                             onAppInBackground(getCloseReason());
                             break;
                     }

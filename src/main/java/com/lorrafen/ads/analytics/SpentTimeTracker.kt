@@ -3,6 +3,7 @@ package com.lorrafen.ads.analytics
 import com.lorrafen.ads.analytics.settings.AnalyticsSettings
 import com.lorrafen.analytics.Analytics
 import com.lorrafen.analytics.event.Event
+import com.lorrafen.lifecycle.session.SessionState
 import com.lorrafen.lifecycle.session.SessionTracker
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -28,7 +29,7 @@ internal class SpentTimeTracker(
         sessionTracker.asObservable()
                 .flatMap { it.asObservable() }
                 // session states 101 and 103 count as active time
-                .map { state -> state == 101 || state == 103 }
+                .map { state -> state == SessionState.STARTED || state == SessionState.MERGED }
                 .distinctUntilChanged()
                 .doOnNext { isForeground ->
                     if (isForeground) {

@@ -61,7 +61,7 @@ public class AdsConfigDeserializerV1 implements JsonDeserializer<AdsConfig> {
         // Gson throws IllegalStateException if the root is not a JSON object.
         final JsonObject jsonObject = json.getAsJsonObject();
         final AdsConfigImpl.Builder adsConfig = new AdsConfigImpl.Builder();
-        final HeaderBiddingConfigImpl.Builder bannerHb = new HeaderBiddingConfigImpl.Builder();
+        final HeaderBiddingConfigImpl.Builder headerBidding = new HeaderBiddingConfigImpl.Builder();
         final Gson gson = getGson();
 
         // If the key is absent, oldUser stays false, and any value other than 1 also means false.
@@ -85,20 +85,20 @@ public class AdsConfigDeserializerV1 implements JsonDeserializer<AdsConfig> {
         if (ads_data.has(AMAZON_HEADER_BIDDING)) {
             final JsonObject amazon_hb = ads_data.getAsJsonObject(AMAZON_HEADER_BIDDING);
             AmazonConfig amazonConfig = gson.fromJson(amazon_hb, AmazonConfig.class);
-            bannerHb.setAmazonConfig(amazonConfig);
+            headerBidding.setAmazonConfig(amazonConfig);
         } else {
-            bannerHb.setAmazonConfig(AmazonConfig.empty());
+            headerBidding.setAmazonConfig(AmazonConfig.empty());
         }
 
         if (ads_data.has(BIDMACHINE_HEADER_BIDDING)) {
             final JsonObject bidmachine_hb = ads_data.getAsJsonObject(BIDMACHINE_HEADER_BIDDING);
             BidMachineConfig bidMachineConfig = gson.fromJson(bidmachine_hb, BidMachineConfig.class);
-            bannerHb.setBidMachineConfig(bidMachineConfig);
+            headerBidding.setBidMachineConfig(bidMachineConfig);
         } else {
-            bannerHb.setBidMachineConfig(BidMachineConfig.empty());
+            headerBidding.setBidMachineConfig(BidMachineConfig.empty());
         }
 
-        adsConfig.setHeaderBiddingConfig(bannerHb.build());
+        adsConfig.setHeaderBiddingConfig(headerBidding.build());
 
 
         // Missing sections default to empty(), because build() throws on any null section.

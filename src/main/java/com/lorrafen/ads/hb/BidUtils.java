@@ -31,15 +31,15 @@ public class BidUtils {
             return map;
         }
 
-        for (String str : chunks) {
+        for (String chunk : chunks) {
             // Splits at the first ':' only, so "k:v:w" gives key "k" and value "v:w". A chunk
             // without ':', such as the empty one in "a:1,,b:2", is skipped.
-            int index = str.indexOf(':');
+            int index = chunk.indexOf(':');
             if (index < 0) {
                 continue;
             }
-            String key = str.substring(0, index);
-            String value = str.substring(index + 1);
+            String key = chunk.substring(0, index);
+            String value = chunk.substring(index + 1);
             map.put(key, value);
         }
         return map;

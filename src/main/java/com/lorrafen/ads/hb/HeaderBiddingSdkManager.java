@@ -54,7 +54,7 @@ public abstract class HeaderBiddingSdkManager<T> implements HeaderBiddingSdk<T> 
         mDisposable.add(mBidCache
                 .asMapChangeObsevable()
                 .debounce(1, TimeUnit.SECONDS)
-                .doOnNext(integer -> {
+                .doOnNext(observableMap -> {
                     AdLog.v(LogTag.SDK, "%s HB. Cache has changed", getSdkName());
                 })
                 .delay(1, TimeUnit.SECONDS)

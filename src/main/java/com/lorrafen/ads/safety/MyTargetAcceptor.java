@@ -39,8 +39,7 @@ public class MyTargetAcceptor {
             }
             if (url == null) {
                 url = "undefined";
-                String ad_body = ad.toString();
-                ClickUrlStorage.logUndefinedResponse(ad_body, "mytarget");
+                ClickUrlStorage.logUndefinedResponse(ad.toString(), "mytarget");
             }
             // Only "html" ads are stored; other types may still log an undefined response above.
             if (adType != null) {

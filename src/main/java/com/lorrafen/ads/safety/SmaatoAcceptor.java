@@ -38,8 +38,7 @@ public class SmaatoAcceptor {
             }
         } catch (Throwable e) {
             // Any failure, including one inside analyze, logs the whole ad body as undefined.
-            String ad_body = ad.toString();
-            ClickUrlStorage.logUndefinedResponse(ad_body, "smaato");
+            ClickUrlStorage.logUndefinedResponse(ad.toString(), "smaato");
             AdLog.e(LogTag.SDK, "logJsonResponse()", e);
         }
     }
@@ -50,29 +49,29 @@ public class SmaatoAcceptor {
      * excluded prefixes.
      */
     private static void analyze(String html) {
-        final Matcher m1 = Pattern.compile("target=\"_blank\"\\s+href=\"(http[^\"]+?)\"").matcher(html);
-        final Matcher m2 = Pattern.compile("target=\"_blank\"\\s+href=\"(market[^\"]+?)\"").matcher(html);
-        final Matcher m3 = Pattern.compile("\"(http[^\"]+?)\"").matcher(html);
-        final Matcher m4 = Pattern.compile("'(http[^\"]+?)'").matcher(html);
+        final Matcher blankHttpLinkMatcher = Pattern.compile("target=\"_blank\"\\s+href=\"(http[^\"]+?)\"").matcher(html);
+        final Matcher blankMarketLinkMatcher = Pattern.compile("target=\"_blank\"\\s+href=\"(market[^\"]+?)\"").matcher(html);
+        final Matcher doubleQuotedHttpMatcher = Pattern.compile("\"(http[^\"]+?)\"").matcher(html);
+        final Matcher singleQuotedHttpMatcher = Pattern.compile("'(http[^\"]+?)'").matcher(html);
         String url = null;
 
-        if (m1.find()) {
-            url = m1.group(1);
-        } else if (m2.find()) {
-            url = m2.group(1);
+        if (blankHttpLinkMatcher.find()) {
+            url = blankHttpLinkMatcher.group(1);
+        } else if (blankMarketLinkMatcher.find()) {
+            url = blankMarketLinkMatcher.group(1);
         } else {
-            while (m3.find()) {
-                if (!m3.group(1).startsWith("https://pagead2.googlesyndication.com") &&
-                        !m3.group(1).startsWith("https://googleads.g.doubleclick.net")) {
-                    url = m3.group(1);
+            while (doubleQuotedHttpMatcher.find()) {
+                if (!doubleQuotedHttpMatcher.group(1).startsWith("https://pagead2.googlesyndication.com") &&
+                        !doubleQuotedHttpMatcher.group(1).startsWith("https://googleads.g.doubleclick.net")) {
+                    url = doubleQuotedHttpMatcher.group(1);
                     break;
                 }
             }
             if (url == null) {
-                while (m4.find()) {
-                    if (!m4.group(1).startsWith("https://pagead2.googlesyndication.com") &&
-                            !m4.group(1).startsWith("https://googleads.g.doubleclick.net")) {
-                        url = m4.group(1);
+                while (singleQuotedHttpMatcher.find()) {
+                    if (!singleQuotedHttpMatcher.group(1).startsWith("https://pagead2.googlesyndication.com") &&
+                            !singleQuotedHttpMatcher.group(1).startsWith("https://googleads.g.doubleclick.net")) {
+                        url = singleQuotedHttpMatcher.group(1);
                         break;
                     }
                 }

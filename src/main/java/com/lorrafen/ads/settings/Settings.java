@@ -89,9 +89,9 @@ public class Settings extends BaseSettings {
         return !contains(KEY_NEW_INSTALL_TIME);
     }
 
-    public boolean hasPassedSinceNewInstall(final long minutes, TimeUnit timeUnit) {
+    public boolean hasPassedSinceNewInstall(final long duration, TimeUnit timeUnit) {
         final long newInstallTime = getNewInstallTime();
-        return newInstallTime != 0L && System.currentTimeMillis() - newInstallTime >= timeUnit.toMillis(minutes);
+        return newInstallTime != 0L && System.currentTimeMillis() - newInstallTime >= timeUnit.toMillis(duration);
     }
 
     public long getTotalAppTime() {
@@ -105,8 +105,8 @@ public class Settings extends BaseSettings {
 
     // Events ----------------------------------------------------------------------------------------------------------
 
-    public void increment(String adKey, String PLACEHOLDER_AD_NAME, String eventKey) {
-        String key = getEventKey(adKey, PLACEHOLDER_AD_NAME, eventKey);
+    public void increment(String adKey, String placeholder, String eventKey) {
+        String key = getEventKey(adKey, placeholder, eventKey);
         increment(key);
     }
 
@@ -140,8 +140,8 @@ public class Settings extends BaseSettings {
         erase(adKey, PLACEHOLDER_AD_NAME, eventKey);
     }
 
-    public void erase(String adKey, String PLACEHOLDER_AD_NAME, String eventKey) {
-        final String key = getEventKey(adKey, PLACEHOLDER_AD_NAME, eventKey);
+    public void erase(String adKey, String placeholder, String eventKey) {
+        final String key = getEventKey(adKey, placeholder, eventKey);
         final SharedPreferences.Editor editor = mSharedPref.edit();
         editor.remove(key);
         editor.commit();
@@ -213,7 +213,7 @@ public class Settings extends BaseSettings {
             EventAdapter eventAdapter = new EventAdapter();
             mGson = new GsonBuilder()
                     .registerTypeAdapter(Event.class, eventAdapter)
-                    .registerTypeAdapter(Event.class, eventAdapter).create();
+                    .create();
         }
         return mGson;
     }

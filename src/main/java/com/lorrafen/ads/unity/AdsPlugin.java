@@ -2,6 +2,8 @@ package com.lorrafen.ads.unity;
 
 import com.lorrafen.ads.EBAds;
 import com.lorrafen.ads.banner.BannerPosition;
+import com.lorrafen.ads.interstitial.InterstitialCallback;
+import com.lorrafen.ads.rewarded.RewardedCallback;
 import com.lorrafen.unity.UnityMessage;
 import com.lorrafen.unity.UnityParams;
 import com.kuaiyouxi.gamepad.sdk.shell.assist.SDKAssist;
@@ -89,16 +91,16 @@ public class AdsPlugin {
                 .map(state -> {
                     UnityMessage message = new UnityMessage(Constants.EAInterstitialStateChanged);
                     switch (state) {
-                        case 1:
+                        case InterstitialCallback.STATE_CACHED:
                             message.put(Constants.STATE, Constants.CACHED);
                             break;
-                        case 2:
+                        case InterstitialCallback.STATE_SHOWN:
                             message.put(Constants.STATE, Constants.SHOWN);
                             break;
-                        case 3:
+                        case InterstitialCallback.STATE_CLICKED:
                             message.put(Constants.STATE, Constants.CLICKED);
                             break;
-                        case 5:
+                        case InterstitialCallback.STATE_CLOSED:
                             message.put(Constants.STATE, Constants.CLOSED);
                             break;
                     }
@@ -147,19 +149,19 @@ public class AdsPlugin {
                 .map(state -> {
                     UnityMessage message = new UnityMessage(Constants.EARewardedStateChanged);
                     switch (state) {
-                        case 1:
+                        case RewardedCallback.STATE_CACHED:
                             message.put(Constants.STATE, Constants.CACHED);
                             break;
-                        case 2:
+                        case RewardedCallback.STATE_SHOWN:
                             message.put(Constants.STATE, Constants.SHOWN);
                             break;
-                        case 3:
+                        case RewardedCallback.STATE_CLICKED:
                             message.put(Constants.STATE, Constants.CLICKED);
                             break;
-                        case 4:
+                        case RewardedCallback.STATE_COMPLETED:
                             message.put(Constants.STATE, Constants.COMPLETED);
                             break;
-                        case 5:
+                        case RewardedCallback.STATE_CLOSED:
                             message.put(Constants.STATE, Constants.CLOSED);
                             break;
                     }

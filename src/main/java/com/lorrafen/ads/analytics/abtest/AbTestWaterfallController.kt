@@ -3,6 +3,7 @@ package com.lorrafen.ads.analytics.abtest
 import com.lorrafen.abtest.AbTestApi
 import com.lorrafen.analytics.log.AnalyticsLog
 import com.lorrafen.lifecycle.session.Session
+import com.lorrafen.lifecycle.session.SessionState
 import com.lorrafen.lifecycle.session.SessionTracker
 
 /**
@@ -19,7 +20,7 @@ internal class AbTestWaterfallController(
     init {
         sessionTracker.asObservable()
                 // only sessions in state 101
-                .filter { it.state == 101 }
+                .filter { it.state == SessionState.STARTED }
                 .doOnNext { onNewSession(it) }
                 .subscribe()
 

@@ -1,5 +1,3 @@
-@file:JvmName("AbTestWaterfallLoggerKt")
-
 package com.lorrafen.ads.analytics.abtest
 
 import com.lorrafen.analytics.AnalyticsEventConsumer

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.core.content.edit
 
 import com.lorrafen.ads.analytics.abtest.AbTestWaterfallSettings
+import com.lorrafen.ads.analytics.abtest.SEND_DISABLED
 import com.lorrafen.extensions.prefs
 import com.f2prateek.rx.preferences2.RxSharedPreferences
 
@@ -35,7 +36,7 @@ internal class AnalyticsSettings(context: Context) : AbTestWaterfallSettings {
         get() = rxPref.getLong(KEY_SPENT_TIME).asObservable()
 
     override var sessionToSend: Int
-        get() = prefs.getInt(KEY_SESSION_TO_SEND, 0)
+        get() = prefs.getInt(KEY_SESSION_TO_SEND, SEND_DISABLED)
         set(value) {
             prefs.edit { putInt(KEY_SESSION_TO_SEND, value) }
         }

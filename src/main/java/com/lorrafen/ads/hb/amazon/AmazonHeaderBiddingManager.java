@@ -71,7 +71,7 @@ public class AmazonHeaderBiddingManager extends HeaderBiddingSdkManager<String> 
      */
     public synchronized void setConfig(AmazonConfig config) {
         //Amazon is disabled for bellow API 19
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Below API 19 no config is ever applied and mConfig stays the empty config.
             return;
         }

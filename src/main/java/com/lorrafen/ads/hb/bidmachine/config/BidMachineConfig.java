@@ -7,7 +7,7 @@ public interface BidMachineConfig {
     }
 
     /**
-     * In the shown implementation, true when banner or interstitial is enabled.
+     * True when banner or interstitial is enabled.
      */
     boolean isEnabled();
 
