@@ -60,7 +60,7 @@ object Analytics : AnalyticsApi, AnalyticsEventConsumer {
         // scheduler.
         eventQueue.observeOn(Schedulers.computation())
             .doOnNext(consumer::onEvent)
-            .doOnError { AnalyticsLog.e("${it.message.orEmpty()}", it) }
+            .doOnError { AnalyticsLog.e(it.message.orEmpty(), it) }
             .subscribe()
     }
 

@@ -23,7 +23,7 @@ internal abstract class AnalyticsAdapter protected constructor(
                 startTracking()
             }
             .doOnError {
-                AnalyticsLog.e("${it.message.orEmpty()}", it)
+                AnalyticsLog.e(it.message.orEmpty(), it)
                 // On init failure the queue closes, so later events are dropped.
                 queue.onComplete()
             }

@@ -119,7 +119,7 @@ class AnalyticsManager private constructor(
         // Each adapter gets GDPR events at once and other events only after the first granted
         // consent. From then on the crashlytics log adapter receives every non-GDPR event whatever
         // its services.
-        adapters.forEach(::registerAdapters)
+        adapters.forEach(::registerAdapter)
     }
 
     /**
@@ -189,7 +189,7 @@ class AnalyticsManager private constructor(
     /**
      * Responsible for registration of passed adapter in a queue.
      */
-    private fun registerAdapters(adapter: AnalyticsAdapter) {
+    private fun registerAdapter(adapter: AnalyticsAdapter) {
         // Pass only GDPR events if consent is not available
         gdprEventQueue.observeOn(Schedulers.computation())
             .filter { it.hasService(adapter.name) }

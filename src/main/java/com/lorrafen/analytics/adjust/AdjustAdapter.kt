@@ -11,6 +11,17 @@ import com.lorrafen.analytics.log.AnalyticsLog
 import com.lorrafen.extensions.debug
 import com.lorrafen.extensions.getMetaData
 import com.lorrafen.lifecycle.Lifecycle
+import com.lorrafen.lifecycle.activity.ActivityState
+
+/**
+ * Must equal the android:name of the manifest meta-data entry holding the app token.
+ */
+internal const val META_KEY_ADJUST_APP_TOKEN = "com.lorrafen.AdjustAppToken"
+
+/**
+ * Prefix for every log line from this adapter.
+ */
+internal const val TAG = "[Adjust]"
 
 internal class AdjustAdapter(context: Context) : AnalyticsAdapter("adjust"), AnalyticsAdapterConfig<AdjustConfig> {
 
@@ -48,10 +59,10 @@ internal class AdjustAdapter(context: Context) : AnalyticsAdapter("adjust"), Ana
         Lifecycle.asActivityObservable()
             .doOnNext { (activityMessage, _) ->
                 when (activityMessage) {
-                    102 -> {
+                    ActivityState.RESUMED -> {
                         Adjust.onResume()
                     }
-                    200 -> {
+                    ActivityState.PAUSED -> {
                         Adjust.onPause()
                     }
                 }

@@ -8,10 +8,16 @@ import com.lorrafen.analytics.aggregation.config.EventAggregatorConfig
 import com.lorrafen.analytics.aggregation.settings.EventAggregatorSettings
 import com.lorrafen.analytics.event.Event
 import com.lorrafen.analytics.log.AnalyticsLog
+import com.lorrafen.lifecycle.session.SessionState
 import com.lorrafen.lifecycle.session.SessionTracker
 import com.lorrafen.web.ConnectionManager
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+
+/**
+ * Prefix for aggregator and timer log lines.
+ */
+const val TAG = "[Aggregator]"
 
 /**
  * Aggregates ad related events and sends them periodically.
@@ -62,15 +68,15 @@ internal class EventAggregator(
                 // 101 flushes before starting the timer; 102 stops the timer before the final
                 // flush, so no tick runs during it; 103 only resumes ticking.
                 when (it) {
-                    101 -> {
+                    SessionState.STARTED -> {
                         flushEvents()
                         timer.start(config.flushIntervalSec)
                     }
-                    102 -> {
+                    SessionState.MAY_STOP -> {
                         timer.stop()
                         flushEvents()
                     }
-                    103 -> {
+                    SessionState.MERGED -> {
                         timer.start(config.flushIntervalSec)
                     }
                 }

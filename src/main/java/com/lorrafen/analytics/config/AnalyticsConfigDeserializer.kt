@@ -12,6 +12,21 @@ import com.google.gson.JsonObject
 import java.lang.reflect.Type
 import kotlin.math.max
 
+/**
+ * Keys of the config JSON; the other sections are looked up inside the analytics object.
+ */
+internal const val ANALYTICS = "analytics"
+
+internal const val EVENT_AGGREGATION = "event_aggregation"
+
+internal const val FLUSH_INTERVAL = "flush_interval"
+
+internal const val ADJUST_EXCEPTIONS = "adjust_exceptions"
+
+internal const val SERVER_SIDE_EVENTS = "server_side_events"
+
+internal const val ENABLED = "enabled"
+
 class AnalyticsConfigDeserializer : JsonDeserializer<AnalyticsConfig> {
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): AnalyticsConfig {

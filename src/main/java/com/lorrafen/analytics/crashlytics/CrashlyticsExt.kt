@@ -1,5 +1,3 @@
-@file:JvmName("CrashlyticsExtKt")
-
 package com.lorrafen.analytics.crashlytics
 
 import com.lorrafen.analytics.event.Event

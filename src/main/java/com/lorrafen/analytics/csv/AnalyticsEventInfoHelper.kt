@@ -14,6 +14,11 @@ import java.util.concurrent.ConcurrentHashMap
 import org.apache.commons.csv.CSVFormat
 
 /**
+ * Path inside the app's assets folder, read through AssetManager.open.
+ */
+internal const val DEFAULT_EVENTS_FILE: String = "sdk/analytics_events.csv"
+
+/**
  * Helper class used to read Event info data from CSV
  */
 class AnalyticsEventInfoHelper(

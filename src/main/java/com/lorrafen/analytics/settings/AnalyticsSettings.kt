@@ -5,9 +5,14 @@ import androidx.core.content.edit
 import com.lorrafen.analytics.aggregation.settings.EventAggregatorSettings
 import com.lorrafen.extensions.prefs
 
+/**
+ * SharedPreferences file of the per-event counts.
+ */
+private const val SETTINGS_NAME = "com.lorrafen.analytics.SETTINGS"
+
 internal class AnalyticsSettings(context: Context) : EventAggregatorSettings {
 
-    private val prefs = context.prefs("com.lorrafen.analytics.SETTINGS")
+    private val prefs = context.prefs(SETTINGS_NAME)
 
     override fun getEventCount(eventName: String): Int {
         return prefs.getInt(eventName, 0)
