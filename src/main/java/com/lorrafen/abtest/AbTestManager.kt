@@ -11,6 +11,7 @@ import com.lorrafen.analytics.Analytics
 import com.lorrafen.config.Config
 import com.lorrafen.extensions.isNotNullOrEmpty
 import com.lorrafen.lifecycle.Lifecycle
+import com.lorrafen.lifecycle.session.SessionState
 import com.lorrafen.utils.ModuleHolder
 import com.lorrafen.web.ConnectionManager
 import io.reactivex.Observable
@@ -135,7 +136,7 @@ class AbTestManager private constructor(context: Context) : AbTestApi {
     private fun subscribeToSessionStarted() {
         Lifecycle.asSessionObservable()
             // 101 marks a started session
-            .filter { it.state == 101 }
+            .filter { it.state == SessionState.STARTED }
             .doOnNext { onSessionStarted() }
             .subscribe()
     }

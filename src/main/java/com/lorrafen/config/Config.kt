@@ -12,6 +12,8 @@ import com.lorrafen.config.web.ConfigRequestManager
 import com.lorrafen.consent.Consent
 import com.lorrafen.extensions.isNotNullOrEmpty
 import com.lorrafen.lifecycle.Lifecycle
+import com.lorrafen.lifecycle.app.ApplicationState
+import com.lorrafen.lifecycle.session.SessionState
 import com.lorrafen.utils.ModuleHolder
 import com.lorrafen.web.ConnectionManager
 import com.lorrafen.web.identification.Identification
@@ -26,6 +28,8 @@ import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
 import org.json.JSONObject
+
+private const val CONFIG_REQUEST_TIME_THRESHOLD = 10000L
 
 /**
  * Configuration module.
@@ -115,8 +119,8 @@ class Config private constructor(context: Context) : ConfigApi {
         // at 5000 ms and a current time of 12000 ms give 7000, which is under 10000, so this call
         // is dropped. SystemClock.elapsedRealtime keeps this working across wall-clock changes.
         val timeLeft = SystemClock.elapsedRealtime() - lastConfigRequestTimestamp
-        if (timeLeft < 10000L) {
-            val timeoutSec = TimeUnit.MILLISECONDS.toSeconds(10000L)
+        if (timeLeft < CONFIG_REQUEST_TIME_THRESHOLD) {
+            val timeoutSec = TimeUnit.MILLISECONDS.toSeconds(CONFIG_REQUEST_TIME_THRESHOLD)
             ConfigLog.d("Config request was send less than ${timeoutSec}s ago. Ignore")
             return
         }
@@ -252,7 +256,7 @@ class Config private constructor(context: Context) : ConfigApi {
     private fun startLifecycleMonitoring() {
         lifecycle.sessionTracker.asObservable()
             .flatMap { it.asObservable() }
-            .filter { it == 101 } // session started
+            .filter { it == SessionState.STARTED } // session started
             .doOnNext {
                 ConfigLog.v("New session")
                 // The flag is reset on every session start, so the first request of a session gets
@@ -266,7 +270,7 @@ class Config private constructor(context: Context) : ConfigApi {
             .subscribe()
 
         lifecycle.applicationTracker.asObservable()
-            .filter { it == 100 } // application moved to background
+            .filter { it == ApplicationState.BACKGROUND } // application moved to background
             .doOnNext {
                 ConfigLog.v("App in background")
                 // clear() rather than dispose() cancels everything added so far and keeps the

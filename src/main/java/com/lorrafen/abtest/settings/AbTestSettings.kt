@@ -26,8 +26,7 @@ internal class AbTestSettings(
      */
     fun getCurrentAbGroupsObservable(): Observable<String> {
         // Emits an empty string, not "{}", while no current groups have been stored.
-        val empty = ""
-        return rxPrefs.getString(KEY_CURRENT_AB_GROUPS, empty)
+        return rxPrefs.getString(KEY_CURRENT_AB_GROUPS, "")
             .asObservable()
     }
 

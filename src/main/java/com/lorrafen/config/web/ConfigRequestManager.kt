@@ -94,7 +94,7 @@ internal class ConfigRequestManager(
                     val crossPromoConfigRequest = StringRequest(context, connectionManager.client, deviceInfoSerializer)
                     crossPromoConfigRequest.exec(it)
                 }
-                .doOnSuccess { it ->
+                .doOnSuccess {
                     ConfigLog.v("CrossPromoConfigRequest: complete $it")
                     settings.saveCrossPromoConfig(it)
                 }
