@@ -18,6 +18,8 @@ import com.lorrafen.consent.iab.IABSubjectToGdpr;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.consent.model.ConsentIAB;
 import com.lorrafen.consent.preferences.ConsentPreferenceHolder;
+import com.lorrafen.consent.state.ConsentState;
+import com.lorrafen.consent.state.GDPRState;
 import com.lorrafen.consent.ui.BaseUIController;
 import com.lorrafen.consent.ui.ConsentUIController;
 import com.lorrafen.consent.utils.ActivityUtils;
@@ -26,6 +28,8 @@ import com.lorrafen.consent.utils.ConsentUtils;
 import com.lorrafen.consent.web.ConsentRequestManager;
 import com.lorrafen.extensions.AppExtKt;
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.app.ApplicationState;
+import com.lorrafen.lifecycle.session.SessionState;
 import com.lorrafen.web.ConnectionManager;
 import com.lorrafen.web.identification.Identification;
 
@@ -146,7 +150,7 @@ public class Consent extends ConsentPreferenceHolder implements ConsentApi {
                 getInstance().getGDPRAppliesObservable(),
                 getInstance().getConsentAdsObservable(),
                 getInstance().getLimitAdTrackingObservable(),
-                (gdprApplies, adsState, lat) -> !lat && (gdprApplies == 1 && adsState == 1 || gdprApplies == -1))
+                (gdprApplies, adsState, lat) -> !lat && (gdprApplies == GDPRState.APPLIES && adsState == ConsentState.ACCEPTED || gdprApplies == GDPRState.NOT_APPLIES))
                 .distinctUntilChanged();
     }
 
@@ -197,8 +201,8 @@ public class Consent extends ConsentPreferenceHolder implements ConsentApi {
                 getConsentAdsObservable(),
                 (gdprApplies, lat, iabString, adsState) ->
                         new ConsentIAB(
-                                !lat && (gdprApplies == 1 && adsState == 1 || gdprApplies == -1),
-                                gdprApplies != -1 || lat,
+                                !lat && (gdprApplies == GDPRState.APPLIES && adsState == ConsentState.ACCEPTED || gdprApplies == GDPRState.NOT_APPLIES),
+                                gdprApplies != GDPRState.NOT_APPLIES || lat,
                                 iabString));
     }
 
@@ -302,7 +306,7 @@ public class Consent extends ConsentPreferenceHolder implements ConsentApi {
         // Every session state 101 event retries an unsent upload. Only sessions after GDPR has
         // passed go on to re-check.
         Lifecycle.asSessionObservable()
-                .filter(session -> session.getState() == 101)
+                .filter(session -> session.getState() == SessionState.STARTED)
                 .doOnNext(session -> sendConsent())
                 .filter(session -> mGdprPassedPref.get())
                 .doOnNext(session -> onSessionStart())
@@ -311,7 +315,7 @@ public class Consent extends ConsentPreferenceHolder implements ConsentApi {
         // LAT is detected again each time the application reaches state 101, and this is the only
         // feed for mLatSubject.
         Lifecycle.asApplicationObservable()
-                .filter(state -> state == 101)
+                .filter(state -> state == ApplicationState.FOREGROUND)
                 .flatMap(state -> mLatDetector.get().toObservable())
                 .doOnNext(b -> ConsentLog.v("Realtime LAT update on App state: " + b))
                 .doOnNext(mLatSubject::onNext)
@@ -326,7 +330,7 @@ public class Consent extends ConsentPreferenceHolder implements ConsentApi {
 
         // Ads state 0 after passing GDPR means the ads answer is missing, so the screens are shown
         // again on the next resumed activity.
-        if (mConsentAdsStatePref.get() == 0) {
+        if (mConsentAdsStatePref.get() == ConsentState.UNKNOWN) {
             checkGDPRRegionWithLat()
                     .doOnSuccess(this::fixLatAndGDPR)
                     .flatMap(g -> ActivityUtils.asActivityResumedSingle())
@@ -415,13 +419,13 @@ public class Consent extends ConsentPreferenceHolder implements ConsentApi {
                 (gdprState, adsState, lat, iabString) -> {
                     // The user is subject to GDPR when the state is 1 or LAT is on.
                     IABSubjectToGdpr subjectToGdpr =
-                            gdprState == 1 || lat
+                            gdprState == GDPRState.APPLIES || lat
                                     ? IABSubjectToGdpr.CMPGDPREnabled
                                     : IABSubjectToGdpr.CMPGDPRDisabled;
 
                     // The stored IAB string is passed on only with GDPR state 1, ads state 1 and
                     // LAT off; otherwise it is replaced by an empty string.
-                    String iabConsent = gdprState == 1 && adsState == 1 && !lat
+                    String iabConsent = gdprState == GDPRState.APPLIES && adsState == ConsentState.ACCEPTED && !lat
                             ? iabString
                             : "";
 
@@ -440,14 +444,14 @@ public class Consent extends ConsentPreferenceHolder implements ConsentApi {
      * GDPR applies without LAT or when the ads screen is visible now.
      */
     private boolean hasConsent() {
-        boolean easyConsent = mConsentEasyStatePref.get() == 1;
+        boolean easyConsent = mConsentEasyStatePref.get() == ConsentState.ACCEPTED;
         // Any nonzero ads answer counts as answered here, unlike easy consent, which must be
         // exactly 1.
-        boolean adsConsent = mConsentAdsStatePref.get() != 0;
+        boolean adsConsent = mConsentAdsStatePref.get() != ConsentState.UNKNOWN;
 
         // The ads answer is needed when GDPR applies without LAT, or whenever the ads screen is
         // currently shown.
-        if (!mLimitAdTrackingPref.get() && mGdprStatePref.get() == 1 || mFlowManager.isConsentAdsVisibleNow()) {
+        if (!mLimitAdTrackingPref.get() && mGdprStatePref.get() == GDPRState.APPLIES || mFlowManager.isConsentAdsVisibleNow()) {
             return easyConsent && adsConsent;
         }
 

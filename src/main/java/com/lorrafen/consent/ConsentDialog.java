@@ -35,6 +35,7 @@ import androidx.transition.TransitionManager;
 
 import com.lorrafen.consent.model.ConsentPage;
 import com.lorrafen.consent.model.PageAction;
+import com.lorrafen.consent.model.PageActionEvent;
 import com.lorrafen.consent.utils.URLSpanNoUnderline;
 import com.lorrafen.extensions.AppExtKt;
 import com.lorrafen.extensions.TextExtKt;
@@ -157,7 +158,7 @@ public class ConsentDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getDialog().getWindow().getDecorView().setSystemUiVisibility(4871);
         }
     }
@@ -391,9 +392,9 @@ public class ConsentDialog extends DialogFragment implements View.OnClickListene
         }
         int id = v.getId();
         if (id == R.id.btnPositive) {
-            mActionSubject.onNext(new PageAction(mConsentPage, 100));
+            mActionSubject.onNext(new PageAction(mConsentPage, PageActionEvent.POSITIVE));
         } else if (id == R.id.btnNegative) {
-            PageAction action = new PageAction(mConsentPage, 200);
+            PageAction action = new PageAction(mConsentPage, PageActionEvent.NEGATIVE);
             // opt_out is added only on the preferences page: "1" when the switch is checked, "0"
             // otherwise.
             if (mConsentPage.getId().equals("CONSENT_PAGE_ADS_PREFERENCES")) {
@@ -401,7 +402,7 @@ public class ConsentDialog extends DialogFragment implements View.OnClickListene
             }
             mActionSubject.onNext(action);
         } else if (id == R.id.btnOptions) {
-            mActionSubject.onNext(new PageAction(mConsentPage, 101));
+            mActionSubject.onNext(new PageAction(mConsentPage, PageActionEvent.OPTIONS));
         }
     }
 
@@ -417,12 +418,12 @@ public class ConsentDialog extends DialogFragment implements View.OnClickListene
             int start = spannable.getSpanStart(span);
             int end = spannable.getSpanEnd(span);
             spannable.removeSpan(span);
-            URLSpanNoUnderline span2;
+            URLSpanNoUnderline noUnderlineSpan;
             if (TextUtils.isEmpty(span.getURL())) {
                 // A link with an empty URL emits the same action as the options button.
-                span2 = new URLSpanNoUnderline("", view -> openOptions());
+                noUnderlineSpan = new URLSpanNoUnderline("", view -> openOptions());
             } else {
-                span2 = new URLSpanNoUnderline(span.getURL(), view -> {
+                noUnderlineSpan = new URLSpanNoUnderline(span.getURL(), view -> {
                     String tag = (String) view.getTag();
                     // A link opens only when the clicked view's tag is a non-empty string.
                     if (TextExtKt.nonEmpty(tag)) {
@@ -430,7 +431,7 @@ public class ConsentDialog extends DialogFragment implements View.OnClickListene
                     }
                 });
             }
-            spannable.setSpan(span2, start, end, 0);
+            spannable.setSpan(noUnderlineSpan, start, end, 0);
         }
         textView.setText(spannable);
     }
@@ -439,7 +440,7 @@ public class ConsentDialog extends DialogFragment implements View.OnClickListene
         if (mConsentPage == null) {
             return;
         }
-        mActionSubject.onNext(new PageAction(mConsentPage, 101));
+        mActionSubject.onNext(new PageAction(mConsentPage, PageActionEvent.OPTIONS));
     }
 
     private void openLink(@NonNull String url) {
@@ -449,7 +450,7 @@ public class ConsentDialog extends DialogFragment implements View.OnClickListene
             mWebViewDialog.dismissAllowingStateLoss();
         }
         if (mConsentPage != null) {
-            mActionSubject.onNext(new PageAction(mConsentPage, 300).putData("link", url));
+            mActionSubject.onNext(new PageAction(mConsentPage, PageActionEvent.LINK_CLICK).putData("link", url));
         }
         FragmentManager fm = getFragmentManager();
         if (fm != null) {

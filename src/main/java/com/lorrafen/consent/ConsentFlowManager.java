@@ -9,6 +9,9 @@ import com.lorrafen.consent.analytics.ConsentLogger;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.consent.model.ConsentPage;
 import com.lorrafen.consent.model.PageAction;
+import com.lorrafen.consent.model.PageActionEvent;
+import com.lorrafen.consent.state.ConsentState;
+import com.lorrafen.consent.state.GDPRState;
 import com.lorrafen.consent.ui.UIControllerContract;
 import com.lorrafen.extensions.LifecycleExtKt;
 import com.lorrafen.extensions.TextExtKt;
@@ -142,7 +145,7 @@ class ConsentFlowManager {
         ConsentPage consentPage = pageAction.getPage();
         int consentAction = pageAction.getActionEvent();
         // Link clicked inside a page
-        if (consentAction == 300 && pageAction.hasData()) {
+        if (consentAction == PageActionEvent.LINK_CLICK && pageAction.hasData()) {
             String link = pageAction.getData("link");
             // Empty links are not logged.
             if (TextExtKt.nonEmpty(link)) {
@@ -155,17 +158,17 @@ class ConsentFlowManager {
             case "CONSENT_PAGE_EASY":
                 // first Terms screen
                 switch (consentAction) {
-                    case 1:
+                    case PageActionEvent.OPEN:
                         mLogger.logTermsImpression();
                         break;
 
-                    case 101:
+                    case PageActionEvent.OPTIONS:
                         //Show additional info about Terms
                         mUIController.showConsentEasyOptionsPage(mConsentEasyMorePage);
                         break;
 
-                    case 100:
-                        Consent.getInstance().setConsentState("consent_easy", 1);
+                    case PageActionEvent.POSITIVE:
+                        Consent.getInstance().setConsentState("consent_easy", ConsentState.ACCEPTED);
                         mLogger.logTermsAccepted();
 
                         //Show AdsConsent for EEA users
@@ -183,11 +186,11 @@ class ConsentFlowManager {
             case "CONSENT_PAGE_EASY_OPTIONS":
                 //Additional info about Terms
                 switch (consentAction) {
-                    case 1:
+                    case PageActionEvent.OPEN:
                         mLogger.logTermsOptionsImpression();
                         break;
 
-                    case 100:
+                    case PageActionEvent.POSITIVE:
                         //Return to the Terms screen
                         mUIController.showConsentEasyPage(mConsentEasyPage);
                         break;
@@ -197,7 +200,7 @@ class ConsentFlowManager {
             case "CONSENT_PAGE_ADS":
                 //Initial AdsConsent page
                 switch (consentAction) {
-                    case 1:
+                    case PageActionEvent.OPEN:
                         // The stored flag is only set while GDPR is not yet passed. The in-memory
                         // flag is set on every impression.
                         if (!mGDPRPassedPref.get()) {
@@ -207,13 +210,13 @@ class ConsentFlowManager {
                         mLogger.logAds1Impression();
                         break;
 
-                    case 101:
+                    case PageActionEvent.OPTIONS:
                         //Show additional info about AdsConsent
                         mUIController.showConsentAdsOptionsPage(mConsentAdsMorePage);
                         break;
 
-                    case 100:
-                        Consent.getInstance().setConsentState("consent_ads", 1);
+                    case PageActionEvent.POSITIVE:
+                        Consent.getInstance().setConsentState("consent_ads", ConsentState.ACCEPTED);
                         mLogger.logAdsAccepted();
 
                         // Cleared before reset so the next startFlow does not reopen the ads page
@@ -227,21 +230,21 @@ class ConsentFlowManager {
             case "CONSENT_PAGE_ADS_OPTIONS":
                 //More AdsConsent's options
                 switch (consentAction) {
-                    case 1:
+                    case PageActionEvent.OPEN:
                         mLogger.logAds2Impression();
                         break;
 
-                    case 100:
+                    case PageActionEvent.POSITIVE:
                         //Open AdsConsent preferences
                         mUIController.showConsentAdsPreferencesPage(mConsentAdsPreferencesPage);
                         break;
 
-                    case 200:
+                    case PageActionEvent.NEGATIVE:
                         //Return to the initial AdsConsent page
                         mUIController.showConsentAdsPage(mConsentAdsPage);
                         break;
 
-                    case 101:
+                    case PageActionEvent.OPTIONS:
                         //Show user privacy
                         mLogger.logLinkClick("https://vendor.example/privacy#targeted_ad", mConsentAdsMorePage.getId());
                         openLink("https://vendor.example/privacy#targeted_ad");
@@ -252,23 +255,23 @@ class ConsentFlowManager {
             case "CONSENT_PAGE_ADS_PREFERENCES":
                 //AdsConsentPreferences screen
                 switch (consentAction) {
-                    case 1:
+                    case PageActionEvent.OPEN:
                         mLogger.logAds3Impression();
                         break;
 
-                    case 100:
+                    case PageActionEvent.POSITIVE:
                         //Return to the ads options page
                         mUIController.showConsentAdsOptionsPage(mConsentAdsMorePage);
                         break;
 
-                    case 200:
+                    case PageActionEvent.NEGATIVE:
                         //Save AdsConsent state in storage
                         boolean isOptOut = true;
 
                         if (pageAction.hasData() && pageAction.getData("opt_out") != null) {
                             isOptOut = "1".equals(pageAction.getData("opt_out"));
                         }
-                        Consent.getInstance().setConsentState("consent_ads", isOptOut ? -1 : 1);
+                        Consent.getInstance().setConsentState("consent_ads", isOptOut ? ConsentState.REJECTED : ConsentState.ACCEPTED);
 
                         mConsentAdsVisibleNow = false;
                         mLogger.logSave(isOptOut);
@@ -301,7 +304,7 @@ class ConsentFlowManager {
      * 0 means the Terms have not been answered yet.
      */
     private boolean isConsentEasyNecessary() {
-        return mConsentEasyStatePref.get() == 0;
+        return mConsentEasyStatePref.get() == ConsentState.UNKNOWN;
     }
 
     /**
@@ -309,9 +312,9 @@ class ConsentFlowManager {
      * consent state is still 0.
      */
     private boolean isConsentAdsNecessary() {
-        return mGDPRStatePref.get() == 1
+        return mGDPRStatePref.get() == GDPRState.APPLIES
                 && !mLimitAdTrackingPref.get()
-                && mConsentAdsStatePref.get() == 0;
+                && mConsentAdsStatePref.get() == ConsentState.UNKNOWN;
     }
 
     /**

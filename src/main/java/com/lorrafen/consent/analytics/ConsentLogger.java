@@ -4,6 +4,8 @@ import com.lorrafen.analytics.Analytics;
 import com.lorrafen.analytics.AnalyticsEventConsumer;
 import com.lorrafen.analytics.event.Event;
 import com.lorrafen.consent.log.ConsentLog;
+import com.lorrafen.consent.state.ConsentState;
+import com.lorrafen.consent.state.GDPRState;
 import com.f2prateek.rx.preferences2.Preference;
 
 /**
@@ -153,7 +155,7 @@ public class ConsentLogger {
      * Any GDPR state other than 1 is reported as 0.
      */
     private int getGDPRStateValue() {
-        return mGdprStatePref.get() == 1 ? 1 : 0;
+        return mGdprStatePref.get() == GDPRState.APPLIES ? 1 : 0;
     }
 
     private int getLimitAdTrackingValue() {
@@ -166,9 +168,9 @@ public class ConsentLogger {
      */
     private String consentStateToString(int state) {
         switch (state) {
-            case 1:
+            case ConsentState.ACCEPTED:
                 return "accepted";
-            case -1:
+            case ConsentState.REJECTED:
                 return "rejected";
             default:
                 return "unknown";

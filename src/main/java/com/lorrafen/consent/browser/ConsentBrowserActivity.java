@@ -28,6 +28,8 @@ import com.lorrafen.consent.Consent;
 import com.lorrafen.consent.R;
 import com.lorrafen.consent.analytics.AdEvent;
 import com.lorrafen.consent.log.ConsentLog;
+import com.lorrafen.consent.state.ConsentState;
+import com.lorrafen.consent.state.GDPRState;
 import com.lorrafen.consent.utils.AppUtils;
 import com.lorrafen.extensions.AppExtKt;
 import com.lorrafen.extensions.ViewExtKt;
@@ -209,7 +211,7 @@ public class ConsentBrowserActivity extends AppCompatActivity {
         mRequestDisposable = Single.zip(
                 identification.getFirebaseInstanceId(),
                 identification.getAdInfoActual(),
-                mConsent.getConsentAdsObservable().map(v -> v == 1).firstOrError(),
+                mConsent.getConsentAdsObservable().map(v -> v == ConsentState.ACCEPTED).firstOrError(),
                 mConsent.getGDPRAppliesObservable().firstOrError(),
                 (instanceId, adInfo, personalizeAd, gdprApplies) -> {
                     final Map<String, String> headers = new HashMap<>();
@@ -219,7 +221,7 @@ public class ConsentBrowserActivity extends AppCompatActivity {
                     headers.put(ConsentRepositories.LIMIT_AD_TRACKING, adInfo.isLimitAdTrackingEnabled() ? "1" : "0");
                     headers.put(ConsentRepositories.PERSONALIZE_AD, personalizeAd ? "1" : "0");
                     headers.put(ConsentRepositories.DOMAIN, HostUtils.getDomainName(webView.getContext()));
-                    headers.put(ConsentRepositories.GDPR_APPLIES, gdprApplies == 1 ? "1" : "0");
+                    headers.put(ConsentRepositories.GDPR_APPLIES, gdprApplies == GDPRState.APPLIES ? "1" : "0");
                     return headers;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -272,9 +274,9 @@ public class ConsentBrowserActivity extends AppCompatActivity {
                     // Only "off" (-1) and "on" (1) change the state. Any other or missing status
                     // is ignored.
                     if (ConsentRepositories.STATUS_OFF.equals(status)) {
-                        mConsent.setConsentState("consent_ads", -1);
+                        mConsent.setConsentState("consent_ads", ConsentState.REJECTED);
                     } else if (ConsentRepositories.STATUS_ON.equals(status)) {
-                        mConsent.setConsentState("consent_ads", 1);
+                        mConsent.setConsentState("consent_ads", ConsentState.ACCEPTED);
                     }
                     break;
                 case ConsentRepositories.ACTION_ERASE_DATA:

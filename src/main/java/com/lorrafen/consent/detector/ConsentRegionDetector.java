@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.lorrafen.consent.analytics.ConsentLogger;
 import com.lorrafen.consent.log.ConsentLog;
+import com.lorrafen.consent.state.GDPRState;
 import com.lorrafen.consent.utils.ConsentUtils;
 import com.lorrafen.consent.web.ConsentRequestManager;
 import com.lorrafen.web.ConnectionManager;
@@ -99,7 +100,7 @@ public class ConsentRegionDetector extends Detector<Integer> {
     @Override
     protected Integer onErrorValue() {
         // A stored 0 is treated as "applies" (1). Any other stored value is reused.
-        return mTargetPref.get() == 0 ? 1 : mTargetPref.get();
+        return mTargetPref.get() == GDPRState.UNKNOWN ? GDPRState.APPLIES : mTargetPref.get();
     }
 
     private Single<Integer> sendRequest() {
@@ -116,6 +117,6 @@ public class ConsentRegionDetector extends Detector<Integer> {
                 .subscribe();
 
         return mRequestManager.sendGDPRApplies()
-                .map(gdprApplies -> gdprApplies ? 1 : -1);
+                .map(gdprApplies -> gdprApplies ? GDPRState.APPLIES : GDPRState.NOT_APPLIES);
     }
 }

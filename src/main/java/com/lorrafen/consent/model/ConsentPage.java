@@ -182,8 +182,8 @@ public class ConsentPage implements Parcelable {
         return mNotes;
     }
 
-    public void setNotes(int mNotes) {
-        this.mNotes = mNotes;
+    public void setNotes(int notes) {
+        this.mNotes = notes;
     }
 
     @Nullable

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
 
+import com.lorrafen.consent.state.ConsentState;
+import com.lorrafen.consent.state.GDPRState;
 import com.f2prateek.rx.preferences2.Preference;
 
 import java.io.File;
@@ -101,7 +103,7 @@ final class ConsentMigration {
         final com.f2prateek.rx.preferences2.Preference<String> consentIABString = settings.getStringPreference(ConsentSettings.KEY_CONSENT_IAB_STRING);
         final com.f2prateek.rx.preferences2.Preference<Boolean> gdprPassed = settings.getBooleanPreference(ConsentSettings.KEY_GDPR_PASSED, false);
         final com.f2prateek.rx.preferences2.Preference<Boolean> updateLock = settings.getBooleanPreference(ConsentSettings.KEY_UPDATE_LOCK, false);
-        final com.f2prateek.rx.preferences2.Preference<Integer> gdprStateFixed = settings.getIntegerPreference(ConsentSettings.KEY_GDPR_STATE_FIXED, 0);
+        final com.f2prateek.rx.preferences2.Preference<Integer> gdprStateFixed = settings.getIntegerPreference(ConsentSettings.KEY_GDPR_STATE_FIXED, GDPRState.UNKNOWN);
         final com.f2prateek.rx.preferences2.Preference<Boolean> limitAdTrackingFixed = settings.getBooleanPreference(ConsentSettings.KEY_LIMIT_AD_TRACKING_FIXED);
 
         // BASIC grants only the easy consent. FULL grants both consents with the old date, plus
@@ -109,15 +111,15 @@ final class ConsentMigration {
         // through the cleanup below.
         switch (consentState.get()) {
             case OLD_STATE_CONSENT_BASIC:
-                consentEasyState.set(1);
+                consentEasyState.set(ConsentState.ACCEPTED);
                 consentEasyDate.set(consentDate.get());
                 break;
             case OLD_STATE_CONSENT_FULL:
-                consentEasyState.set(1);
+                consentEasyState.set(ConsentState.ACCEPTED);
                 consentEasyDate.set(consentDate.get());
-                consentAdsState.set(1);
+                consentAdsState.set(ConsentState.ACCEPTED);
                 consentAdsDate.set(consentDate.get());
-                gdprStateFixed.set(1);
+                gdprStateFixed.set(GDPRState.APPLIES);
                 limitAdTrackingFixed.set(false);
                 break;
             case OLD_STATE_UNKNOWN:
@@ -131,8 +133,8 @@ final class ConsentMigration {
         updateLock.set(false);
         // Copies the IAB string from the default preferences. It becomes the empty string when
         // that key is missing.
-        final String IABConsent_ConsentString = PreferenceManager.getDefaultSharedPreferences(context).getString("IABConsent_ConsentString", "");
-        consentIABString.set(IABConsent_ConsentString);
+        final String iabConsentString = PreferenceManager.getDefaultSharedPreferences(context).getString("IABConsent_ConsentString", "");
+        consentIABString.set(iabConsentString);
 
         //Removing old prefs
         consentState.delete();

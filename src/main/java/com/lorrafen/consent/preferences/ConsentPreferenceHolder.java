@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.lorrafen.consent.state.ConsentState;
+import com.lorrafen.consent.state.GDPRState;
 import com.f2prateek.rx.preferences2.Preference;
 
 /**
@@ -45,11 +47,11 @@ public abstract class ConsentPreferenceHolder {
 
         // Unset integer states read as 0 here. Migration writes 1 explicitly and never relies on
         // this default.
-        mGdprStatePref = mSettings.getIntegerPreference(ConsentSettings.KEY_GDPR_STATE, 0);
+        mGdprStatePref = mSettings.getIntegerPreference(ConsentSettings.KEY_GDPR_STATE, GDPRState.UNKNOWN);
         mLimitAdTrackingPref = mSettings.getBooleanPreference(ConsentSettings.KEY_LIMIT_AD_TRACKING);
         mGdprPassedPref = mSettings.getBooleanPreference(ConsentSettings.KEY_GDPR_PASSED);
 
-        mGdprStateFixedPref = mSettings.getIntegerPreference(ConsentSettings.KEY_GDPR_STATE_FIXED, 0);
+        mGdprStateFixedPref = mSettings.getIntegerPreference(ConsentSettings.KEY_GDPR_STATE_FIXED, GDPRState.UNKNOWN);
         mLimitAdTrackingFixedPref = mSettings.getBooleanPreference(ConsentSettings.KEY_LIMIT_AD_TRACKING_FIXED);
 
         mUpdateLockPref = mSettings.getBooleanPreference(ConsentSettings.KEY_UPDATE_LOCK);
@@ -64,8 +66,8 @@ public abstract class ConsentPreferenceHolder {
 
         // The migration creates these keys with default 100. Defaults apply only on read, so the
         // stored values match either way.
-        mConsentEasyStatePref = mSettings.getIntegerPreference(ConsentSettings.KEY_CONSENT_EASY_STATE, 0);
-        mConsentAdsStatePref = mSettings.getIntegerPreference(ConsentSettings.KEY_CONSENT_ADS_STATE, 0);
+        mConsentEasyStatePref = mSettings.getIntegerPreference(ConsentSettings.KEY_CONSENT_EASY_STATE, ConsentState.UNKNOWN);
+        mConsentAdsStatePref = mSettings.getIntegerPreference(ConsentSettings.KEY_CONSENT_ADS_STATE, ConsentState.UNKNOWN);
         mConsentEasyDatePref = mSettings.getLongPreference(ConsentSettings.KEY_CONSENT_EASY_DATE);
         mConsentAdsDatePref = mSettings.getLongPreference(ConsentSettings.KEY_CONSENT_ADS_DATE);
 

@@ -11,6 +11,7 @@ import com.lorrafen.consent.ConsentDialog;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.consent.model.ConsentPage;
 import com.lorrafen.consent.model.PageAction;
+import com.lorrafen.consent.model.PageActionEvent;
 import com.lorrafen.extensions.DialogExtKt;
 import com.lorrafen.extensions.LifecycleExtKt;
 
@@ -39,7 +40,7 @@ public class ConsentUIController extends BaseUIController {
 
         // Action code 1 is emitted for every show request, even when the state check below fails
         // and nothing is displayed.
-        mActionSubject.onNext(new PageAction(page, 1));
+        mActionSubject.onNext(new PageAction(page, PageActionEvent.OPEN));
 
         if (LifecycleExtKt.checkStateOk(activity)) {
             // Reuse the live dialog and swap its page instead of stacking a second dialog.

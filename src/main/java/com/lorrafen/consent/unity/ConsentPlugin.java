@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.lorrafen.consent.Consent;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.consent.model.ConsentPage;
+import com.lorrafen.consent.model.PageActionEvent;
 import com.lorrafen.extensions.LifecycleExtKt;
 import com.lorrafen.unity.UnityLog;
 import com.lorrafen.unity.UnityMessage;
@@ -124,7 +125,7 @@ public final class ConsentPlugin {
 
         Bundle bundle = new Bundle();
         // 300 is the link click action
-        if (action == 300) {
+        if (action == PageActionEvent.LINK_CLICK) {
             if (params.has(Constants.CONSENT_CLICK_URL)) {
                 String clickUrl = params.getString(Constants.CONSENT_CLICK_URL);
                 bundle.putString(Constants.LINK, clickUrl);

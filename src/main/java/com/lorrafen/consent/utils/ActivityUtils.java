@@ -3,6 +3,7 @@ package com.lorrafen.consent.utils;
 import android.app.Activity;
 
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.activity.ActivityState;
 
 import io.reactivex.Single;
 
@@ -23,7 +24,7 @@ public class ActivityUtils {
 
         // 102 is the lifecycle event code for "activity resumed"
         return Lifecycle.asActivityObservable()
-                .filter(it -> it.getFirst() == 102)
+                .filter(it -> it.getFirst() == ActivityState.RESUMED)
                 .take(1)
                 .singleOrError()
                 .map(Pair::getSecond);

@@ -13,15 +13,15 @@ public class AppUtils {
      * directory, keeping the "lib" entry.
      */
     public static void clearApplicationData(Context context) {
-        List<File> cacheDirs = new ArrayList<>();
-        cacheDirs.add(context.getCacheDir().getParentFile());
+        List<File> appDirs = new ArrayList<>();
+        appDirs.add(context.getCacheDir().getParentFile());
 
         File externalCacheDir = context.getExternalCacheDir();
         if (externalCacheDir != null) {
-            cacheDirs.add(externalCacheDir.getParentFile());
+            appDirs.add(externalCacheDir.getParentFile());
         }
 
-        for (File it : cacheDirs) {
+        for (File it : appDirs) {
             if (!it.exists()) {
                 continue;
             }

@@ -1,5 +1,8 @@
 package com.lorrafen.consent.utils;
 
+import com.lorrafen.consent.state.ConsentState;
+import com.lorrafen.consent.state.GDPRState;
+
 public class ConsentUtils {
 
     /**
@@ -7,9 +10,9 @@ public class ConsentUtils {
      */
     public static String consentStateToString(int consentState) {
         switch (consentState) {
-            case 1:
+            case ConsentState.ACCEPTED:
                 return "accepted";
-            case -1:
+            case ConsentState.REJECTED:
                 return "rejected";
 
             default:
@@ -22,9 +25,9 @@ public class ConsentUtils {
      */
     public static String gdprStateToString(int gdprState) {
         switch (gdprState) {
-            case 1:
+            case GDPRState.APPLIES:
                 return "APPLIES";
-            case -1:
+            case GDPRState.NOT_APPLIES:
                 return "NOT_APPLIES";
 
             default:

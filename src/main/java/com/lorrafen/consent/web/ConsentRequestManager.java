@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.consent.model.ConsentData;
 import com.lorrafen.consent.preferences.ConsentPreferenceHolder;
+import com.lorrafen.consent.state.GDPRState;
 import com.lorrafen.consent.utils.ConsentUtils;
 import com.lorrafen.rx.RetryWithRule;
 import com.lorrafen.web.BaseRequestManager;
@@ -130,7 +131,7 @@ public class ConsentRequestManager extends BaseRequestManager {
                     // the epoch.
                     consentData.addConsentAdsParam("date", holder.getConsentAdsDatePref().get() == 0 ? "" : dateFormat.format(new Date(holder.getConsentAdsDatePref().get())));
                     // Sends 1 only when the fixed GDPR state is 1; both -1 and unknown send 0.
-                    consentData.addConsentAdsParam("applies", String.valueOf(holder.getGdprStateFixedPref().get() == 1 ? 1 : 0));
+                    consentData.addConsentAdsParam("applies", String.valueOf(holder.getGdprStateFixedPref().get() == GDPRState.APPLIES ? 1 : 0));
                     consentData.addConsentAdsParam("limit_ad_tracking", String.valueOf(holder.getLimitAdTrackingFixedPref().get() ? 1 : 0));
                 });
     }
