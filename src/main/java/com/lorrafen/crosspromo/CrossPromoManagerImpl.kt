@@ -14,7 +14,9 @@ import com.lorrafen.crosspromo.ui.CrossPromoActivity
 import com.lorrafen.extensions.isActivityDead
 import com.lorrafen.extensions.openLink
 import com.lorrafen.lifecycle.activity.ActivityTracker
+import com.lorrafen.lifecycle.app.ApplicationState
 import com.lorrafen.lifecycle.app.ApplicationTracker
+import com.lorrafen.lifecycle.session.SessionState
 import com.lorrafen.lifecycle.session.SessionTracker
 import com.lorrafen.web.ConnectionManager
 import io.reactivex.Completable
@@ -46,13 +48,13 @@ internal class CrossPromoManagerImpl(
         // On application event 101, a miss click is logged for the last campaign picked for show,
         // if there is one.
         applicationTracker.asObservable()
-            .filter { it == 101 }
+            .filter { it == ApplicationState.FOREGROUND }
             .doOnNext { currentCampaign?.let { campaign -> logger.logCrossPromoMissClickIfAble(campaign) } }
             .subscribe()
         // Each session's own event stream is flattened in. On event 104, a promo screen still in
         // the foreground is finished.
         sessionTracker.asObservable().flatMap { it.asObservable() }
-            .filter { it == 104 }
+            .filter { it == SessionState.STOPPED }
             .doOnNext { hideOldCrossPromoIfShowing() }
             .subscribe()
     }

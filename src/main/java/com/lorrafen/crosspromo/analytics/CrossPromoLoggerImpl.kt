@@ -8,6 +8,7 @@ import com.lorrafen.crosspromo.cache.error.CacheException
 import com.lorrafen.crosspromo.model.CacheableCampaign
 import com.lorrafen.crosspromo.model.Campaign
 import com.lorrafen.crosspromo.settings.CrossPromoSettings
+import com.lorrafen.lifecycle.session.SessionState
 import com.lorrafen.lifecycle.session.SessionTracker
 
 /**
@@ -37,7 +38,7 @@ internal class CrossPromoLoggerImpl(
         // Reset the 'requested' event flag when a session emits state 101.
         sessionTracker.asObservable()
             .flatMap { it.asObservable() }
-            .filter { it == 101 }
+            .filter { it == SessionState.STARTED }
             .doOnNext {
                 isEventSentOnThisSession = false
             }

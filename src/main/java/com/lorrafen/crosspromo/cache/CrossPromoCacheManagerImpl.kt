@@ -142,9 +142,9 @@ class CrossPromoCacheManagerImpl(
          * holds within each group.
          */
         private val rewardedCampaignsFirstComparator: Comparator<CacheableCampaign> =
-            Comparator { campaign, campaign1 ->
+            Comparator { campaign, otherCampaign ->
                 when {
-                    campaign.isRewarded == campaign1.isRewarded -> 0
+                    campaign.isRewarded == otherCampaign.isRewarded -> 0
                     campaign.isRewarded -> -1
                     else -> 1
                 }

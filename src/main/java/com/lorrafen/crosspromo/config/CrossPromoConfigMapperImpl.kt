@@ -22,8 +22,10 @@ internal object CrossPromoConfigMapperImpl : CrossPromoConfigMapper {
         return CrossPromoConfig(
             mainConfig = mapConfig(dto.mainConfig, false),
             rewardedConfig = mapConfig(dto.rewardedConfig, true),
-            cacheErrorAnalyticsThreshold = dto.cacheErrorAnalyticsThreshold ?: 5,
-            cacheErrorSkipThreshold = dto.cacheErrorSkipThreshold ?: 0
+            cacheErrorAnalyticsThreshold = dto.cacheErrorAnalyticsThreshold
+                ?: CrossPromoConfigMapper.DEFAULT_CACHE_ERROR_ANALYTICS_THRESHOLD,
+            cacheErrorSkipThreshold = dto.cacheErrorSkipThreshold
+                ?: CrossPromoConfigMapper.DEFAULT_CACHE_ERROR_SKIP_THRESHOLD
         )
     }
 

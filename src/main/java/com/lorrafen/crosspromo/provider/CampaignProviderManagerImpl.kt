@@ -9,6 +9,7 @@ import com.lorrafen.crosspromo.model.CacheableCampaign
 import com.lorrafen.crosspromo.model.Campaign
 import com.lorrafen.crosspromo.model.CrossPromoConfig
 import com.lorrafen.crosspromo.settings.CrossPromoSettings
+import com.lorrafen.lifecycle.session.SessionState
 import com.lorrafen.lifecycle.session.SessionTracker
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -58,7 +59,7 @@ internal class CampaignProviderManagerImpl(
         // Trigger caching new campaigns by each session start
         sessionTracker.asObservable()
             .flatMap { it.asObservable() }
-            .filter { it == 101 }
+            .filter { it == SessionState.STARTED }
             .doOnNext {
                 CrossPromoLog.v("New session started")
                 cache()
@@ -140,7 +141,7 @@ internal class CampaignProviderManagerImpl(
         return Completable.fromAction {
             CrossPromoLog.v("Recycling campaigns cache requested")
 
-            val campaignsToRecycle = getCampaignToRecycle(oldConfig, newConfig)
+            val campaignsToRecycle = getCampaignsToRecycle(oldConfig, newConfig)
             // Empty list: nothing is cleared and neither manager is called.
             if (campaignsToRecycle.isEmpty()) {
                 CrossPromoLog.v("Campaigns to recycle list is empty, skip recycling cache")
@@ -153,7 +154,7 @@ internal class CampaignProviderManagerImpl(
         }
     }
 
-    private fun getCampaignToRecycle(
+    private fun getCampaignsToRecycle(
         oldConfig: CrossPromoConfig,
         newConfig: CrossPromoConfig
     ): List<CacheableCampaign> {

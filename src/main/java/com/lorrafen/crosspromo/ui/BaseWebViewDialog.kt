@@ -68,7 +68,7 @@ internal abstract class BaseWebViewDialog<CampaignT : Campaign> : BaseFullScreen
             settings.javaScriptEnabled = true
             settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Lets campaign media autoplay without a tap; this setting only exists from API
                 // 17.
                 settings.mediaPlaybackRequiresUserGesture = false

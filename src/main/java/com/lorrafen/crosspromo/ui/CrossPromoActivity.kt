@@ -8,7 +8,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 import com.lorrafen.crosspromo.CrossPromo
-import com.lorrafen.crosspromo.CrossPromoPresentationApi
 import com.lorrafen.crosspromo.log.CrossPromoLog
 import com.lorrafen.crosspromo.model.Campaign
 import com.lorrafen.crosspromo.model.DialogCampaign
@@ -36,7 +35,7 @@ internal abstract class CrossPromoActivity : AppCompatActivity() {
         val dialog: BaseDialog<out Campaign> = getOrCreateDialog(campaign)
         // The presentation API is a plain property rather than a fragment argument. It must be set
         // again on every creation, including when the dialog was restored by the FragmentManager.
-        dialog.presentationApi = CrossPromo.getInstance().crossPromoManager as CrossPromoPresentationApi
+        dialog.presentationApi = CrossPromo.getInstance().crossPromoManager
         // After recreation the FragmentManager restores the shown dialog itself; showing it again
         // would add a duplicate.
         if (savedInstanceState == null) {

@@ -3,6 +3,7 @@ package com.lorrafen.crosspromo.unity;
 import android.app.Activity;
 
 import com.lorrafen.crosspromo.CrossPromo;
+import com.lorrafen.crosspromo.CrossPromoCallback;
 import com.lorrafen.crosspromo.log.CrossPromoLog;
 import com.lorrafen.unity.UnityLog;
 import com.lorrafen.unity.UnityMessage;
@@ -85,11 +86,11 @@ public final class CrossPromoPlugin {
                     // 101, 102 and 103 map to shown, closed and reward; any other value is sent as
                     // "UNKNOWN".
                     switch (state) {
-                        case 101:
+                        case CrossPromoCallback.SHOWN:
                             return Constants.SHOWN;
-                        case 102:
+                        case CrossPromoCallback.CLOSED:
                             return Constants.CLOSED;
-                        case 103:
+                        case CrossPromoCallback.REWARD:
                             return Constants.REWARD;
                     }
                     return "UNKNOWN";

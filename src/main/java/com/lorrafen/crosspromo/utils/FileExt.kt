@@ -26,8 +26,7 @@ internal fun File.writeResponseCompletable(responseBody: ResponseBody?): Complet
                 }
             }
 
-            val fos = FileOutputStream(this)
-            fos.use {
+            FileOutputStream(this).use {
                 // The whole body is read into memory before writing.
                 it.write(responseBody.bytes())
                 emitter.onComplete()

@@ -3,7 +3,9 @@ package com.lorrafen.crosspromo.utils
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.lorrafen.crosspromo.log.CrossPromoLog
+import com.lorrafen.crosspromo.ui.BaseWebViewDialog
 import com.lorrafen.lifecycle.Lifecycle
+import com.lorrafen.lifecycle.fragment.FragmentState
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -35,9 +37,9 @@ internal class RewardTimer(
             Lifecycle.asFragmentObservable(activity).filter { clazz.isInstance(it.second) },
             webViewStateObservable,
             BiFunction<Pair<Int, Fragment>, Int, Int> { fragmentStatePair, webViewState ->
-                // 105: fragment resumed, 2: web view resumed
-                return@BiFunction if (fragmentStatePair.first == 105
-                    && webViewState == 2
+                // fragment resumed and page finished
+                return@BiFunction if (fragmentStatePair.first == FragmentState.RESUMED
+                    && webViewState == BaseWebViewDialog.WebViewPageState.FINISHED
                 ) {
                     (DEFAULT_REWARD_TIMEOUT - elapsedTime).toInt()
                 } else {

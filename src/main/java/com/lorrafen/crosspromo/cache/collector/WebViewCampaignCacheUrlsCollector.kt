@@ -67,7 +67,7 @@ internal class WebViewCampaignCacheUrlsCollector(private val context: Context) :
                 // a redirect to another URL.
                 if (it is TimeoutException) {
                     // timeout - Observable never called onComplete
-                    Single.error(CacheException(-8))
+                    Single.error(CacheException(WebViewClient.ERROR_TIMEOUT))
                 } else {
                     Single.error(it)
                 }

@@ -113,7 +113,7 @@ internal class CacheAddProcessor(
                                         .andThen(Completable.defer {
                                             // Deferred so the state is read only after the
                                             // downloads finish; an eager argument would save the
-                                            // initial state with an empty map and isFailed false.
+                                            // initial state with an empty map and hasLoadErrors false.
                                             campaignCacheStateManager.updateCacheState(campaign, state)
                                         })
                             }

@@ -27,9 +27,3 @@ interface CampaignCacheStateManager {
         campaignCacheState: CampaignCacheState
     ): Completable
 }
-
-/**
- * Same name CampaignCacheStateManagerImpl writes inside each campaign cache directory. Being
- * private and top-level, it is visible only in this file.
- */
-private const val CACHE_STATE_FILE_NAME = "state.json"

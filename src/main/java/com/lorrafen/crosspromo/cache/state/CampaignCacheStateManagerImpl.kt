@@ -12,6 +12,11 @@ import io.reactivex.Completable
 import java.io.File
 
 /**
+ * Name of the state file inside each campaign cache directory.
+ */
+private const val CACHE_STATE_FILE_NAME = "state.json"
+
+/**
  * Contains cache state methods for campaigns caches.
  */
 class CampaignCacheStateManagerImpl(
@@ -61,11 +66,11 @@ class CampaignCacheStateManagerImpl(
             // every mapped file on disk, so files must be saved before calling this.
             Completable.fromAction {
                 val file = getCachedStateFile(context, campaign)
-                val s = gson.toJson(
+                val json = gson.toJson(
                     mapper.map(campaignCacheState),
                     CampaignCacheStateDto::class.java
                 )
-                file.writeText(s)
+                file.writeText(json)
             }
         } else {
             // Deleting the whole campaign directory also removes state.json, so later reads return
@@ -132,6 +137,6 @@ class CampaignCacheStateManagerImpl(
      * it too.
      */
     private fun getCachedStateFile(context: Context, campaign: CacheableCampaign) =
-        File(cacheFileProvider.getCachedDirectory(context, campaign), "state.json")
+        File(cacheFileProvider.getCachedDirectory(context, campaign), CACHE_STATE_FILE_NAME)
 
 }
