@@ -15,7 +15,6 @@ private const val UNKNOWN: String = "unknown"
  * Restart working application.
  */
 fun Context.restartApplication() {
-    val packageManager = packageManager
     val intent = packageManager.getLaunchIntentForPackage(packageName)
     intent?.let {
         // CLEAR_TASK only works together with NEW_TASK; it drops the old task so the launch

@@ -7,6 +7,19 @@ import java.util.logging.LogManager
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 
+/**
+ * Levels missing from this map are printed at Log.VERBOSE by publish.
+ */
+internal val LEVEL_TO_LOG = mapOf(
+    Level.FINEST to Log.VERBOSE,
+    Level.FINER to Log.VERBOSE,
+    Level.FINE to Log.VERBOSE,
+    Level.CONFIG to Log.DEBUG,
+    Level.INFO to Log.INFO,
+    Level.WARNING to Log.WARN,
+    Level.SEVERE to Log.ERROR
+)
+
 abstract class BaseLog constructor(val tag: String, loggerNamespace: String) {
 
     private val logger = Logger.getLogger(loggerNamespace)

@@ -28,9 +28,9 @@ abstract class MultiProcessApplication : MultiDexApplication() {
             val targetPackageName = context.applicationInfo.packageName
             val pid = Process.myPid()
 
-            for (providerFactory in ProcessNameProviderFactory.getProviders()) {
+            for (provider in ProcessNameProviderFactory.getProviders()) {
                 try {
-                    val processName = providerFactory.getProcessName(context, pid)
+                    val processName = provider.getProcessName(context, pid)
                     // An empty name or a thrown exception moves on to the next provider.
                     if (processName.isNotEmpty()) {
                         // The main process is the one whose name equals the package name.

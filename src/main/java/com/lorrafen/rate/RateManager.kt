@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.Bundle
 
 import com.lorrafen.config.Config
 import com.lorrafen.lifecycle.Lifecycle
@@ -141,12 +140,10 @@ class RateManager private constructor(context: Context) : RateApi {
             RateLog.v("Rate functionality disabled: limit reached")
         }
 
-        val bundle: Bundle? = null
-
         val intent = Intent(activity, RateActivity::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // A negative requestCode means no result is delivered back to the activity.
-            activity.startActivityForResult(intent, -1, bundle)
+            activity.startActivityForResult(intent, -1, null)
         } else {
             activity.startActivityForResult(intent, -1)
         }

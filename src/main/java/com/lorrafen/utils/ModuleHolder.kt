@@ -11,15 +11,15 @@ open class ModuleHolder<T : Any, in A>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
 
     open fun init(arg: A): T {
-        val i = instance
-        if (i != null) {
-            return i
+        val existing = instance
+        if (existing != null) {
+            return existing
         }
 
         return synchronized(this) {
-            val i2 = instance
-            if (i2 != null) {
-                i2
+            val existingInLock = instance
+            if (existingInLock != null) {
+                existingInLock
             } else {
                 // After a successful creation the creator is dropped, so it and whatever it
                 // captures can be collected. If it throws, a later call tries again.

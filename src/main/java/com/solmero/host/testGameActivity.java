@@ -107,10 +107,10 @@ public class testGameActivity extends Activity {
         items.add(new AdItem(url1,"外链白"));
         items.add(new AdItem(url2,"外链黑"));
 
-        GridView gridView = (GridView) this.findViewById(R.id.base_list_gridview);
+        GridView gridView = this.findViewById(R.id.base_list_gridview);
         gridView.setAdapter(new AdAdapter(this));
 
-        TextView tv_sdkVersionInfo = (TextView) this.findViewById(R.id.textView);
+        TextView tv_sdkVersionInfo = this.findViewById(R.id.textView);
         Log.e("Jies", "getSDKVersionInfo:" + MobAssist.getSDKVersionInfo());
         tv_sdkVersionInfo.setText(MobAssist.getSDKVersionInfo());
 
@@ -120,9 +120,9 @@ public class testGameActivity extends Activity {
     protected void hideSystemUi() {
         // API 12–18 hide both bars, and API 19+ also get the immersive flag. API 11 and
         // lower are left unchanged.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // With sticky immersive mode, a swipe shows the bars briefly and then they hide again
             // without another call.
             int uiFlags =  View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
@@ -278,8 +278,8 @@ public class testGameActivity extends Activity {
                             case url2:
                                 // Hands a web URI to whatever app handles ACTION_VIEW.
                                 Uri uri = Uri.parse("https://www.google.com");
-                                Intent intent4 = new Intent("android.intent.action.VIEW", uri);
-                                startActivity(intent4);
+                                Intent linkIntent = new Intent(Intent.ACTION_VIEW, uri);
+                                startActivity(linkIntent);
                                 break;
                         }
                     }

@@ -37,7 +37,7 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
 
     override val foregroundActivity: Activity? get() = findActivity(activityRef)
 
-    override val resumedActivity: Activity? get() = findActivity(activityRef, 102)
+    override val resumedActivity: Activity? get() = findActivity(activityRef, ActivityState.RESUMED)
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Keyed by hashCode, so two activities with equal hashes share one entry.
@@ -46,7 +46,7 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
             StatefulActivity(activity)
         )
 
-        registerEvent(activity, 100)
+        registerEvent(activity, ActivityState.CREATED)
     }
 
     override fun onActivityStarted(activity: Activity) {
@@ -57,7 +57,7 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
             isActivityOnScreen = true
         }
 
-        registerEvent(activity, 101)
+        registerEvent(activity, ActivityState.STARTED)
         // Cleared only after the start is counted, so it covers just the one restart that follows
         // the configuration change.
         isChangingConfiguration = false
@@ -65,7 +65,7 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
 
     override fun onActivityResumed(activity: Activity) {
         resumedActivityCount++
-        registerEvent(activity, 102)
+        registerEvent(activity, ActivityState.RESUMED)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -75,7 +75,7 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
             resumedActivityCount = 0
         }
 
-        registerEvent(activity, 200)
+        registerEvent(activity, ActivityState.PAUSED)
     }
 
     override fun onActivityStopped(activity: Activity) {
@@ -92,13 +92,13 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
             isActivityOnScreen = false
         }
 
-        registerEvent(activity, 201)
+        registerEvent(activity, ActivityState.STOPPED)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
         activityRef.remove(activity.hashCode())
 
-        registerEvent(activity, 202)
+        registerEvent(activity, ActivityState.DESTROYED)
     }
 
     private fun registerEvent(activity: Activity, state: Int) {
@@ -106,12 +106,12 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
             // Throws only for codes other than the six passed by the callbacks, and only when INFO
             // is loggable.
             val stateName = when (state) {
-                100 -> "Created"
-                101 -> "Started"
-                102 -> "Resumed"
-                200 -> "Paused"
-                201 -> "Stopped"
-                202 -> "Destroyed"
+                ActivityState.CREATED -> "Created"
+                ActivityState.STARTED -> "Started"
+                ActivityState.RESUMED -> "Resumed"
+                ActivityState.PAUSED -> "Paused"
+                ActivityState.STOPPED -> "Stopped"
+                ActivityState.DESTROYED -> "Destroyed"
                 else -> throw RuntimeException("NotImplemented")
             }
 
@@ -127,15 +127,13 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
     }
 
     private fun findActivity(
-        array: LinkedMap<Int, StatefulActivity>,
+        activities: LinkedMap<Int, StatefulActivity>,
         vararg states: Int
     ): Activity? {
         // Walks from the highest index down, so the entry at the top index wins when several
         // match.
-        for (i in array.size - 1 downTo 0) {
-            val key = array.keyAt(i)
-            val value = array.valueAt(i)
-            key.toInt()
+        for (i in activities.size - 1 downTo 0) {
+            val value = activities.valueAt(i)
 
             val clientActivity = value.context
             if (clientActivity != null) {
@@ -153,7 +151,7 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
     override fun asObservable(): Observable<Pair<Int, Activity>> = activityStateSubject
 
     override fun asResumedActivityObservable(): Observable<Activity> {
-        return asObservable().filter { it.first == 102 }
+        return asObservable().filter { it.first == ActivityState.RESUMED }
             .map { it.second }
             .mergeWith(
                 Maybe.create<Activity> { emitter ->
@@ -167,7 +165,7 @@ class ActivityTrackerImpl : ActivityLifecycleAdapter(), ActivityTracker {
     }
 
     override fun asActivityInStateObservable(vararg states: Int): Observable<Activity> {
-        return asObservable().filter { clientActivity -> clientActivity.first in states }
+        return asObservable().filter { event -> event.first in states }
             .map { it.second }
             .mergeWith(
                 Maybe.create<Activity> { emitter ->

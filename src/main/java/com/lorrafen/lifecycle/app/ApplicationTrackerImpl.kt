@@ -2,6 +2,7 @@ package com.lorrafen.lifecycle.app
 
 import android.app.Application
 import android.content.Context
+import com.lorrafen.lifecycle.activity.ActivityState
 import com.lorrafen.lifecycle.activity.ActivityTracker
 import com.lorrafen.lifecycle.log.LifecycleLog
 import io.reactivex.Observable
@@ -36,12 +37,12 @@ internal class ApplicationTrackerImpl(context: Context, activityTracker: Activit
             .doOnNext { (activityState, _) ->
                 when (activityState) {
                     // last started activity is gone: app goes to background
-                    201 ->
+                    ActivityState.STOPPED ->
                         if (activityTracker.startedActivityCount == 0) {
                             registerEvent(ApplicationState.BACKGROUND)
                         }
                     // first started activity brings the app to foreground
-                    101 ->
+                    ActivityState.STARTED ->
                         if (activityTracker.startedActivityCount == 1) {
                             registerEvent(ApplicationState.FOREGROUND)
                         }

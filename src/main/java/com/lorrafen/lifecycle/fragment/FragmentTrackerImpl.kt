@@ -2,6 +2,7 @@ package com.lorrafen.lifecycle.fragment
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.lorrafen.lifecycle.activity.ActivityState
 import com.lorrafen.lifecycle.activity.ActivityTracker
 import io.reactivex.Observable
 
@@ -17,7 +18,7 @@ internal class FragmentTrackerImpl(private val activityTracker: ActivityTracker)
         // Matches only this exact activity instance by identity. take(1) ends the subscription
         // after the first match, and completion then unregisters the adapter.
         activityTracker.asObservable()
-            .filter { (state) -> state == 202 }
+            .filter { (state) -> state == ActivityState.DESTROYED }
             .filter { pair -> pair.second === activity }
             .take(1)
             .doOnComplete {

@@ -9,6 +9,12 @@ import com.lorrafen.extensions.versionName
 import com.lorrafen.extensions.prefs
 
 /**
+ * Changing either key resets the persisted session counts to 0.
+ */
+internal const val PREF_NAME = "KVJ5VpNVXuKEA2pL"
+internal const val PREF_SESSION_COUNT = "wemkePJ82HMtV4dE"
+
+/**
  * Persisted settings for sessions.
  */
 internal class SessionSettings(context: Context) {

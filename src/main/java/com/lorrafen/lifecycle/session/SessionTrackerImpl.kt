@@ -12,6 +12,7 @@ import android.os.PowerManager
 
 import com.lorrafen.extensions.keyguardManager
 import com.lorrafen.extensions.powerManager
+import com.lorrafen.lifecycle.activity.ActivityState
 import com.lorrafen.lifecycle.activity.ActivityTracker
 import com.lorrafen.lifecycle.log.LifecycleLog
 import com.lorrafen.lifecycle.utils.RxBroadcastReceiver
@@ -19,6 +20,17 @@ import com.lorrafen.lifecycle.utils.RxBroadcastReceiver
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
+
+/**
+ * Handler message codes; they must not collide with each other.
+ */
+internal const val MSG_FINISH_SESSION: Int = 100500
+
+internal const val MSG_DISPOSE_SCREEN_OBSERVABLE: Int = 100501
+
+internal const val FINISH_SESSION_TIMEOUT: Long = 10_000L
+
+internal const val DISPOSE_SCREEN_OBSERVABLE_TIMEOUT: Long = 3_000L
 
 /**
  * Handles and controls app session, provides observables to handle session states.
@@ -35,7 +47,7 @@ internal class SessionTrackerImpl(
     private val keyguardManager: KeyguardManager? = context.keyguardManager
     private val powerManager: PowerManager? = context.powerManager
 
-    override var sessionTimeout: Long = 10_000 // 10 seconds
+    override var sessionTimeout: Long = FINISH_SESSION_TIMEOUT
     override var ignoreKeyguard: Boolean = false
     /**
      * Starts STOPPED with the stored counts. The first STARTED therefore creates a session with
@@ -86,10 +98,10 @@ internal class SessionTrackerImpl(
         activityTracker.asObservable()
             .doOnNext {
                 when (it.first) {
-                //Activity event 101 starts the session
-                    101 -> setState(SessionState.STARTED)
+                //An activity start starts the session
+                    ActivityState.STARTED -> setState(SessionState.STARTED)
                 //First activity present: keep listening to screen state
-                    100 -> {
+                    ActivityState.CREATED -> {
                         // The first activity cancels any pending dispose of the screen receiver.
                         if (activityTracker.activityCount == 1) {
                             cancelAction(MSG_DISPOSE_SCREEN_OBSERVABLE)
@@ -99,7 +111,7 @@ internal class SessionTrackerImpl(
                         }
                     }
                 //No started activities left
-                    201 -> {
+                    ActivityState.STOPPED -> {
                         // Activities stopped by a configuration change do not begin the timeout.
                         if (activityTracker.startedActivityCount == 0 &&
                             !activityTracker.isChangingConfiguration
@@ -108,7 +120,7 @@ internal class SessionTrackerImpl(
                         }
                     }
                 //No activities left: stop listening to screen state later
-                    202 -> {
+                    ActivityState.DESTROYED -> {
                         if (activityTracker.activityCount == 0) {
                             // The delay is sessionTimeout plus 3_000 ms, e.g. 10_000 + 3_000 =
                             // 13_000 ms. This keeps the receiver alive past the pending session

@@ -1,8 +1,10 @@
 package com.lorrafen.lifecycle.unity;
 
 import com.lorrafen.lifecycle.Lifecycle;
+import com.lorrafen.lifecycle.app.ApplicationState;
 import com.lorrafen.lifecycle.log.LifecycleLog;
 import com.lorrafen.lifecycle.session.Session;
+import com.lorrafen.lifecycle.session.SessionState;
 import com.lorrafen.unity.UnityLog;
 import com.lorrafen.unity.UnityMessage;
 import com.lorrafen.unity.UnityParams;
@@ -41,8 +43,9 @@ public final class LifecyclePlugin {
         // message.
         Lifecycle.asApplicationObservable()
                 .doOnNext(state -> {
-                    // Only 100 means background; every other value is reported as foreground.
-                    String appState = state.intValue() == 100
+                    // Only BACKGROUND means background; every other value is reported as
+                    // foreground.
+                    String appState = state.intValue() == ApplicationState.BACKGROUND
                             ? Constants.BACKGROUND : Constants.FOREGROUND;
 
                     new UnityMessage(Constants.ELApplicationStateChanged)
@@ -58,16 +61,16 @@ public final class LifecyclePlugin {
                 .doOnNext(state -> {
                     String sessionState;
                     switch (state) {
-                        case 101:
+                        case SessionState.STARTED:
                             sessionState = Constants.STARTED;
                             break;
-                        case 102:
+                        case SessionState.MAY_STOP:
                             sessionState = Constants.MAY_STOP;
                             break;
-                        case 103:
+                        case SessionState.MERGED:
                             sessionState = Constants.MERGED;
                             break;
-                        case 104:
+                        case SessionState.STOPPED:
                             sessionState = Constants.STOPPED;
                             break;
                         // Unknown session states are dropped rather than sent.

@@ -10,6 +10,12 @@ import com.google.gson.JsonParseException
 import java.lang.reflect.Type
 
 /**
+ * Key of the rate config node, at the root or inside ADS_CONFIG_NODE.
+ */
+internal const val RATE_CONFIG_NODE = "rate"
+internal const val ADS_CONFIG_NODE = "ads1"
+
+/**
  * A top-level "rate" node wins over "ads1"."rate". If neither exists, a default RateConfigImpl is
  * returned, which is disabled.
  */

@@ -1,5 +1,6 @@
 package com.lorrafen.rate.ui
 
+import com.lorrafen.rate.RateCallback
 import com.lorrafen.rate.analytics.RateEvent
 import com.lorrafen.rate.analytics.RateLogger
 import com.lorrafen.rate.log.RateLog
@@ -8,7 +9,8 @@ import com.lorrafen.rate.settings.RateSettings
 import io.reactivex.subjects.PublishSubject
 
 /**
- * A click emits its code (3 or 4), then the dismiss that follows emits 2.
+ * A click emits its code (STATE_RATED or STATE_CANCELED), then the dismiss that follows emits
+ * STATE_CLOSED.
  */
 internal class RateDialogListenerImpl(
     private val settings: RateSettings,
@@ -22,17 +24,17 @@ internal class RateDialogListenerImpl(
         // it unset.
         settings.isAppRated = true
         logger.logRateEvent(RateEvent.rate_popup_shown_rate, version)
-        callbackSubject.onNext(3)
+        callbackSubject.onNext(RateCallback.STATE_RATED)
         RateLog.v("Positive button clicked")
     }
 
     override fun onNegativeClick() {
         logger.logRateEvent(RateEvent.rate_popup_shown_later, version)
-        callbackSubject.onNext(4)
+        callbackSubject.onNext(RateCallback.STATE_CANCELED)
         RateLog.v("Negative button clicked")
     }
 
     override fun onDismiss() {
-        callbackSubject.onNext(2)
+        callbackSubject.onNext(RateCallback.STATE_CLOSED)
     }
 }

@@ -1,5 +1,6 @@
 package com.lorrafen.rate.unity;
 
+import com.lorrafen.rate.RateCallback;
 import com.lorrafen.rate.RateManager;
 import com.lorrafen.rate.log.RateLog;
 import com.lorrafen.unity.UnityLog;
@@ -52,16 +53,16 @@ public class RateDialogPlugin {
                     UnityMessage message = new UnityMessage(Constants.ERDialogStateChanged);
                     // Codes 1, 2, 3 and 4 map to shown, closed, rated and canceled.
                     switch (state) {
-                        case 1:
+                        case RateCallback.STATE_SHOWN:
                             message.put(Constants.STATE, Constants.SHOWN);
                             break;
-                        case 3:
+                        case RateCallback.STATE_RATED:
                             message.put(Constants.STATE, Constants.RATED);
                             break;
-                        case 4:
+                        case RateCallback.STATE_CANCELED:
                             message.put(Constants.STATE, Constants.CANCELED);
                             break;
-                        case 2:
+                        case RateCallback.STATE_CLOSED:
                             message.put(Constants.STATE, Constants.CLOSED);
                             break;
                     }

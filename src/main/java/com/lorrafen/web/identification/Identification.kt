@@ -149,8 +149,8 @@ class Identification private constructor(context: Context) : IdentificationApi {
                 val id = FirebaseInstanceId.getInstance().id
                 emitter.onSuccess(id)
                 WebLog.v("Identification. FirebaseInstanceId: $id")
-            } catch (required: Exception) {
-                emitter.onError(required)
+            } catch (e: Exception) {
+                emitter.onError(e)
             }
         }.subscribeOn(Schedulers.io())
                 .retryWhen(object : RetryWithRule(RETRY_RULES) {

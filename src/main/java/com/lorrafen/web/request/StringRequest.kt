@@ -42,8 +42,7 @@ internal class StringRequest constructor(
                             // string() must run inside use, before the response is closed.
                             emitter.onSuccess(response.body()!!.string())
                         } else {
-                            val e = Throwable(this.toString())
-                            emitter.onError(e)
+                            emitter.onError(Throwable(this.toString()))
                         }
                     }
                 }

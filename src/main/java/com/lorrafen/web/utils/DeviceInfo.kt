@@ -14,6 +14,11 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
+ * Reported for an unreadable resolution or density.
+ */
+private const val UNKNOWN = "unknown"
+
+/**
  * Device and app data for the launch request. Identifiers are filled in asynchronously.
  */
 class DeviceInfo(context: Context) {
@@ -162,11 +167,11 @@ class DeviceInfo(context: Context) {
 
     private fun getResolutionApp(context: Context): String {
         // Formatted as "<x>x<y>", for example "1080x1920", or "unknown" when no size is available.
-        return context.deviceResolutionApp?.let { "${it.x}x${it.y}" } ?: "unknown"
+        return context.deviceResolutionApp?.let { "${it.x}x${it.y}" } ?: UNKNOWN
     }
 
     private fun getResolutionReal(context: Context): String {
-        return context.deviceResolutionReal?.let { "${it.x}x${it.y}" } ?: "unknown"
+        return context.deviceResolutionReal?.let { "${it.x}x${it.y}" } ?: UNKNOWN
     }
 
     private fun getDeviceDensity(context: Context): Int {
@@ -188,7 +193,7 @@ class DeviceInfo(context: Context) {
             DisplayMetrics.DENSITY_XHIGH -> "XHDPI"
             DisplayMetrics.DENSITY_XXHIGH -> "XXHDPI"
             DisplayMetrics.DENSITY_XXXHIGH -> "XXXHDPI"
-            else -> "unknown"
+            else -> UNKNOWN
         }
     }
 
