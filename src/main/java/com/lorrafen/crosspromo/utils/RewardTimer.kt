@@ -29,7 +29,7 @@ internal class RewardTimer(
 
     /**
      * combineLatest emits only once both sources have emitted, and again on every change of
-     * either. It emits the seconds left when the fragment and web view are both resumed (e.g.
+     * either. It emits the seconds left when the fragment is resumed and the page has finished (e.g.
      * elapsedTime 2 gives 3), and 0 otherwise.
      */
     private val createDisposable =
