@@ -2,10 +2,9 @@ package com.lorrafen.rate
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.os.Build
 
 import com.lorrafen.config.Config
+import com.lorrafen.extensions.launchActivity
 import com.lorrafen.lifecycle.Lifecycle
 import com.lorrafen.rate.analytics.RateEvent
 import com.lorrafen.rate.analytics.RateLogger
@@ -140,13 +139,7 @@ class RateManager private constructor(context: Context) : RateApi {
             RateLog.v("Rate functionality disabled: limit reached")
         }
 
-        val intent = Intent(activity, RateActivity::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            // A negative requestCode means no result is delivered back to the activity.
-            activity.startActivityForResult(intent, -1, null)
-        } else {
-            activity.startActivityForResult(intent, -1)
-        }
+        activity.launchActivity<RateActivity>()
         // PublishSubject replays nothing, so subscribers attached after this emission never see
         // STATE_SHOWN.
         callbackSubject.onNext(RateCallback.STATE_SHOWN)
